@@ -12,6 +12,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
@@ -45,6 +46,7 @@ public final class ChaseClient {
         + (ChaseVignette.level - ChaseVignette.levelO) * partial));
   }
 
+  @SubscribeEvent
   public static void setup(FMLClientSetupEvent e) {
 
     // ---- layers ----------------------------------------------------------------------------

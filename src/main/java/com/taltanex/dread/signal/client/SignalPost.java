@@ -69,6 +69,12 @@ final class SignalPost {
     /** Ticks since either chain was last drawn. */
     private static int idle;
 
+    /** Frees both chains now, as on a reset; the next run rebuilds them. */
+    static void close() {
+        CHROMA.close();
+        TAPE.close();
+    }
+
     static final class Chain {
         final ResourceLocation id;
         final List<PostPass> passes = new ArrayList<>();

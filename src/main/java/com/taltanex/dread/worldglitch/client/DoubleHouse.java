@@ -67,36 +67,36 @@ public final class DoubleHouse {
     @Nullable private static Hum hum;
 
     static void cue(float[] args, String payload) {
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
-        LocalPlayer player = mc.player;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
+        LocalPlayer player = mc.f_91074_;
         if (!DreadClient.allowed("worldglitch.duplicateHouse")
                 || level == null || player == null || anchor != null) return;
         if (args == null || args.length < 3) return;
 
-        BlockPos src = BlockPos.containing(args[0], args[1], args[2]);
-        if (!level.isLoaded(src)) return;
+        BlockPos src = BlockPos.m_274561_(args[0], args[1], args[2]);
+        if (!level.m_46749_(src)) return;
 
         final double SEEN_FROM = 60.0;
         // The source must be at least 60 blocks from the player, or the player could see the
         // original and the copy together.
-        if (player.position().distanceTo(Vec3.atCenterOf(src)) < SEEN_FROM) return;
+        if (player.m_20182_().m_82554_(Vec3.m_82512_(src)) < SEEN_FROM) return;
 
         // Starts one block below the source and centred on it, so with W = 9 the source sits at dx
         // = dz = 4 and dy = 1 is the source's own level.
-        BlockPos nw = src.offset(-(W / 2), -1, -(W / 2));
+        BlockPos nw = src.m_7918_(-(W / 2), -1, -(W / 2));
         BlockState[] all = new BlockState[W * H * W];
         boolean[] win = new boolean[all.length];
         boolean ok = false;
         for (int dy = 0; dy < H; dy++)
             for (int dz = 0; dz < W; dz++)
                 for (int dx = 0; dx < W; dx++) {
-                    BlockState s = level.getBlockState(nw.offset(dx, dy, dz));
+                    BlockState s = level.m_8055_(nw.m_7918_(dx, dy, dz));
                     int i = idx(dx, dy, dz);
                     // Invisible blocks such as air are stored as null so that render and the
                     // sealed check skip them.
-                    all[i] = s.getRenderShape() == RenderShape.INVISIBLE ? null : s;
-                    win[i] = s.is(Tags.Blocks.GLASS) || s.is(Tags.Blocks.GLASS_PANES);
+                    all[i] = s.m_60799_() == RenderShape.INVISIBLE ? null : s;
+                    win[i] = s.m_204336_(Tags.Blocks.GLASS) || s.m_204336_(Tags.Blocks.GLASS_PANES);
                     // Only blocks above the bottom layer count, so a copy that is nothing but
                     // floor is never shown.
                     if (dy > 0 && all[i] != null) ok = true;
@@ -137,7 +137,7 @@ public final class DoubleHouse {
         refresh = 0;
         // Light is sampled two blocks up at the centre of the copy's own spot, not at the source,
         // so the copy matches the light around it.
-        light = LevelRenderer.getLightColor(level, at.offset(W / 2, 2, W / 2));
+        light = LevelRenderer.m_109541_(level, at.m_7918_(W / 2, 2, W / 2));
 
         // Runs after anchor is set, because the fallback placement in figure reads centre().
         figure(all, player);
@@ -145,13 +145,13 @@ public final class DoubleHouse {
         SoundEvent sound = WorldGlitchClient.sound("house_hum");
         if (sound != null) {
             hum = new Hum(sound, centre());
-            mc.getSoundManager().play(hum);
+            mc.m_91106_().m_120367_(hum);
         }
     }
 
     private static boolean solid(BlockState[] all, int x, int y, int z) {
         BlockState s = all[idx(x, y, z)];
-        return s != null && s.canOcclude();
+        return s != null && s.m_60815_();
     }
 
     static int idx(int x, int y, int z) {
@@ -165,8 +165,8 @@ public final class DoubleHouse {
     private static BlockPos place(Minecraft mc, ClientLevel level, LocalPlayer player, BlockPos home) {
         // The distance is a little inside the render distance in blocks, but never less than 64.
         // At 12 chunks this is 12*16-24 = 168.
-        int dist = Math.max(64, mc.options.getEffectiveRenderDistance() * 16 - 24);
-        float yaw = player.getYRot();
+        int dist = Math.max(64, mc.f_91066_.m_193772_() * 16 - 24);
+        float yaw = player.m_146908_();
         for (int tries = 0; tries < 12; tries++) {
             // Each retry moves 4 blocks nearer. Once d falls below 64 the search stops, so the
             // copy never lands close to the player.
@@ -175,16 +175,16 @@ public final class DoubleHouse {
             // Aims within plus or minus 10 degrees of the player's facing. The sin and cos signs
             // follow the game's yaw convention, where 0 faces +Z.
             float a = yaw + (WorldGlitchClient.rand() - 0.5f) * 20f;
-            int x = Mth.floor(player.getX() - Mth.sin(a * Mth.DEG_TO_RAD) * d);
-            int z = Mth.floor(player.getZ() + Mth.cos(a * Mth.DEG_TO_RAD) * d);
+            int x = Mth.m_14107_(player.m_20185_() - Mth.m_14031_(a * 0.017453292F) * d);
+            int z = Mth.m_14107_(player.m_20189_() + Mth.m_14089_(a * 0.017453292F) * d);
             // Skips columns whose chunk is not loaded on the client, because their heightmap
             // cannot be read.
-            if (!level.hasChunk(x >> 4, z >> 4)) continue;
-            int ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-            if (ground <= level.getMinBuildHeight() + 1) continue;
+            if (!level.m_7232_(x >> 4, z >> 4)) continue;
+            int ground = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+            if (ground <= level.m_141937_() + 1) continue;
             BlockPos at = new BlockPos(x - W / 2, ground - 1, z - W / 2);
             // 900 is 30 squared, so the copy's corner is kept at least 30 blocks from the source.
-            if (at.distSqr(home) < 900) continue;
+            if (at.m_123331_(home) < 900) continue;
             return at;
         }
         return null;
@@ -196,22 +196,22 @@ public final class DoubleHouse {
             for (int dx = 0; dx < W; dx++)
                 for (int dy = 1; dy < H - 1; dy++) {
                     BlockState s = all[idx(dx, dy, dz)];
-                    if (s == null || !(s.getBlock() instanceof DoorBlock)) continue;
+                    if (s == null || !(s.m_60734_() instanceof DoorBlock)) continue;
                     // Only the lower half of a door is used, so the figure stands on the floor
                     // rather than a block higher.
-                    if (s.getValue(DoorBlock.HALF) != DoubleBlockHalf.LOWER)
+                    if (s.m_61143_(DoorBlock.f_52730_) != DoubleBlockHalf.LOWER)
                         continue;
                     // An open door gives UP, which has no horizontal step, so the figure stands in
                     // the door cell itself. A closed door puts it one block out along FACING.
-                    Direction face = s.getValue(DoorBlock.OPEN) ? Direction.UP : s.getValue(DoorBlock.FACING);
-                    figX = dx + 0.5f + (face.getAxis().isHorizontal() ? face.getStepX() : 0);
+                    Direction face = s.m_61143_(DoorBlock.f_52727_) ? Direction.UP : s.m_61143_(DoorBlock.f_52726_);
+                    figX = dx + 0.5f + (face.m_122434_().m_122479_() ? face.m_122429_() : 0);
                     figY = dy;
-                    figZ = dz + 0.5f + (face.getAxis().isHorizontal() ? face.getStepZ() : 0);
+                    figZ = dz + 0.5f + (face.m_122434_().m_122479_() ? face.m_122431_() : 0);
                     return;
                 }
         // No door to be found: it stands in front of whichever face the player approaches.
         Vec3 c = centre();
-        double fx = player.getX() - c.x, fz = player.getZ() - c.z;
+        double fx = player.m_20185_() - c.f_82479_, fz = player.m_20189_() - c.f_82481_;
         if (Math.abs(fx) > Math.abs(fz)) { figX = fx > 0 ? W + 0.5f : -0.5f; figZ = W / 2 + 0.5f; }
         else { figX = W / 2 + 0.5f; figZ = fz > 0 ? W + 0.5f : -0.5f; }
         figY = 1;
@@ -219,7 +219,7 @@ public final class DoubleHouse {
 
     static Vec3 centre() {
         BlockPos a = anchor;
-        return a == null ? Vec3.ZERO : new Vec3(a.getX() + W / 2f, a.getY() + 2, a.getZ() + W / 2f);
+        return a == null ? Vec3.f_82478_ : new Vec3(a.m_123341_() + W / 2f, a.m_123342_() + 2, a.m_123343_() + W / 2f);
     }
 
     // ---- ticking ------------------------------------------------------------------
@@ -228,13 +228,13 @@ public final class DoubleHouse {
         // anchor is null whenever no copy is showing, which is the only time cue will start a new
         // one.
         if (anchor == null) return;
-        LocalPlayer player = mc.player;
+        LocalPlayer player = mc.f_91074_;
         // Changing dimension or world drops the copy, because the snapshot belongs to the old
         // level.
-        if (mc.level != level) { reset(); return; }
+        if (mc.f_91073_ != level) { reset(); return; }
 
         Vec3 at = centre();
-        double dx = player.getX() - at.x, dz = player.getZ() - at.z;
+        double dx = player.m_20185_() - at.f_82479_, dz = player.m_20189_() - at.f_82481_;
         ticks--;
 
         // It goes when the player comes within 40 blocks, or once its time is up and
@@ -251,7 +251,7 @@ public final class DoubleHouse {
             DreadClient.report("worldglitch.house_seen");
         }
         // Light is resampled every 40 ticks, so the copy follows day and night around it.
-        if (++refresh % 40 == 0) light = LevelRenderer.getLightColor(level, anchor.offset(W / 2, 2, W / 2));
+        if (++refresh % 40 == 0) light = LevelRenderer.m_109541_(level, anchor.m_7918_(W / 2, 2, W / 2));
     }
 
     // ---- rendering ----------------------------------------------------------------
@@ -264,14 +264,14 @@ public final class DoubleHouse {
         boolean[] win = glass;
         if (anchor == null || all == null || win == null) return;
 
-        Minecraft mc = Minecraft.getInstance();
-        Vec3 cam = e.getCamera().getPosition();
+        Minecraft mc = Minecraft.m_91087_();
+        Vec3 cam = e.getCamera().m_90583_();
         PoseStack pose = e.getPoseStack();
-        BlockRenderDispatcher renderer = mc.getBlockRenderer();
-        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        BlockRenderDispatcher renderer = mc.m_91289_();
+        MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
 
-        pose.pushPose();
-        pose.translate(anchor.getX() - cam.x, anchor.getY() - cam.y, anchor.getZ() - cam.z);
+        pose.m_85836_();
+        pose.m_85837_(anchor.m_123341_() - cam.f_82479_, anchor.m_123342_() - cam.f_82480_, anchor.m_123343_() - cam.f_82481_);
         try {
             // The shell, lit with the light sampled inside the copy; lit windows
             // are drawn full bright.
@@ -281,45 +281,45 @@ public final class DoubleHouse {
                         int i = idx(dx, dy, dz);
                         BlockState s = all[i];
                         if (s == null) continue;
-                        pose.pushPose();
-                        pose.translate(dx, dy, dz);
+                        pose.m_85836_();
+                        pose.m_252880_(dx, dy, dz);
                         try {
                             renderer.renderSingleBlock(s, pose, buffers,
-                                    lit && win[i] ? LightTexture.FULL_BRIGHT : light,
-                                    OverlayTexture.NO_OVERLAY, ModelData.EMPTY, null);
+                                    lit && win[i] ? LightTexture.f_173040_ : light,
+                                    OverlayTexture.f_118083_, ModelData.EMPTY, null);
                         } catch (RuntimeException ex) {
                             all[i] = null; // a block model that will not render is simply gone
                         }
-                        pose.popPose();
+                        pose.m_85849_();
                     }
             // The block batch is flushed before the glow, so the translucent boxes are drawn over
             // finished geometry.
-            buffers.endBatch();
+            buffers.m_109911_();
 
             if (lit) {
-                Matrix4f m = pose.last().pose();
-                VertexConsumer glow = buffers.getBuffer(RenderType.lightning());
+                Matrix4f m = pose.m_85850_().m_252922_();
+                VertexConsumer glow = buffers.m_6299_(RenderType.m_110502_());
                 for (int dy = 0; dy < H; dy++)
                     for (int dz = 0; dz < W; dz++)
                         for (int dx = 0; dx < W; dx++)
                             if (win[idx(dx, dy, dz)])
                                 WorldGlitchClient.box(glow, m, dx + 0.08f, dy + 0.08f, dz + 0.08f,
                                         dx + 0.92f, dy + 0.92f, dz + 0.92f, 1.0f, 0.74f, 0.38f, 0.55f);
-                buffers.endBatch(RenderType.lightning());
+                buffers.m_109912_(RenderType.m_110502_());
 
                 // The figure: a dark body and head standing in the doorway.
-                VertexConsumer fig = buffers.getBuffer(RenderType.debugFilledBox());
+                VertexConsumer fig = buffers.m_6299_(RenderType.m_269166_());
                 float x = figX, y = figY, z = figZ;
                 WorldGlitchClient.box(fig, m, x - 0.25f, y, z - 0.16f, x + 0.25f, y + 1.38f, z + 0.16f,
                         0.010f, 0.010f, 0.015f, 1.0f);
                 WorldGlitchClient.box(fig, m, x - 0.21f, y + 1.42f, z - 0.21f, x + 0.21f, y + 1.84f, z + 0.21f,
                         0.010f, 0.010f, 0.015f, 1.0f);
-                buffers.endBatch(RenderType.debugFilledBox());
+                buffers.m_109912_(RenderType.m_269166_());
             }
         } finally {
             // Pops the outer push even if drawing throws, which keeps the pose stack balanced for
             // the rest of the frame.
-            pose.popPose();
+            pose.m_85849_();
         }
     }
 
@@ -338,16 +338,16 @@ public final class DoubleHouse {
     /** The house's voice: a looping hum at the copy's centre that stops once the house is gone. */
     static final class Hum extends AbstractTickableSoundInstance {
         Hum(SoundEvent sound, Vec3 at) {
-            super(sound, SoundSource.AMBIENT, SoundInstance.createUnseededRandom());
-            x = at.x; y = at.y; z = at.z;
-            looping = true;
-            delay = 0;
-            volume = 0.9f;
-            attenuation = SoundInstance.Attenuation.LINEAR;
+            super(sound, SoundSource.AMBIENT, SoundInstance.m_235150_());
+            f_119575_ = at.f_82479_; f_119576_ = at.f_82480_; f_119577_ = at.f_82481_;
+            f_119578_ = true;
+            f_119579_ = 0;
+            f_119573_ = 0.9f;
+            f_119580_ = SoundInstance.Attenuation.LINEAR;
         }
-        @Override public void tick() {
+        @Override public void m_7788_() {
             // Also stops a hum left over from an earlier copy once a newer copy has replaced it.
-            if (hum != this || anchor == null) stop();
+            if (hum != this || anchor == null) m_119609_();
         }
     }
 }

@@ -38,9 +38,9 @@ public final class LightsOut {
     private static int out;
 
     static void cue(float[] args, String payload) {
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
-        LocalPlayer player = mc.player;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
+        LocalPlayer player = mc.f_91074_;
         if (!DreadClient.allowed("worldglitch.lightsFail")
                 || level == null || player == null || !QUEUE.isEmpty()) return;
         if (!WorldGlitchClient.steady(player)) return;
@@ -53,23 +53,23 @@ public final class LightsOut {
         // The search box is the radius rounded up horizontally, and from 6 below to 8 above
         // vertically.
         int r = (int) Math.ceil(radius);
-        Vec3 eye = player.position();
-        BlockPos at = player.blockPosition();
+        Vec3 eye = player.m_20182_();
+        BlockPos at = player.m_20183_();
         List<BlockPos> lamps = new ArrayList<>();
-        for (BlockPos p : BlockPos.betweenClosed(at.offset(-r, -6, -r), at.offset(r, 8, r))) {
-            double d = Vec3.atCenterOf(p).distanceToSqr(eye);
+        for (BlockPos p : BlockPos.m_121940_(at.m_7918_(-r, -6, -r), at.m_7918_(r, 8, r))) {
+            double d = Vec3.m_82512_(p).m_82557_(eye);
             // Distance is compared squared on both ends: within radius, but never inside 6.5
             // blocks of the player's feet.
             if (d > radius * radius || d < 6.5 * 6.5) continue; // nothing within 6.5 blocks
-            BlockState s = level.getBlockState(p);
-            if (!GlitchBeats.isLamp(s) || !s.getFluidState().isEmpty() || PhantomBlocks.has(p)) continue;
-            lamps.add(p.immutable());
+            BlockState s = level.m_8055_(p);
+            if (!GlitchBeats.isLamp(s) || !s.m_60819_().m_76178_() || PhantomBlocks.has(p)) continue;
+            lamps.add(p.m_7949_());
         }
         // Fewer than two lamps in range gives no sequence at all.
         if (lamps.size() < 2) return;
 
         // Farthest first, so the nearest lamp goes out last; only the nearest MAX are kept.
-        lamps.sort(Comparator.<BlockPos>comparingDouble(p -> -Vec3.atCenterOf(p).distanceToSqr(eye)));
+        lamps.sort(Comparator.<BlockPos>comparingDouble(p -> -Vec3.m_82512_(p).m_82557_(eye)));
         // After sorting farthest first, the tail of the list holds the nearest lamps, so keeping
         // the last MAX keeps the closest 40.
         if (lamps.size() > MAX) lamps = new ArrayList<>(lamps.subList(lamps.size() - MAX, lamps.size()));
@@ -99,7 +99,7 @@ public final class LightsOut {
             Step s = QUEUE.get(done);
             // Later lamps stay dark longer. Each step adds done times a fresh 15..45, so the fifth
             // lamp (done = 4) gets restore plus 60..180 ticks.
-            if (snuff(mc.level, s.pos, restore + done * WorldGlitchClient.between(15, 45))) out++;
+            if (snuff(mc.f_91073_, s.pos, restore + done * WorldGlitchClient.between(15, 45))) out++;
             done++;
         }
         if (done >= QUEUE.size()) {
@@ -110,24 +110,24 @@ public final class LightsOut {
 
     /** Swaps one live lamp for a spent torch, or air, for ttl ticks. */
     private static boolean snuff(ClientLevel level, BlockPos at, int ttl) {
-        BlockState live = level.getBlockState(at);
+        BlockState live = level.m_8055_(at);
         // Rechecked at fire time, because the block may have changed since it was queued.
         if (!GlitchBeats.isLamp(live)) return false;
 
         BlockState dead;
-        if (live.is(Blocks.TORCH) || live.is(Blocks.SOUL_TORCH)) {
-            dead = ModBlocks.SPENT_TORCH.get().defaultBlockState();
-        } else if (live.is(Blocks.WALL_TORCH) || live.is(Blocks.SOUL_WALL_TORCH)) {
+        if (live.m_60713_(Blocks.f_50081_) || live.m_60713_(Blocks.f_50139_)) {
+            dead = ModBlocks.SPENT_TORCH.get().m_49966_();
+        } else if (live.m_60713_(Blocks.f_50082_) || live.m_60713_(Blocks.f_50140_)) {
             // A wall torch keeps its facing, so the spent one hangs on the same wall.
-            dead = ModBlocks.SPENT_WALL_TORCH.get().defaultBlockState()
-                    .setValue(WallTorchBlock.FACING, live.getValue(WallTorchBlock.FACING));
+            dead = ModBlocks.SPENT_WALL_TORCH.get().m_49966_()
+                    .m_61124_(WallTorchBlock.f_58119_, live.m_61143_(WallTorchBlock.f_58119_));
         } else {
-            dead = Blocks.AIR.defaultBlockState();
+            dead = Blocks.f_50016_.m_49966_();
         }
         // When PhantomBlocks refuses the swap, no sound plays and the lamp is not counted.
         if (!PhantomBlocks.set(at, dead, ttl, 2, "lights")) return false;
 
-        WorldGlitchClient.play(at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5,
+        WorldGlitchClient.play(at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5,
                 "lights_out", 0.40f, 0.85f + WorldGlitchClient.rand() * 0.25f);
         return true;
     }

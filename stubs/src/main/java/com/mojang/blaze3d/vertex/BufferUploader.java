@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1 (com.mojang.blaze3d.vertex.BufferUploader): the game is not served here; written from the mod's calls.
+package com.mojang.blaze3d.vertex;
+
+public class BufferUploader {
+    private static int drawn;
+
+    public static void m_231202_(BufferBuilder.RenderedBuffer buffer) { drawn += buffer.vertices().size(); }
+    public static int drawnVertices() { return drawn; }
+}

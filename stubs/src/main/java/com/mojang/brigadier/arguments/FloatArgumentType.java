@@ -1,0 +1,36 @@
+// Stand-in for brigadier (com.mojang.brigadier.arguments.FloatArgumentType): the library is not served here; written from the mod's calls.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class FloatArgumentType implements ArgumentType<Float> {
+    private final float minimum;
+    private final float maximum;
+
+    private FloatArgumentType(float minimum, float maximum) { this.minimum = minimum; this.maximum = maximum; }
+
+    public static FloatArgumentType floatArg() { return floatArg(-Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min) { return floatArg(min, Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min, float max) { return new FloatArgumentType(min, max); }
+
+    public static float getFloat(CommandContext<?> context, String name) {
+        return context.getArgument(name, Float.class);
+    }
+
+    @Override
+    public Float parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        float v = reader.readFloat();
+        if (v < minimum) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Float must not be less than " + minimum + ", found " + v, reader.getString(), start);
+        }
+        if (v > maximum) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Float must not be more than " + maximum + ", found " + v, reader.getString(), start);
+        }
+        return v;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.core.particles.DustParticleOptions): the game is not served here; written from the mod's calls.
+package net.minecraft.core.particles;
+
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) {
+        this.color = color;
+        this.scale = Math.max(0.01F, Math.min(scale, 4.0F));
+    }
+
+    @Override public ParticleType<DustParticleOptions> m_6012_() { return ParticleTypes.f_123811_; }
+    public Vector3f m_252837_() { return color; }
+    public float m_175813_() { return scale; }
+}

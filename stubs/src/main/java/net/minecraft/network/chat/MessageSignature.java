@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.network.chat.MessageSignature): the game is not served here; written from the mod's calls.
+package net.minecraft.network.chat;
+
+public record MessageSignature(byte[] bytes) {
+}

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.effect.MobEffectInstance): the game is not served here; written from the mod's calls.
+package net.minecraft.world.effect;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffectInstance {
+    private final MobEffect effect;
+    private int duration;
+    private int amplifier;
+    private boolean ambient;
+    private boolean visible;
+    private boolean showIcon;
+
+    public MobEffectInstance(MobEffect effect) { this(effect, 0, 0); }
+    public MobEffectInstance(MobEffect effect, int duration) { this(effect, duration, 0); }
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true); }
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible) { this(effect, duration, amplifier, ambient, visible, visible); }
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this.effect = effect; this.duration = duration; this.amplifier = amplifier;
+        this.ambient = ambient; this.visible = visible; this.showIcon = showIcon;
+    }
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
+    public MobEffect m_19544_() { return effect; }
+    public int m_19557_() { return duration; }
+    public int m_19564_() { return amplifier; }
+    public boolean m_19571_() { return ambient; }
+    public boolean m_19572_() { return visible; }
+    public boolean m_19575_() { return showIcon; }
+
+    /** Takes the stronger amplifier, or the longer duration at the same amplifier; true when something changed. */
+    public boolean m_19558_(MobEffectInstance other) {
+        boolean changed = false;
+        if (other.amplifier > amplifier) { amplifier = other.amplifier; duration = other.duration; changed = true; }
+        else if (other.amplifier == amplifier && other.duration > duration) { duration = other.duration; changed = true; }
+        if (other.ambient != ambient) { ambient = other.ambient; changed = true; }
+        if (other.visible != visible) { visible = other.visible; changed = true; }
+        if (other.showIcon != showIcon) { showIcon = other.showIcon; changed = true; }
+        return changed;
+    }
+
+    /** Counts the effect down one tick; false once it has run out. */
+    public boolean m_19552_(LivingEntity entity, Runnable onExpire) {
+        if (duration > 0) duration--;
+        if (duration <= 0) { onExpire.run(); return false; }
+        return true;
+    }
+
+    @Override public String toString() { return effect + " x " + (amplifier + 1) + ", Duration: " + duration; }
+}

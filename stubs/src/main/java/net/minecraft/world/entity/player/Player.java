@@ -1,0 +1,115 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.entity.player.Player): the game is not served here; written from the mod's calls.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+public abstract class Player extends LivingEntity {
+    public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
+
+    protected static final EntityDataAccessor<Byte> f_36089_ = SynchedEntityData.m_135353_(Player.class, EntityDataSerializers.f_135027_);
+
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    protected FoodData f_36097_ = new FoodData();
+    public final InventoryMenu f_36095_;
+    public AbstractContainerMenu f_36096_;
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+    private int sleepCounter;
+    private boolean fallFlying;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
+        super(EntityType.f_20532_, level);
+        this.m_20084_(profile.getId());
+        this.gameProfile = profile;
+        this.f_36095_ = new InventoryMenu(inventory, !level.f_46443_, this);
+        this.f_36096_ = f_36095_;
+        this.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, yRot, 0f);
+    }
+
+    public static AttributeSupplier.Builder m_36340_() {
+        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_);
+    }
+
+    @Override protected void m_8097_() { super.m_8097_(); f_19804_.m_135372_(f_36089_, (byte) 0); }
+
+    public abstract boolean m_5833_();
+    public abstract boolean m_7500_();
+
+    public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    public boolean m_36341_() { return m_6144_(); }
+    public GameProfile m_36316_() { return gameProfile; }
+    public Inventory m_150109_() { return inventory; }
+    public Abilities m_150110_() { return abilities; }
+    public FoodData m_36324_() { return f_36097_; }
+    @Override public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); }
+    @Override public SoundSource m_5720_() { return SoundSource.PLAYERS; }
+    @Override public ItemStack m_21205_() { return inventory.m_36056_(); }
+
+    public void m_5661_(Component message, boolean actionBar) {}
+    public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
+        if (stack.m_41619_()) return null;
+        ItemEntity e = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        e.m_32010_(40);
+        m_9236_().m_7967_(e);
+        return e;
+    }
+
+    public int m_36318_() { return sleepCounter; }
+    public void m_6145_(boolean wakeImmediately, boolean updateLevel) {
+        m_5796_();
+        sleepCounter = wakeImmediately ? 0 : 100;
+    }
+
+    @Override public boolean m_21255_() { return fallFlying; }
+    public void m_36320_() { fallFlying = true; }
+    public void m_36321_() { fallFlying = false; }
+
+    @Override
+    public void m_8119_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
+        if (m_5803_()) { if (sleepCounter < 100) sleepCounter++; }
+        else if (sleepCounter > 0 && ++sleepCounter >= 110) sleepCounter = 0;
+        super.m_8119_();
+        cooldowns.m_41518_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+        tag.m_128376_("SleepTimer", (short) sleepCounter);
+        tag.m_128405_("foodLevel", f_36097_.m_38702_());
+    }
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+        sleepCounter = tag.m_128448_("SleepTimer");
+        if (tag.m_128441_("foodLevel")) f_36097_.m_38705_(tag.m_128451_("foodLevel"));
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.context.BlockPlaceContext): the game is not served here; written from the mod's calls.
+package net.minecraft.world.item.context;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** A block placement: into the clicked block when it can be replaced, otherwise next to it on the clicked face. */
+public class BlockPlaceContext extends UseOnContext {
+    private final BlockPos relativePos;
+    protected boolean f_43628_ = true;
+
+    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        this(player.m_9236_(), player, hand, stack, hit);
+    }
+
+    public BlockPlaceContext(UseOnContext ctx) {
+        this(ctx.m_43725_(), ctx.m_43723_(), ctx.m_43724_(), ctx.m_43722_(), ctx.m_43718_());
+    }
+
+    public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        super(level, player, hand, stack, hit);
+        this.relativePos = hit.m_82425_().m_121945_(hit.m_82434_());
+        this.f_43628_ = level.m_8055_(hit.m_82425_()).m_60629_(this);
+    }
+
+    @Override public BlockPos m_8083_() { return f_43628_ ? super.m_8083_() : relativePos; }
+    public boolean m_7059_() { return f_43628_ || m_43725_().m_8055_(m_8083_()).m_60629_(this); }
+    public boolean m_7058_() { return f_43628_; }
+}

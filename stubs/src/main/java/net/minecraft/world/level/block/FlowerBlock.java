@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.FlowerBlock): the game is not served here; written from the mod's calls.
+
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class FlowerBlock extends Block {
+
+    public FlowerBlock(BlockBehaviour.Properties props) {
+        super(props);
+    }
+}

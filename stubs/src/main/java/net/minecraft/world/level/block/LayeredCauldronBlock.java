@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.LayeredCauldronBlock): the game is not served here; written from the mod's calls.
+
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class LayeredCauldronBlock extends Block {
+    public static final IntegerProperty f_153514_ = BlockStateProperties.f_61418_;
+
+    public LayeredCauldronBlock(BlockBehaviour.Properties props) {
+        super(props);
+    }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_153514_); }
+}

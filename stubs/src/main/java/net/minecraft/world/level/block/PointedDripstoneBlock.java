@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.PointedDripstoneBlock): the game is not served here; written from the mod's calls.
+
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class PointedDripstoneBlock extends Block {
+    public static final DirectionProperty f_154009_ = BlockStateProperties.f_155999_;
+    public static final EnumProperty<DripstoneThickness> f_154010_ = BlockStateProperties.f_154818_;
+    public static final BooleanProperty f_154011_ = BlockStateProperties.f_61362_;
+
+    public PointedDripstoneBlock(BlockBehaviour.Properties props) {
+        super(props);
+        m_49959_(f_49792_.m_61090_().m_61124_(f_154010_, DripstoneThickness.TIP).m_61124_(f_154011_, false));
+    }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_154009_, f_154010_, f_154011_); }
+}

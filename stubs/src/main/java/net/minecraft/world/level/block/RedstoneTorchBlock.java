@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.RedstoneTorchBlock): the game is not served here; written from the mod's calls.
+
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class RedstoneTorchBlock extends TorchBlock {
+    public static final BooleanProperty f_55674_ = BlockStateProperties.f_61443_;
+
+    public RedstoneTorchBlock(BlockBehaviour.Properties props) {
+        super(props, ParticleTypes.f_123762_);
+        m_49959_(f_49792_.m_61090_().m_61124_(f_55674_, true));
+    }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_55674_); }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.RotatedPillarBlock): the game is not served here; written from the mod's calls.
+
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class RotatedPillarBlock extends Block {
+    public static final EnumProperty<Direction.Axis> f_55923_ = BlockStateProperties.f_61365_;
+
+    public RotatedPillarBlock(BlockBehaviour.Properties props) {
+        super(props);
+        m_49959_(f_49792_.m_61090_().m_61124_(f_55923_, Direction.Axis.Y));
+    }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_55923_); }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.TripWireHookBlock): the game is not served here; written from the mod's calls.
+
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class TripWireHookBlock extends Block {
+    public static final DirectionProperty f_57667_ = HorizontalDirectionalBlock.f_54117_;
+    public static final BooleanProperty f_57668_ = BlockStateProperties.f_61448_;
+    public static final BooleanProperty f_57669_ = BlockStateProperties.f_61386_;
+
+    public TripWireHookBlock(BlockBehaviour.Properties props) {
+        super(props);
+        m_49959_(f_49792_.m_61090_().m_61124_(f_57668_, false).m_61124_(f_57669_, false));
+    }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_57667_, f_57668_, f_57669_); }
+}

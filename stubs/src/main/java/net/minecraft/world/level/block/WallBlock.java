@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.WallBlock): the game is not served here; written from the mod's calls.
+
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class WallBlock extends Block {
+    public static final BooleanProperty f_57949_ = BlockStateProperties.f_61366_;
+    public static final BooleanProperty f_57958_ = BlockStateProperties.f_61362_;
+
+    public WallBlock(BlockBehaviour.Properties props) {
+        super(props);
+        m_49959_(f_49792_.m_61090_().m_61124_(f_57949_, true).m_61124_(f_57958_, false));
+    }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_57949_, f_57958_); }
+}

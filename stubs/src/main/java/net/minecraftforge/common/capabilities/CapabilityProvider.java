@@ -1,0 +1,99 @@
+// Stand-in for Forge 47 (net.minecraftforge.common.capabilities.CapabilityProvider): Forge is not served here; written from the mod's calls.
+package net.minecraftforge.common.capabilities;
+
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.INBTSerializable;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.AttachCapabilitiesEvent;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Base of the game objects that carry capabilities (chunks, entities...). gatherCapabilities() fires
+ * AttachCapabilitiesEvent for the base class on the game bus and keeps what listeners attach.
+ */
+public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> implements ICapabilityProviderImpl<B> {
+    private final Class<B> baseClass;
+    private final Map<ResourceLocation, ICapabilityProvider> caps = new LinkedHashMap<>();
+    private final List<Runnable> invalidationListeners = new ArrayList<>();
+    private boolean gathered;
+    private boolean valid = true;
+
+    protected CapabilityProvider(Class<B> baseClass) { this.baseClass = baseClass; }
+
+    /** Asks the game bus for this object's capabilities, once. */
+    @SuppressWarnings("unchecked")
+    protected final void gatherCapabilities() { gatherCapabilities((B) this); }
+
+    private void gatherCapabilities(B owner) {
+        if (gathered) return;
+        gathered = true;
+        AttachCapabilitiesEvent<B> event = new AttachCapabilitiesEvent<>(baseClass, owner);
+        MinecraftForge.EVENT_BUS.post(event);
+        caps.putAll(event.getCapabilities());
+        invalidationListeners.addAll(event.getListeners());
+    }
+
+    @Override
+    public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+        if (!valid) return LazyOptional.empty();
+        for (ICapabilityProvider p : caps.values()) {
+            LazyOptional<T> r = p.getCapability(cap, side);
+            if (r.isPresent()) return r;
+        }
+        return LazyOptional.empty();
+    }
+
+    /** The saved data of every serializable capability, keyed by its id. */
+    @SuppressWarnings("unchecked")
+    protected final CompoundTag serializeCaps() {
+        CompoundTag tag = new CompoundTag();
+        for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet())
+            if (e.getValue() instanceof INBTSerializable<?> s) tag.m_128365_(e.getKey().toString(), ((INBTSerializable<Tag>) s).serializeNBT());
+        return tag;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected final void deserializeCaps(CompoundTag tag) {
+        for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet()) {
+            String key = e.getKey().toString();
+            if (e.getValue() instanceof INBTSerializable<?> s && tag.m_128441_(key))
+                ((INBTSerializable<Tag>) s).deserializeNBT(tag.m_128423_(key));
+        }
+    }
+
+    /** The object is gone (unloaded/removed): capability lookups answer empty from now on. */
+    public void invalidateCaps() {
+        valid = false;
+        for (Runnable r : invalidationListeners) r.run();
+    }
+
+    public void reviveCaps() { valid = true; }
+
+    /**
+     * For game objects that already extend another class (LevelChunk extends ChunkAccess): hold one of these in a
+     * field, call initInternal() once the object exists, and delegate getCapability to it.
+     */
+    public static class AsField<B extends ICapabilityProviderImpl<B>> extends CapabilityProvider<B> {
+        private final B owner;
+
+        public AsField(Class<B> baseClass, B owner) {
+            super(baseClass);
+            this.owner = owner;
+        }
+
+        /** Fires AttachCapabilitiesEvent for the owner (once). */
+        public void initInternal() { super.gatherCapabilities(owner); }
+
+        public CompoundTag serializeInternal() { return serializeCaps(); }
+
+        public void deserializeInternal(CompoundTag tag) { deserializeCaps(tag); }
+    }
+}

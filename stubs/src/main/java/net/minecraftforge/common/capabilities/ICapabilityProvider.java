@@ -1,0 +1,12 @@
+// Stand-in for Forge 47 (net.minecraftforge.common.capabilities.ICapabilityProvider): Forge is not served here; written from the mod's calls.
+package net.minecraftforge.common.capabilities;
+
+import net.minecraft.core.Direction;
+import net.minecraftforge.common.util.LazyOptional;
+
+/** Answers capability lookups, optionally per side. */
+public interface ICapabilityProvider {
+    <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side);
+
+    default <T> LazyOptional<T> getCapability(Capability<T> cap) { return getCapability(cap, null); }
+}

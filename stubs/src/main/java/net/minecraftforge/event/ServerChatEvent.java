@@ -1,0 +1,26 @@
+// Stand-in for Forge 47 (net.minecraftforge.event.ServerChatEvent): Forge is not served here; written from the mod's calls.
+package net.minecraftforge.event;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Fired on the game bus when a player sends a chat line; canceling drops the line. */
+@Cancelable
+public class ServerChatEvent extends Event {
+    private final ServerPlayer player;
+    private final String rawText;
+    private Component message;
+
+    public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
+        this.player = player;
+        this.rawText = rawText;
+        this.message = message;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+    public String getRawText() { return rawText; }
+    public Component getMessage() { return message; }
+    public void setMessage(Component message) { this.message = message; }
+}

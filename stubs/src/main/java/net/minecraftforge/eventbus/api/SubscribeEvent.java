@@ -1,0 +1,11 @@
+// Stand-in for Forge 47 (net.minecraftforge.eventbus.api.SubscribeEvent): Forge is not served here; written from the mod's calls.
+package net.minecraftforge.eventbus.api;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SubscribeEvent {
+    EventPriority priority() default EventPriority.NORMAL;
+    boolean receiveCanceled() default false;
+}

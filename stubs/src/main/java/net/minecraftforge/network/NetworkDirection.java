@@ -1,0 +1,10 @@
+// Stand-in for Forge 47 (net.minecraftforge.network.NetworkDirection): Forge is not served here; written from the mod's calls.
+package net.minecraftforge.network;
+
+/** Which way a message travels. */
+public enum NetworkDirection {
+    PLAY_TO_SERVER, PLAY_TO_CLIENT, LOGIN_TO_SERVER, LOGIN_TO_CLIENT;
+
+    /** The side that receives a message sent this way. */
+    public boolean isClientbound() { return this == PLAY_TO_CLIENT || this == LOGIN_TO_CLIENT; }
+}
