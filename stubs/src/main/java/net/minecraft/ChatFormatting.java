@@ -17,9 +17,7 @@ public enum ChatFormatting implements StringRepresentable {
 
     ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
 
-    public char m_178510_() { return code; }
     public Integer m_126665_() { return color; }
-    public boolean m_126661_() { return color == null && this != RESET; }
     public boolean m_126664_() { return color != null; }
     public String m_126666_() { return name().toLowerCase(Locale.ROOT); }
     @Override public String m_7912_() { return m_126666_(); }
@@ -30,9 +28,4 @@ public enum ChatFormatting implements StringRepresentable {
         for (ChatFormatting f : values()) if (f.m_126666_().equals(name.toLowerCase(Locale.ROOT))) return f;
         return null;
     }
-    public static ChatFormatting m_126645_(char c) {
-        for (ChatFormatting f : values()) if (f.code == Character.toLowerCase(c)) return f;
-        return null;
-    }
-    public static String m_126649_(String s) { return s == null ? null : s.replaceAll("(?i)\u00a7[0-9a-fk-or]", ""); }
 }

@@ -50,11 +50,15 @@ public class UsModel<T extends GeoAnimatable> extends GeoModel<T> {
         this.tex = Taltanex.id("textures/entity/" + texId + ".png");
     }
 
-    /** Sets the tendril sway amplitude in degrees and its speed. */
-    public UsModel<T> sway(float degrees, float speed) {
+    /**
+     * Sets the tendril sway amplitude in degrees and its speed. Generic so that a model built
+     * with a diamond in a renderer factory still takes the renderer's entity type.
+     */
+    @SuppressWarnings("unchecked")
+    public <E extends T> UsModel<E> sway(float degrees, float speed) {
         this.swayDeg = degrees;
         this.swaySpeed = speed;
-        return this;
+        return (UsModel<E>) this;
     }
 
     @Override

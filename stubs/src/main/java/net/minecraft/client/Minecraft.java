@@ -28,11 +28,22 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ForgeEventFactory;
 
 /** The one client: player, level, screen, options, window, font, sound and GUI parts; rendering draws nothing. */
 public class Minecraft {
@@ -60,6 +71,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final BlockRenderDispatcher blockRenderDispatcher = new BlockRenderDispatcher();
+    private final BlockColors blockColors = new BlockColors();
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager;
     private final RenderTarget mainTarget;
@@ -67,8 +79,10 @@ public class Minecraft {
     private final Thread thread = Thread.currentThread();
     private ClientPacketListener connection;
     private IntegratedServer server;
-    private boolean pause, windowActive = true, running = true;
+    private ServerPlayer integratedPlayer;
+    private boolean pause, windowActive = true, running = true, deathShown;
     private float frameTime;
+    private int mouseX, mouseY;
 
     public Minecraft(File gameDirectory, User user, ResourceManager resources) {
         instance = this;
@@ -110,6 +124,16 @@ public class Minecraft {
 
     public void setSingleplayerServer(IntegratedServer s) { this.server = s; }
 
+    /** The client registrations a mod gets at start, posted on its mod bus: HUD overlays, entity renderers, sky effects, block colours. */
+    public void loadClientRegistrations(IEventBus modBus, String namespace) {
+        modBus.post(new RegisterGuiOverlaysEvent(ForgeGui.OVERLAYS, namespace));
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(renderers);
+        entityRenderDispatcher.registerRenderers(renderers.providers());
+        modBus.post(new RegisterDimensionSpecialEffectsEvent(DimensionSpecialEffects.EFFECTS));
+        modBus.post(new RegisterColorHandlersEvent.Block(blockColors));
+    }
+
     /** Joining a world: the connection, game mode, level and player are set, the player enters the level, Forge's LoggingIn fires. */
     public void joinLevel(ClientPacketListener connection, MultiPlayerGameMode gameMode, ClientLevel level, LocalPlayer player) {
         this.connection = connection;
@@ -136,12 +160,44 @@ public class Minecraft {
         if (f_91080_ instanceof net.minecraft.client.gui.screens.DeathScreen) m_91152_(null);
     }
 
+    /**
+     * Joining the integrated server's world as one of its players: the client level shows the player's server level,
+     * the local player follows the server player, and the server's packets to it (sounds, chat) reach this client.
+     */
+    public void joinIntegrated(ServerPlayer serverPlayer) {
+        integratedPlayer = serverPlayer;
+        ClientPacketListener conn = new ClientPacketListener(this);
+        if (serverPlayer.f_8906_ != null) serverPlayer.f_8906_.attachClient(conn);
+        MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
+        ClientLevel level = mirrorOf(conn, serverPlayer.m_9236_());
+        joinLevel(conn, gameMode, level, new LocalPlayer(this, level, conn, serverPlayer.m_36316_()));
+    }
+
+    private ClientLevel mirrorOf(ClientPacketListener conn, net.minecraft.world.level.Level source) {
+        ClientLevel level = new ClientLevel(conn, new ClientLevel.ClientLevelData(false), source.m_46472_(), source.m_6042_(), source.m_46472_().m_135782_());
+        level.mirror(source);
+        return level;
+    }
+
+    /** The server player changed level or was replaced on respawn: the client follows, as after the game's respawn packet. */
+    private void followIntegratedPlayer() {
+        if (integratedPlayer == null || connection == null || f_91073_ == null) return;
+        ServerPlayer now = integratedPlayer;
+        ServerPlayer listed = server != null ? server.m_6846_().m_11259_(now.m_20148_()) : null;
+        if (listed != null) now = listed;
+        if (now == integratedPlayer && now.m_9236_() == f_91073_.source()) return;
+        if (now != integratedPlayer && now.f_8906_ != null) now.f_8906_.attachClient(connection);
+        integratedPlayer = now;
+        ClientLevel level = now.m_9236_() == f_91073_.source() ? f_91073_ : mirrorOf(connection, now.m_9236_());
+        respawnInto(level, new LocalPlayer(this, level, connection, now.m_36316_()));
+    }
+
     /** Leaving the world: Forge's LoggingOut fires, everything is dropped, the title screen opens. */
     public void leaveLevel() {
         if (connection == null) return;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91072_, f_91074_));
         soundManager.m_120405_();
-        connection = null; f_91072_ = null; f_91073_ = null; f_91074_ = null; server = null;
+        connection = null; f_91072_ = null; f_91073_ = null; f_91074_ = null; server = null; integratedPlayer = null;
         m_91152_(null);
         m_91341_();
     }
@@ -176,6 +232,31 @@ public class Minecraft {
         pause = screen != null && screen.m_7043_() && server != null;
     }
 
+    /** A key from the window (GLFW codes): key mappings, then the open screen, then Forge's InputEvent.Key. */
+    public void keyPress(int key, int scanCode, int action, int modifiers) {
+        KeyMapping.press(key, action != org.lwjgl.glfw.GLFW.GLFW_RELEASE);
+        if (action == org.lwjgl.glfw.GLFW.GLFW_PRESS) {
+            if (f_91080_ != null) f_91080_.m_7933_(key, scanCode, modifiers);
+            else if (key == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE && f_91073_ != null) m_91152_(new net.minecraft.client.gui.screens.PauseScreen(true));
+            else if (key == org.lwjgl.glfw.GLFW.GLFW_KEY_F3) f_91066_.f_92063_ = !f_91066_.f_92063_;
+        }
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
+    }
+
+    /** A click on the open screen at GUI coordinates. */
+    public void mouseClick(double x, double y, int button) { mouseMove(x, y); if (f_91080_ != null) f_91080_.m_6375_(x, y, button); }
+    /** The pointer moved to GUI coordinates (screens see it when they render: hover). */
+    public void mouseMove(double x, double y) { mouseX = (int) x; mouseY = (int) y; }
+    public int mouseX() { return mouseX; }
+    public int mouseY() { return mouseY; }
+
+    /** The attack (true) or use key was pressed in the world; false when a Forge listener cancelled it. */
+    public boolean interact(boolean attack) {
+        InputEvent.InteractionKeyMappingTriggered ev = new InputEvent.InteractionKeyMappingTriggered(attack ? 0 : 1,
+                attack ? f_91066_.f_92096_ : f_91066_.f_92095_, net.minecraft.world.InteractionHand.MAIN_HAND);
+        return !MinecraftForge.EVENT_BUS.post(ev);
+    }
+
     public void execute(Runnable r) {
         if (m_18695_()) r.run(); else tasks.add(r);
     }
@@ -185,11 +266,19 @@ public class Minecraft {
 
     /** One client tick (20 per second): screen, level, player, sounds. */
     public void m_91398_() {
+        ForgeEventFactory.onPreClientTick();
         runAllTasks();
         if (f_91080_ != null) f_91080_.m_86600_();
+        if (f_91074_ != null && f_91074_.f_108618_ != null) f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
+        followIntegratedPlayer();
         if (!pause && f_91073_ != null) f_91073_.tick();
+        if (f_91074_ != null && f_91074_.m_21224_() != deathShown) {
+            deathShown = !deathShown;
+            if (deathShown) m_91152_(new net.minecraft.client.gui.screens.DeathScreen(null, f_91073_.m_6106_().m_5466_()));
+        }
         f_91065_.m_193832_(pause);
         soundManager.m_120389_(pause);
+        ForgeEventFactory.onPostClientTick();
     }
 
     /** One frame: draws the HUD (Forge overlays with their events) and the open screen; returns the texts drawn. */

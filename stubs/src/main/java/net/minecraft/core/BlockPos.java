@@ -32,9 +32,7 @@ public class BlockPos extends Vec3i {
     public BlockPos m_7495_() { return m_121945_(Direction.DOWN); }
     public BlockPos m_6625_(int n) { return m_5484_(Direction.DOWN, n); }
     public BlockPos m_122012_() { return m_121945_(Direction.NORTH); }
-    public BlockPos m_122013_(int n) { return m_5484_(Direction.NORTH, n); }
     public BlockPos m_122019_() { return m_121945_(Direction.SOUTH); }
-    public BlockPos m_122020_(int n) { return m_5484_(Direction.SOUTH, n); }
     public BlockPos m_122024_() { return m_121945_(Direction.WEST); }
     public BlockPos m_122025_(int n) { return m_5484_(Direction.WEST, n); }
     public BlockPos m_122029_() { return m_121945_(Direction.EAST); }
@@ -70,10 +68,7 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos m_122178_(int x, int y, int z) { m_142451_(x); m_142448_(y); m_142443_(z); return this; }
         public MutableBlockPos m_122188_(long p) { return m_122178_(m_121983_(p), m_122008_(p), m_121989_(p)); }
-        public MutableBlockPos m_122169_(double x, double y, double z) { return m_122178_(Mth.m_14107_(x), Mth.m_14107_(y), Mth.m_14107_(z)); }
-        public MutableBlockPos m_122190_(Vec3i v) { return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
         public MutableBlockPos m_122154_(Vec3i v, int dx, int dy, int dz) { return m_122178_(v.m_123341_() + dx, v.m_123342_() + dy, v.m_123343_() + dz); }
-        public MutableBlockPos m_122159_(Vec3i v, Direction d) { return m_122154_(v, d.m_122429_(), d.m_122430_(), d.m_122431_()); }
         public MutableBlockPos m_122173_(Direction d) { return m_122175_(d, 1); }
         public MutableBlockPos m_122175_(Direction d, int n) { return m_122184_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
         public MutableBlockPos m_122184_(int dx, int dy, int dz) { return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz); }

@@ -4,34 +4,30 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
-    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
-    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, 0, 1, 0),
-    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, 0, 0, -1),
-    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, 0, 0, 1),
-    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
-    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
+    DOWN(0, 1, -1, "down", Axis.Y, 0, -1, 0),
+    UP(1, 0, -1, "up", Axis.Y, 0, 1, 0),
+    NORTH(2, 3, 2, "north", Axis.Z, 0, 0, -1),
+    SOUTH(3, 2, 0, "south", Axis.Z, 0, 0, 1),
+    WEST(4, 5, 1, "west", Axis.X, -1, 0, 0),
+    EAST(5, 4, 3, "east", Axis.X, 1, 0, 0);
 
     private static final Direction[] BY_2D = { SOUTH, WEST, NORTH, EAST };
     private final int data3d, opposite, data2d;
     private final String name;
-    private final AxisDirection axisDirection;
     private final Axis axis;
     private final Vec3i normal;
 
-    Direction(int data3d, int opposite, int data2d, String name, AxisDirection ad, Axis axis, int x, int y, int z) {
+    Direction(int data3d, int opposite, int data2d, String name, Axis axis, int x, int y, int z) {
         this.data3d = data3d; this.opposite = opposite; this.data2d = data2d; this.name = name;
-        this.axisDirection = ad; this.axis = axis; this.normal = new Vec3i(x, y, z);
+        this.axis = axis; this.normal = new Vec3i(x, y, z);
     }
 
     public int m_122411_() { return data3d; }
     public int m_122416_() { return data2d; }
-    public AxisDirection m_122421_() { return axisDirection; }
     public Direction m_122424_() { return values()[opposite]; }
     public Direction m_122427_() {
         return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this); };
@@ -52,10 +48,6 @@ public enum Direction implements StringRepresentable {
     public static Direction m_122376_(int i) { return values()[Math.abs(i % 6)]; }
     public static Direction m_122407_(int i) { return BY_2D[Math.abs(i % 4)]; }
     public static Direction m_122364_(double yRot) { return m_122407_(Mth.m_14107_(yRot / 90.0 + 0.5) & 3); }
-    public static Direction m_122402_(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
     public static Direction m_122366_(double x, double y, double z) { return m_122372_((float) x, (float) y, (float) z); }
     public static Direction m_122372_(float x, float y, float z) {
         Direction best = NORTH;
@@ -66,15 +58,6 @@ public enum Direction implements StringRepresentable {
         }
         return best;
     }
-    public static Direction m_235672_(RandomSource r) { return values()[r.m_188503_(6)]; }
-
-    public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-        private final int step;
-        AxisDirection(int step) { this.step = step; }
-        public int m_122540_() { return step; }
-        public AxisDirection m_122541_() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
-    }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
         X("x"), Y("y"), Z("z");
@@ -82,9 +65,6 @@ public enum Direction implements StringRepresentable {
         Axis(String name) { this.name = name; }
         public boolean m_122478_() { return this == Y; }
         public boolean m_122479_() { return this != Y; }
-        public Plane m_122477_() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
-        public int m_7863_(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-        public double m_6150_(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         @Override public boolean test(Direction d) { return d != null && d.m_122434_() == this; }
         @Override public String m_7912_() { return name; }
         @Override public String toString() { return name; }
@@ -94,8 +74,6 @@ public enum Direction implements StringRepresentable {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
         private final List<Direction> faces;
         Plane(Direction... faces) { this.faces = List.of(faces); }
-        public Direction m_235690_(RandomSource r) { return faces.get(r.m_188503_(faces.size())); }
-        public Stream<Direction> m_122557_() { return faces.stream(); }
         @Override public boolean test(Direction d) { return d != null && faces.contains(d); }
         @Override public Iterator<Direction> iterator() { return faces.iterator(); }
     }

@@ -13,7 +13,6 @@ public interface Holder<T> {
     Optional<ResourceKey<T>> m_203543_();
     boolean m_203656_(TagKey<T> tag);
 
-    default boolean m_203373_(ResourceLocation id) { return m_203543_().map(k -> k.m_135782_().equals(id)).orElse(false); }
     default boolean m_203565_(ResourceKey<T> key) { return m_203543_().map(k -> k == key).orElse(false); }
 
     static <T> Holder<T> m_205709_(T value) { return new Direct<>(value); }

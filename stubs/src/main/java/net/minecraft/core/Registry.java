@@ -25,7 +25,6 @@ public interface Registry<T> extends Iterable<T> {
     HolderLookup<T> m_255303_();
 
     default Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(m_7745_(id)); }
-    default Stream<T> m_123024_() { return java.util.stream.StreamSupport.stream(spliterator(), false); }
     default Holder.Reference<T> m_246971_(ResourceKey<T> key) {
         return m_203636_(key).orElseThrow(() -> new IllegalStateException("Missing key in " + m_123023_() + ": " + key));
     }
@@ -40,8 +39,4 @@ public interface Registry<T> extends Iterable<T> {
         return value;
     }
 
-    static <V, T extends V> T m_194579_(Registry<V> registry, ResourceKey<V> key, T value) {
-        ((MappedRegistry<V>) registry).register(key, value);
-        return value;
-    }
 }

@@ -22,7 +22,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
         return dx * dx + dy * dy + dz * dz;
     }
-    public boolean m_123314_(Vec3i o, double d) { return m_123331_(o) < d * d; }
     public double m_203193_(Position p) { return m_203198_(p.m_7096_(), p.m_7098_(), p.m_7094_()); }
     public boolean m_203195_(Position p, double d) { return m_203193_(p) < d * d; }
     public String m_123344_() { return x + ", " + y + ", " + z; }

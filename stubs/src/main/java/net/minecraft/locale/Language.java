@@ -9,7 +9,6 @@ public abstract class Language {
     private static Language instance = new Table(new HashMap<>());
 
     public static Language m_128107_() { return instance; }
-    public static void m_128114_(Language l) { instance = l; }
 
     public abstract String m_118919_(String key, String fallback);
     public abstract boolean m_6722_(String key);

@@ -9,7 +9,11 @@ public class ByteArrayTag implements Tag {
     public byte[] m_128227_() { return data; }
     @Override public byte m_7060_() { return 7; }
     @Override public Tag m_6426_() { return new ByteArrayTag(data.clone()); }
-    @Override public String m_7916_() { return Arrays.toString(data); }
+    @Override public String m_7916_() {
+        StringBuilder b = new StringBuilder("[B;");
+        for (int i = 0; i < data.length; i++) b.append(i > 0 ? "," : "").append(data[i]).append("b");
+        return b.append(']').toString();
+    }
     @Override public String toString() { return m_7916_(); }
     @Override public boolean equals(Object o) { return o instanceof ByteArrayTag t && Arrays.equals(t.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }

@@ -6,5 +6,6 @@ public class DoubleTag extends NumericTag {
     public DoubleTag(double value) { this.value = value; }
     public static DoubleTag m_128500_(double v) { return new DoubleTag(v); }
     @Override public Number m_8103_() { return value; }
+    @Override public String m_7916_() { return value + "d"; }
     @Override public byte m_7060_() { return 6; }
 }

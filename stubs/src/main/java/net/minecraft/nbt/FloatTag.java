@@ -6,5 +6,6 @@ public class FloatTag extends NumericTag {
     public FloatTag(float value) { this.value = value; }
     public static FloatTag m_128566_(float v) { return new FloatTag(v); }
     @Override public Number m_8103_() { return value; }
+    @Override public String m_7916_() { return value + "f"; }
     @Override public byte m_7060_() { return 5; }
 }

@@ -9,7 +9,11 @@ public class IntArrayTag implements Tag {
     public int[] m_128648_() { return data; }
     @Override public byte m_7060_() { return 11; }
     @Override public Tag m_6426_() { return new IntArrayTag(data.clone()); }
-    @Override public String m_7916_() { return Arrays.toString(data); }
+    @Override public String m_7916_() {
+        StringBuilder b = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) b.append(i > 0 ? "," : "").append(data[i]).append("");
+        return b.append(']').toString();
+    }
     @Override public String toString() { return m_7916_(); }
     @Override public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }

@@ -35,11 +35,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public byte m_7264_() { return type; }
     public CompoundTag m_128728_(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public ListTag m_128744_(int i) { return i >= 0 && i < size() && get(i) instanceof ListTag l ? l : new ListTag(); }
     public String m_128778_(int i) { return i >= 0 && i < size() ? (get(i) instanceof StringTag s ? s.m_7916_() : get(i).toString()) : ""; }
     public int m_128763_(int i) { return i >= 0 && i < size() && get(i) instanceof IntTag n ? n.m_7047_() : 0; }
-    public int[] m_128767_(int i) { return i >= 0 && i < size() && get(i) instanceof IntArrayTag a ? a.m_128648_() : new int[0]; }
-    public long[] m_177991_(int i) { return i >= 0 && i < size() && get(i) instanceof LongArrayTag a ? a.m_128851_() : new long[0]; }
     public double m_128772_(int i) { return i >= 0 && i < size() && get(i) instanceof DoubleTag n ? n.m_7061_() : 0; }
     public float m_128775_(int i) { return i >= 0 && i < size() && get(i) instanceof FloatTag n ? n.m_7057_() : 0; }
 

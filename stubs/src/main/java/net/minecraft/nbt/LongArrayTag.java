@@ -11,7 +11,11 @@ public class LongArrayTag implements Tag {
     public long[] m_128851_() { return data; }
     @Override public byte m_7060_() { return 12; }
     @Override public Tag m_6426_() { return new LongArrayTag(data.clone()); }
-    @Override public String m_7916_() { return Arrays.toString(data); }
+    @Override public String m_7916_() {
+        StringBuilder b = new StringBuilder("[L;");
+        for (int i = 0; i < data.length; i++) b.append(i > 0 ? "," : "").append(data[i]).append("L");
+        return b.append(']').toString();
+    }
     @Override public String toString() { return m_7916_(); }
     @Override public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(t.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }

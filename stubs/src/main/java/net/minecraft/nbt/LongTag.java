@@ -6,5 +6,6 @@ public class LongTag extends NumericTag {
     public LongTag(long value) { this.value = value; }
     public static LongTag m_128882_(long v) { return new LongTag(v); }
     @Override public Number m_8103_() { return value; }
+    @Override public String m_7916_() { return value + "L"; }
     @Override public byte m_7060_() { return 4; }
 }

@@ -6,5 +6,6 @@ public class ShortTag extends NumericTag {
     public ShortTag(short value) { this.value = value; }
     public static ShortTag m_129258_(short v) { return new ShortTag(v); }
     @Override public Number m_8103_() { return value; }
+    @Override public String m_7916_() { return value + "s"; }
     @Override public byte m_7060_() { return 2; }
 }

@@ -67,22 +67,6 @@ public class FriendlyByteBuf {
         } while ((b & 0x80) != 0);
         return v;
     }
-    public FriendlyByteBuf m_130103_(long v) {
-        while ((v & ~0x7FL) != 0) { writeByte((int) (v & 0x7F) | 0x80); v >>>= 7; }
-        return writeByte((int) v);
-    }
-    public long m_130258_() {
-        long v = 0;
-        int shift = 0;
-        byte b;
-        do {
-            b = readByte();
-            v |= (long) (b & 0x7F) << shift;
-            shift += 7;
-            if (shift > 70) throw new RuntimeException("VarLong too big");
-        } while ((b & 0x80) != 0);
-        return v;
-    }
 
     public FriendlyByteBuf m_130072_(String s, int maxLength) {
         if (s.length() > maxLength) throw new RuntimeException("String too big (was " + s.length() + " characters, max " + maxLength + ")");

@@ -20,9 +20,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /** The server: its levels (by dimension key), players, commands, tick counter and run folder. */
@@ -64,7 +62,7 @@ public class MinecraftServer implements CommandSource, Executor {
     /** Starts the server: lifecycle events (about to start, starting, started) and command registration. */
     public void start() {
         ServerLifecycleHooks.handleServerAboutToStart(this);
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+        ForgeEventFactory.onCommandRegister(commands.m_82094_());
         ServerLifecycleHooks.handleServerStarting(this);
         ServerLifecycleHooks.handleServerStarted(this);
     }
@@ -80,13 +78,14 @@ public class MinecraftServer implements CommandSource, Executor {
     /** Queues a task for the server thread; it runs at the start of the next tick. */
     @Override public void execute(Runnable task) { tasks.add(task); }
 
-    /** One server tick: queued tasks run, then every level ticks. */
+    /** One server tick: queued tasks run, every level ticks; data is saved every 6000 ticks (5 minutes). */
     public void m_5705_(BooleanSupplier hasTime) {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        ForgeEventFactory.onPreServerTick(this);
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();
         tickCount++;
         for (ServerLevel l : m_129785_()) l.m_8793_(hasTime);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+        if (tickCount % 6000 == 0) saveAll();
+        ForgeEventFactory.onPostServerTick(this);
     }
 
     /** Saves every level's data. */

@@ -11,6 +11,5 @@ public class StatType<T> {
 
     public StatType(Registry<T> registry) { this.registry = registry; }
 
-    public Registry<T> m_12893_() { return registry; }
     public Stat<T> m_12902_(T value) { return stats.computeIfAbsent(value, v -> new Stat<>(this, v)); }
 }

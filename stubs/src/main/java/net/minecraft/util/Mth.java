@@ -2,7 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float f_144830_ = (float) Math.PI;
     public static final float f_14273_ = (float) (180.0 / Math.PI);
     private Mth() {}
 
@@ -13,11 +12,9 @@ public final class Mth {
     public static float m_14089_(float v) { return (float) Math.cos(v); }
     public static float m_14116_(float v) { return (float) Math.sqrt(v); }
     public static int m_14107_(double v) { return (int) Math.floor(v); }
-    public static int m_14143_(float v) { return (int) Math.floor(v); }
     public static int m_14167_(float v) { return (int) Math.ceil(v); }
     public static int m_14165_(double v) { return (int) Math.ceil(v); }
     public static float m_14154_(float v) { return Math.abs(v); }
-    public static int m_14040_(int v) { return Math.abs(v); }
     public static int m_14045_(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
     public static float m_14036_(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
     public static double m_14008_(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
@@ -25,18 +22,11 @@ public final class Mth {
     public static float m_14179_(float t, float a, float b) { return a + t * (b - a); }
     public static double m_14139_(double t, double a, double b) { return a + t * (b - a); }
     public static double m_144952_(double v) { return v * v; }
-    public static float m_14207_(float v) { return v * v; }
     public static float m_14177_(float deg) {
         float f = deg % 360.0F;
         if (f >= 180.0F) f -= 360.0F;
         if (f < -180.0F) f += 360.0F;
         return f;
-    }
-    public static double m_14175_(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
     }
     public static float m_14118_(float a, float b) { return m_14177_(b - a); }
     public static float m_14189_(float t, float a, float b) { return a + t * m_14177_(b - a); }

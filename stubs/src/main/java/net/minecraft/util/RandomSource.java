@@ -14,10 +14,6 @@ public interface RandomSource {
     double m_188500_();
     double m_188583_();
 
-    default int m_216339_(int lo, int hiExclusive) { return lo + m_188503_(hiExclusive - lo); }
-    default int m_216332_(int lo, int hiInclusive) { return lo + m_188503_(hiInclusive - lo + 1); }
-    default double m_216328_(double center, double spread) { return center + spread * (m_188500_() - m_188500_()); }
-    default RandomSource m_216337_() { return new Seeded(m_188505_()); }
 
     /** A 48-bit linear congruential generator, as the game's legacy random. */
     final class Seeded implements RandomSource {

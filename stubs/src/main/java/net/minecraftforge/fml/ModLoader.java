@@ -2,6 +2,7 @@
 package net.minecraftforge.fml;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
@@ -16,9 +17,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
-import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.RegisterEvent;
-import net.minecraftforge.registries.RegistryManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -29,7 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -116,19 +114,13 @@ public final class ModLoader {
     }
 
     /**
-     * Fires one RegisterEvent per registry that any DeferredRegister targets, blocks first and items second (item
-     * suppliers read blocks), the rest in the order the registers were made.
+     * The registry phase: one RegisterEvent per built-in registry, in the game's registry order (sounds, blocks,
+     * entity types, items, block entity types ...), on every mod bus; DeferredRegisters fill their registry then.
      */
     public static void fireRegisterEvents() {
-        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>(DeferredRegister.knownRegistryKeys());
-        keys.sort(Comparator.comparingInt(k -> switch (k.m_135782_().m_135815_()) {
-            case "block" -> 0;
-            case "item" -> 1;
-            default -> 2;
-        }));
-        for (ResourceKey<? extends Registry<?>> key : keys) {
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            Registry<?> registry = RegistryManager.vanilla((ResourceKey) key);
+        for (Registry<?> registry : BuiltInRegistries.f_257047_) {
+            @SuppressWarnings("unchecked")
+            ResourceKey<? extends Registry<?>> key = (ResourceKey<? extends Registry<?>>) (ResourceKey<?>) registry.m_123023_();
             postModBusEvent(new RegisterEvent(key, registry));
         }
     }

@@ -6,11 +6,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.IEventBus;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -19,9 +17,6 @@ import java.util.function.Supplier;
  * when the RegisterEvent for that registry fires, and binds each RegistryObject.
  */
 public class DeferredRegister<T> {
-    /** Every registry key any DeferredRegister was made for, in first-made order. */
-    private static final List<ResourceKey<? extends Registry<?>>> KEYS = new ArrayList<>();
-
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String modid;
     private final Map<RegistryObject<T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
@@ -31,9 +26,6 @@ public class DeferredRegister<T> {
     private DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String modid) {
         this.registryKey = registryKey;
         this.modid = modid;
-        synchronized (KEYS) {
-            if (!KEYS.contains(registryKey)) KEYS.add(registryKey);
-        }
     }
 
     public static <B> DeferredRegister<B> create(ResourceKey<? extends Registry<B>> key, String modid) {
@@ -73,11 +65,4 @@ public class DeferredRegister<T> {
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 
     public String getNamespace() { return modid; }
-
-    /** The registry keys DeferredRegisters were made for, in first-made order (the loader fires RegisterEvent for these). */
-    public static List<ResourceKey<? extends Registry<?>>> knownRegistryKeys() {
-        synchronized (KEYS) {
-            return new ArrayList<>(KEYS);
-        }
-    }
 }

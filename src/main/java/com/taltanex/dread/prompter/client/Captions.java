@@ -119,7 +119,7 @@ final class Captions {
         var widest = 0;
         for (var l : lines) widest = Math.max(widest, font.m_92895_(t.substring(l[0], l[1])));
 
-        var lineH = font.f_92714_ + 1;
+        var lineH = font.f_92710_ + 1;
         var bottom = h - 74;                       // above the hotbar
         var top = bottom - lines.size() * lineH - 3;
         var cx = w / 2;

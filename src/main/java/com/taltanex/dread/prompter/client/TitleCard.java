@@ -80,7 +80,7 @@ final class TitleCard {
         g.m_280168_().m_85841_(scale, scale, 1);
         // Drawn at half-width and half-height offsets, so the text is centred on the translated
         // point after scaling.
-        g.drawString(font, s, -font.m_92895_(s) / 2f, -font.f_92714_ / 2f, ink, false);
+        g.drawString(font, s, -font.m_92895_(s) / 2f, -font.f_92710_ / 2f, ink, false);
         g.m_280168_().m_85849_();
     }
 }

@@ -12,13 +12,10 @@ public class RenderSystem {
     private static final ResourceLocation[] shaderTextures = new ResourceLocation[12];
 
     public static void setShaderColor(float r, float g, float b, float a) { shaderColor[0] = r; shaderColor[1] = g; shaderColor[2] = b; shaderColor[3] = a; }
-    public static float[] getShaderColor() { return shaderColor; }
     public static void setShader(Supplier<ShaderInstance> s) { shader = s.get(); }
-    public static ShaderInstance getShader() { return shader; }
     public static void setShaderTexture(int unit, ResourceLocation tex) { shaderTextures[unit] = tex; }
     public static void setShaderTexture(int unit, int glId) {}
     public static void defaultBlendFunc() {}
-    public static void blendFunc(com.mojang.blaze3d.platform.GlStateManager.SourceFactor s, com.mojang.blaze3d.platform.GlStateManager.DestFactor d) {}
     public static void blendFuncSeparate(com.mojang.blaze3d.platform.GlStateManager.SourceFactor s, com.mojang.blaze3d.platform.GlStateManager.DestFactor d,
                                          com.mojang.blaze3d.platform.GlStateManager.SourceFactor sa, com.mojang.blaze3d.platform.GlStateManager.DestFactor da) {}
     public static void enableBlend() { blend = true; }

@@ -5,5 +5,4 @@ public class BufferUploader {
     private static int drawn;
 
     public static void m_231202_(BufferBuilder.RenderedBuffer buffer) { drawn += buffer.vertices().size(); }
-    public static int drawnVertices() { return drawn; }
 }

@@ -23,10 +23,6 @@ public class Font {
         for (String line : wrap(text.getString(), maxWidth)) out.add(FormattedCharSequence.m_13714_(line, Style.f_131099_));
         return out;
     }
-    public String m_92834_(String s, int maxWidth) {
-        int n = Math.max(0, maxWidth / CHAR_WIDTH);
-        return s.length() <= n ? s : s.substring(0, n);
-    }
 
     static List<String> wrap(String s, int maxWidth) {
         int per = Math.max(1, maxWidth / CHAR_WIDTH);

@@ -40,15 +40,14 @@ public class GuiGraphics {
 
     public int m_280488_(Font font, String s, int x, int y, int color) { return record(font, s, x, y, color); }
     public int m_280056_(Font font, String s, int x, int y, int color, boolean shadow) { return record(font, s, x, y, color); }
+    /** Forge's float-position variant. */
+    public int drawString(Font font, String s, float x, float y, int color, boolean shadow) { return record(font, s, Math.round(x), Math.round(y), color); }
     public int m_280430_(Font font, Component c, int x, int y, int color) { return record(font, c.getString(), x, y, color); }
     public int m_280614_(Font font, Component c, int x, int y, int color, boolean shadow) { return record(font, c.getString(), x, y, color); }
     public int m_280649_(Font font, FormattedCharSequence seq, int x, int y, int color, boolean shadow) { return record(font, FormattedCharSequence.plain(seq), x, y, color); }
     public void m_280137_(Font font, String s, int x, int y, int color) { record(font, s, x - font.m_92895_(s) / 2, y, color); }
     public void m_280653_(Font font, Component c, int x, int y, int color) { String s = c.getString(); record(font, s, x - font.m_92895_(s) / 2, y, color); }
     public void m_280364_(Font font, FormattedCharSequence seq, int x, int y, int color) { String s = FormattedCharSequence.plain(seq); record(font, s, x - font.m_92895_(s) / 2, y, color); }
-    public void m_280554_(Font font, net.minecraft.network.chat.FormattedText text, int x, int y, int width, int color) {
-        for (FormattedCharSequence line : font.m_92923_(text, width)) { m_280649_(font, line, x, y, color, false); y += font.f_92710_; }
-    }
 
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {}
     public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}

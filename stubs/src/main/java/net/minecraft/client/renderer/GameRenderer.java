@@ -6,7 +6,12 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import java.util.Optional;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 import com.mojang.blaze3d.shaders.FogShape;
@@ -34,16 +39,36 @@ public class GameRenderer {
     public static ShaderInstance m_172817_() { return POSITION_TEX; }
 
     public Camera m_109153_() { return mainCamera; }
-    public float fov() { return fov; }
-    public float[] fogColor() { return new float[]{fogRed, fogGreen, fogBlue}; }
-    public float[] fogRange() { return new float[]{fogNear, fogFar}; }
-    public float[] cameraAngles() { return new float[]{cameraYaw, cameraPitch, cameraRoll}; }
+
+    /** What the last frame's viewport events settled on (the launcher may print it). */
+    public String viewState() {
+        return String.format(java.util.Locale.ROOT, "fov %.1f, fog rgb %.2f/%.2f/%.2f from %.1f to %.1f, camera yaw %.1f pitch %.1f roll %.1f",
+                fov, fogRed, fogGreen, fogBlue, fogNear, fogFar, cameraYaw, cameraPitch, cameraRoll);
+    }
+
+    /** What the crosshair points at: the nearest entity or block within reach (4.5 blocks). */
+    private void pick(Entity eye, float partialTick) {
+        double reach = 4.5;
+        Vec3 from = eye.m_20299_(partialTick), look = eye.m_20252_(partialTick);
+        Vec3 to = from.m_82520_(look.f_82479_ * reach, look.f_82480_ * reach, look.f_82481_ * reach);
+        HitResult hit = minecraft.f_91073_.m_45547_(new ClipContext(from, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, eye));
+        double best = hit.m_82450_().m_82557_(from);
+        Entity picked = null;
+        Vec3 pickedAt = null;
+        for (Entity e : minecraft.f_91073_.m_6249_(eye, eye.m_20191_().m_82369_(look.m_82490_(reach)).m_82400_(1.0), e -> e instanceof LivingEntity || e.m_6087_())) {
+            Optional<Vec3> at = e.m_20191_().m_82371_(from, to);
+            if (at.isPresent() && at.get().m_82557_(from) < best) { best = at.get().m_82557_(from); picked = e; pickedAt = at.get(); }
+        }
+        minecraft.f_91076_ = picked;
+        minecraft.f_91077_ = picked != null ? new EntityHitResult(picked, pickedAt) : hit;
+    }
 
     public void renderGui(GuiGraphics g, float partialTick) {
         renderTick++;
         Entity eye = minecraft.m_91288_();
         if (minecraft.f_91073_ != null && eye != null) {
             mainCamera.m_90575_(eye, partialTick);
+            pick(eye, partialTick);
             ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(this, mainCamera, partialTick, mainCamera.m_90590_(), mainCamera.m_90589_(), 0);
             MinecraftForge.EVENT_BUS.post(angles);
             cameraYaw = angles.getYaw(); cameraPitch = angles.getPitch(); cameraRoll = angles.getRoll();
@@ -56,7 +81,7 @@ public class GameRenderer {
             fogRed = color.getRed(); fogGreen = color.getGreen(); fogBlue = color.getBlue();
             float far = minecraft.f_91066_.m_193772_() * 16.0F;
             for (FogRenderer.FogMode mode : FogRenderer.FogMode.values()) {
-                float near = mode == FogRenderer.FogMode.FOG_SKY ? 0.0F : far - Math.max(Math.min(far / 10.0F, 4.0F), 64.0F) ;
+                float near = mode == FogRenderer.FogMode.FOG_SKY ? 0.0F : far - Math.min(Math.max(far / 10.0F, 4.0F), 64.0F);
                 ViewportEvent.RenderFog fogEvent = new ViewportEvent.RenderFog(mode, mainCamera.m_167685_(), mainCamera, partialTick, Math.max(0, near), far, FogShape.SPHERE);
                 MinecraftForge.EVENT_BUS.post(fogEvent);
                 if (mode == FogRenderer.FogMode.FOG_TERRAIN) { fogNear = fogEvent.getNearPlaneDistance(); fogFar = fogEvent.getFarPlaneDistance(); }
@@ -66,7 +91,7 @@ public class GameRenderer {
         Screen screen = minecraft.f_91080_;
         if (minecraft.f_91073_ != null && minecraft.f_91065_ instanceof ForgeGui gui) gui.m_280421_(g, partialTick);
         if (screen != null) {
-            int mx = 0, my = 0;
+            int mx = minecraft.mouseX(), my = minecraft.mouseY();
             if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, mx, my, partialTick))) {
                 screen.m_88315_(g, mx, my, partialTick);
                 MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, mx, my, partialTick));

@@ -13,5 +13,4 @@ public class BlockParticleOption implements ParticleOptions {
     }
 
     @Override public ParticleType<BlockParticleOption> m_6012_() { return type; }
-    public BlockState m_123812_() { return state; }
 }

@@ -13,6 +13,4 @@ public class DustParticleOptions implements ParticleOptions {
     }
 
     @Override public ParticleType<DustParticleOptions> m_6012_() { return ParticleTypes.f_123811_; }
-    public Vector3f m_252837_() { return color; }
-    public float m_175813_() { return scale; }
 }

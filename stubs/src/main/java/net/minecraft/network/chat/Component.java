@@ -20,7 +20,6 @@ public interface Component extends FormattedText {
         for (Component c : m_7360_()) b.append(c.getString());
         return b.toString();
     }
-    default MutableComponent m_6879_() { return MutableComponent.m_237204_(m_214077_()); }
     default MutableComponent m_6881_() {
         MutableComponent c = MutableComponent.m_237204_(m_214077_()).m_6270_(m_7383_());
         for (Component s : m_7360_()) c.m_7220_(s.m_6881_());
@@ -39,9 +38,7 @@ public interface Component extends FormattedText {
     static MutableComponent m_237113_(String text) { return MutableComponent.m_237204_(new LiteralContents(text)); }
     static MutableComponent m_237115_(String key) { return MutableComponent.m_237204_(new TranslatableContents(key, null, null)); }
     static MutableComponent m_237110_(String key, Object... args) { return MutableComponent.m_237204_(new TranslatableContents(key, null, args)); }
-    static MutableComponent m_264568_(String key, String fallback) { return MutableComponent.m_237204_(new TranslatableContents(key, fallback, null)); }
     static MutableComponent m_237119_() { return MutableComponent.m_237204_(ComponentContents.f_237124_); }
-    static Component m_130674_(String text) { return text != null ? m_237113_(text) : m_237119_(); }
 
     /** Components to and from the game's chat JSON. */
     class Serializer {

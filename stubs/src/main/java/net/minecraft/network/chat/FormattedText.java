@@ -2,9 +2,7 @@
 package net.minecraft.network.chat;
 
 public interface FormattedText {
-    FormattedText f_130760_ = () -> "";
 
     String getString();
 
-    static FormattedText m_130775_(String s) { return () -> s; }
 }

@@ -7,7 +7,6 @@ public class HoverEvent {
 
     public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
 
-    public Action<?> m_130820_() { return action; }
     @SuppressWarnings("unchecked")
     public <T> T m_130823_(Action<T> a) { return action == a ? (T) value : null; }
     @Override public String toString() { return "HoverEvent{action=" + action + ", value=" + value + "}"; }
@@ -16,7 +15,6 @@ public class HoverEvent {
         public static final Action<Component> f_130831_ = new Action<>("show_text");
         private final String name;
         public Action(String name) { this.name = name; }
-        public String m_130875_() { return name; }
         @Override public String toString() { return "<action " + name + ">"; }
     }
 }

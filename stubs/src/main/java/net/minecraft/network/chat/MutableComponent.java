@@ -21,7 +21,6 @@ public class MutableComponent implements Component {
     @Override public List<Component> m_7360_() { return siblings; }
 
     public MutableComponent m_6270_(Style s) { this.style = s; return this; }
-    public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); }
     public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
     public MutableComponent m_130938_(UnaryOperator<Style> f) { return m_6270_(f.apply(style)); }
     public MutableComponent m_130948_(Style s) { return m_6270_(s.m_131146_(style)); }

@@ -16,7 +16,6 @@ public final class TextColor {
         ChatFormatting f = ChatFormatting.m_126657_(s);
         return f == null ? null : m_131270_(f);
     }
-    public int m_131265_() { return value; }
     public String m_131274_() { return name != null ? name : String.format("#%06X", value); }
     @Override public String toString() { return m_131274_(); }
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }

@@ -10,7 +10,6 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_POOL = new HashMap<>();
     private final Entity entity;
     private final Map<Integer, DataItem<?>> items = new HashMap<>();
-    private boolean dirty;
 
     public SynchedEntityData(Entity entity) { this.entity = entity; }
 
@@ -42,24 +41,11 @@ public class SynchedEntityData {
 
     public <T> T m_135370_(EntityDataAccessor<T> key) { return item(key).value; }
 
-    public <T> void m_135381_(EntityDataAccessor<T> key, T value) { m_276349_(key, value, false); }
-
-    public <T> void m_276349_(EntityDataAccessor<T> key, T value, boolean force) {
-        DataItem<T> i = item(key);
-        if (force || !java.util.Objects.equals(value, i.value)) {
-            i.value = value;
-            i.dirty = true;
-            dirty = true;
-        }
-    }
-
-    public boolean m_135352_() { return dirty; }
-    public boolean m_135388_() { return items.isEmpty(); }
+    public <T> void m_135381_(EntityDataAccessor<T> key, T value) { item(key).value = value; }
 
     private static final class DataItem<T> {
         final EntityDataAccessor<T> accessor;
         T value;
-        boolean dirty;
         DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.value = value; }
     }
 }

@@ -8,7 +8,10 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
@@ -49,6 +52,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private float spawnAngle;
     private int weatherTime, clearTime;
     private boolean raining, thundering;
+    private int loadRadius = 3;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, ChunkGenerator generator, long seed) {
         super(dimension, type, false);
@@ -71,7 +75,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerChunkCache m_7726_() { return chunkSource; }
     public DimensionDataStorage m_8895_() { return dataStorage; }
     public StructureTemplateManager m_215082_() { return server.m_236738_(); }
-    public StructureManager m_215010_() { return structures; }
     @Override public int m_5736_() { return generator == null ? super.m_5736_() : generator.m_6337_(); }
     @Override public Holder<Biome> m_204166_(BlockPos pos) { return biomes == null ? super.m_204166_(pos) : biomes.m_204214_(pos); }
 
@@ -130,6 +133,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Whether pos is under open sky (the mod reads this as its "open sky" test). */
     public boolean m_8802_(BlockPos pos) { return m_45527_(pos); }
 
+    /** Sends a level sound to every other player in range (the packet goes through the player's connection). */
+    @Override protected void emitSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source,
+            float volume, float pitch, long seed) {
+        double range = sound.m_203334_().m_215668_(volume);
+        for (ServerPlayer p : m_6907_()) {
+            if (p == except || p.f_8906_ == null || p.m_20275_(x, y, z) > range * range) continue;
+            p.f_8906_.m_9829_(new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch, seed));
+        }
+    }
+
     // ---- chunk generation
 
     /** The chunk if it was already made, or null. */
@@ -156,7 +169,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- ticking
 
-    /** One server tick: time, weather, due block ticks, entities and block entities, chunk tickets. */
+    /** How many chunks around each player are kept made (loaded) every tick; 3 gives 7x7. */
+    public void setLoadRadius(int chunks) { loadRadius = Math.max(0, chunks); }
+
+    /** One server tick: time, weather, due block ticks, chunks around players, entities and block entities, chunk tickets. */
     public void m_8793_(BooleanSupplier hasTime) {
         gameTime++;
         dayTime++;
@@ -167,8 +183,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         randomTicks();
         for (Player p : m_6907_()) {
-            LevelChunk c = chunkIfMade(p.m_146903_() >> 4, p.m_146907_() >> 4);
-            if (c != null) c.m_6141_(c.m_6319_() + 1);
+            int pcx = p.m_146903_() >> 4, pcz = p.m_146907_() >> 4;
+            for (int dx = -loadRadius; dx <= loadRadius; dx++)
+                for (int dz = -loadRadius; dz <= loadRadius; dz++) m_6325_(pcx + dx, pcz + dz);
+            LevelChunk c = chunkIfMade(pcx, pcz);
+            c.m_6141_(c.m_6319_() + 1);
         }
         tickEntities();
         chunkSource.m_201698_(hasTime, true);

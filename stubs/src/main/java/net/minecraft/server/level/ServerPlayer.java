@@ -28,6 +28,7 @@ public class ServerPlayer extends Player {
         super(level, level.m_220360_(), level.m_220361_(), profile);
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
+        updateAbilities();
     }
 
     public net.minecraft.stats.ServerStatsCounter m_8951_() { return stats; }
@@ -35,7 +36,20 @@ public class ServerPlayer extends Player {
 
     @Override public boolean m_5833_() { return f_8941_.m_9290_() == GameType.SPECTATOR; }
     @Override public boolean m_7500_() { return f_8941_.m_9290_() == GameType.CREATIVE; }
-    public boolean m_143403_(GameType mode) { return f_8941_.m_143473_(mode); }
+    /** Changes the game mode and the abilities that come with it. */
+    public boolean m_143403_(GameType mode) {
+        if (!f_8941_.m_143473_(mode)) return false;
+        updateAbilities();
+        return true;
+    }
+    private void updateAbilities() {
+        GameType mode = f_8941_.m_9290_();
+        m_150110_().f_35937_ = mode == GameType.CREATIVE;
+        m_150110_().f_35934_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        if (!m_150110_().f_35936_) m_150110_().f_35935_ = false;
+        if (mode == GameType.SPECTATOR) m_150110_().f_35935_ = true;
+    }
 
     @Override protected int m_8088_() { return permissionLevel; }
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
@@ -49,6 +63,40 @@ public class ServerPlayer extends Player {
     }
     @Override public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
         System.out.println("[sound] " + sound.m_11660_());
+    }
+
+    private int containerCounter;
+
+    /** Opens the provider's menu as the player's current container, fires PlayerContainerEvent.Open and prints the screen. */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (f_36096_ != f_36095_) m_6915_();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        f_36096_ = menu;
+        System.out.println("[screen] open " + menu.getClass().getSimpleName() + " \"" + provider.m_5446_().getString() + "\"");
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
+        return java.util.OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open container, back to the inventory menu. */
+    @Override
+    public void m_6915_() {
+        if (f_36096_ == f_36095_) return;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = f_36096_;
+        menu.m_6877_(this);
+        f_36096_ = f_36095_;
+        System.out.println("[screen] close " + menu.getClass().getSimpleName());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Close(this, menu));
+    }
+
+    /** Dies as a player: the death message goes to chat. */
+    @Override
+    public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+        boolean was = f_20890_;
+        super.m_6667_(source);
+        if (!was && f_20890_) System.out.println("[chat] " + source.m_6157_(this).getString());
     }
 
     public BlockPos m_8961_() { return respawnPosition; }
@@ -65,6 +113,7 @@ public class ServerPlayer extends Player {
             m_7678_(x, y, z, yRot, xRot);
             to.m_8817_(this);
             System.out.println("[dimension] " + to.m_46472_().m_135782_());
+            net.minecraftforge.event.ForgeEventFactory.firePlayerChangedDimensionEvent(this, from.m_46472_(), to.m_46472_());
         } else {
             m_7678_(x, y, z, yRot, xRot);
         }

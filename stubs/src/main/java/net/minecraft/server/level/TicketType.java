@@ -17,7 +17,6 @@ public class TicketType<T> {
         return new TicketType<>(name, comparator, lifespan);
     }
 
-    public Comparator<T> m_9467_() { return comparator; }
     public long m_9470_() { return timeout; }
     @Override public String toString() { return name; }
 }

@@ -35,7 +35,6 @@ public class WorldGenRegion implements WorldGenLevel {
 
     public WorldGenRegion(ServerLevel level, ChunkAccess center) { this.level = level; this.center = center; }
 
-    public ChunkPos m_143488_() { return center.m_7697_(); }
     @Override public ServerLevel m_6018_() { return level; }
     @Override public long m_7328_() { return level.m_7328_(); }
     @Override public int m_141928_() { return level.m_141928_(); }
@@ -61,9 +60,6 @@ public class WorldGenRegion implements WorldGenLevel {
         return level.setInChunk(at(pos), pos, state) != state;
     }
     @Override public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, m_6425_(pos).m_76188_(), 3); }
-    @Override public boolean m_7740_(BlockPos pos, boolean drop, Entity breaker, int recursion) {
-        return !m_8055_(pos).m_60795_() && m_7731_(pos, m_6425_(pos).m_76188_(), 3);
-    }
     @Override public int m_6924_(Heightmap.Types type, int x, int z) { return m_6325_(x >> 4, z >> 4).m_6005_(type).m_64242_(x & 15, z & 15); }
     @Override public int m_45517_(LightLayer layer, BlockPos pos) { return level.m_45517_(layer, pos); }
     @Override public int m_7445_() { return level.m_7445_(); }

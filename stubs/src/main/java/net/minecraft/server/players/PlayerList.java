@@ -7,8 +7,7 @@ import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.ForgeEventFactory;
 
 /** The players on the server. */
 public class PlayerList {
@@ -23,10 +22,10 @@ public class PlayerList {
         if (p.f_8906_ == null) p.f_8906_ = new ServerGamePacketListenerImpl(server, p);
         players.add(p);
         p.m_9236_().m_7967_(p);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        ForgeEventFactory.firePlayerLoggedIn(p);
     }
     public void removePlayer(ServerPlayer p) {
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        ForgeEventFactory.firePlayerLoggedOut(p);
         players.remove(p);
         p.m_9236_().removeEntity(p);
     }
@@ -36,11 +35,6 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
         return null;
     }
-    public ServerPlayer m_11255_(String name) {
-        for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-    public int m_11309_() { return players.size(); }
     public int m_11312_() { return viewDistance; }
     public int m_184213_() { return simulationDistance; }
 }

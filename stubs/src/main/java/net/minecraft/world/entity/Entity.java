@@ -155,7 +155,7 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public void m_5997_(double x, double y, double z) { this.deltaMovement = deltaMovement.m_82520_(x, y, z); this.f_19812_ = true; }
 
     public Vec3 m_20154_() { return m_20252_(1f); }
-    public Vec3 m_20252_(float partial) { return Vec3.m_82498_(xRot, yRot); }
+    public Vec3 m_20252_(float partial) { return Vec3.m_82498_(m_5686_(partial), m_5675_(partial)); }
     public Vec3 m_146892_() { return new Vec3(x, m_20188_(), z); }
     public Vec3 m_20299_(float partial) { return new Vec3(Mth.m_14139_(partial, f_19854_, x), Mth.m_14139_(partial, f_19855_, y) + eyeHeight, Mth.m_14139_(partial, f_19856_, z)); }
     public double m_20188_() { return y + eyeHeight; }
@@ -328,17 +328,18 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
         double nx = x, nz = z;
         if (dx != 0) { double stepped = stepTo(x + dx, ny, z, dx, 0); if (Double.isNaN(stepped)) f_19862_ = true; else { nx = x + dx; ny = stepped; } }
         if (dz != 0) { double stepped = stepTo(nx, ny, z + dz, 0, dz); if (Double.isNaN(stepped)) f_19862_ = true; else { nz = z + dz; ny = stepped; } }
+        double ox = x, oy = y, oz = z;
         m_6034_(nx, ny, nz);
         onGround = dy < 0 && f_19863_ || dy <= 0 && groundBetween(nx, ny + 1e-4, ny - 1e-3, nz) > Double.NEGATIVE_INFINITY;
         BlockPos below = m_20097_();
         BlockState belowState = level.m_8055_(below);
-        m_7840_(ny - y, onGround, belowState, below);
-        if (onGround && (nx != x || nz != z)) {
-            walkDist += (float) Math.sqrt((nx - x) * (nx - x) + (nz - z) * (nz - z)) * 0.6f;
+        m_7840_(ny - oy, onGround, belowState, below);
+        if (onGround && (nx != ox || nz != oz)) {
+            walkDist += (float) Math.sqrt((nx - ox) * (nx - ox) + (nz - oz) * (nz - oz)) * 0.6f;
             if (walkDist > nextStep) { nextStep = walkDist + 1f; if (!belowState.m_60795_()) m_7355_(below, belowState); }
         }
         Vec3 v = deltaMovement;
-        deltaMovement = new Vec3(f_19862_ && dx != 0 && nx == x ? 0 : v.f_82479_, f_19863_ ? 0 : v.f_82480_, f_19862_ && dz != 0 && nz == z ? 0 : v.f_82481_);
+        deltaMovement = new Vec3(f_19862_ && dx != 0 && nx == ox ? 0 : v.f_82479_, f_19863_ ? 0 : v.f_82480_, f_19862_ && dz != 0 && nz == oz ? 0 : v.f_82481_);
     }
     private double walkDist, nextStep = 1f;
 

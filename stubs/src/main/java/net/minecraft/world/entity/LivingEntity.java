@@ -24,17 +24,13 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingAttackEvent;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.living.LivingFallEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.event.ForgeEventFactory;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private float health;
-    private boolean dead;
+    protected boolean f_20890_;
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private final EnumMap<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final EnumMap<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
@@ -137,12 +133,28 @@ public abstract class LivingEntity extends Entity {
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     public void m_21190_(InteractionHand hand) {}
     public void m_21011_(InteractionHand hand, boolean sync) { f_20911_ = true; }
+    private ItemStack useItem = ItemStack.f_41583_;
+    private int useItemRemaining;
     public boolean m_6117_() { return usingItem; }
-    public void m_6672_(InteractionHand hand) { usingItem = true; }
-    public void m_5810_() { usingItem = false; }
+    public ItemStack m_21211_() { return useItem; }
+    public int m_21212_() { return useItemRemaining; }
+    /** Starts using the held item for its use duration; each tick fires LivingEntityUseItemEvent.Tick. */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || usingItem) return;
+        useItem = stack; useItemRemaining = stack.m_41779_(); usingItem = true;
+    }
+    public void m_5810_() { usingItem = false; useItem = ItemStack.f_41583_; useItemRemaining = 0; }
+    protected void m_21329_() {
+        if (!usingItem) return;
+        useItemRemaining = ForgeEventFactory.onItemUseTick(this, useItem, useItemRemaining);
+        if (useItemRemaining > 0) useItemRemaining--;
+        if (useItemRemaining <= 0) m_5810_();
+    }
 
     // rotation
     @Override public float m_6080_() { return f_20885_; }
+    @Override public float m_5675_(float partial) { return partial == 1f ? f_20885_ : f_20886_ + (f_20885_ - f_20886_) * partial; }
     @Override public void m_5616_(float r) { f_20885_ = r; }
     @Override public void m_5618_(float r) { f_20883_ = r; }
     protected float m_5632_(float targetYaw, float amount) {
@@ -168,8 +180,8 @@ public abstract class LivingEntity extends Entity {
     /** Hurts the entity as the game does: LivingAttackEvent, then LivingHurtEvent and LivingDamageEvent (each may cancel or change the amount), then death. */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
-        if (m_6673_(source) || m_9236_().f_46443_ || dead || health <= 0f) return false;
-        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (m_6673_(source) || m_9236_().f_46443_ || f_20890_ || health <= 0f) return false;
+        if (!ForgeHooks.onLivingAttack(this, source, amount)) return false;
         if (f_19802_ > 10) return false;
         f_19802_ = 20;
         f_20916_ = 10;
@@ -189,18 +201,18 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     protected void m_6475_(DamageSource source, float amount) {
-        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
-        if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0f) return;
-        float afterAbsorb = Math.max(hurt.getAmount() - absorption, 0f);
-        m_7911_(absorption - (hurt.getAmount() - afterAbsorb));
-        LivingDamageEvent dmg = new LivingDamageEvent(this, source, afterAbsorb);
-        if (MinecraftForge.EVENT_BUS.post(dmg) || dmg.getAmount() <= 0f) return;
-        m_21153_(health - dmg.getAmount());
+        amount = ForgeHooks.onLivingHurt(this, source, amount);
+        if (amount <= 0f) return;
+        float afterAbsorb = Math.max(amount - absorption, 0f);
+        m_7911_(absorption - (amount - afterAbsorb));
+        amount = ForgeHooks.onLivingDamage(this, source, afterAbsorb);
+        if (amount <= 0f) return;
+        m_21153_(health - amount);
     }
     public void m_6667_(DamageSource source) {
-        if (dead || m_213877_()) return;
-        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
-        dead = true;
+        if (f_20890_ || m_213877_()) return;
+        if (ForgeHooks.onLivingDeath(this, source)) return;
+        f_20890_ = true;
         m_7472_(source, 0, true);
     }
     protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {}
@@ -208,9 +220,9 @@ public abstract class LivingEntity extends Entity {
     protected SoundEvent m_5592_() { return null; }
     @Override
     public boolean m_142535_(float distance, float multiplier, DamageSource source) {
-        LivingFallEvent fall = new LivingFallEvent(this, distance, multiplier);
-        if (MinecraftForge.EVENT_BUS.post(fall)) return false;
-        int dmg = (int) Math.ceil((fall.getDistance() - 3f) * fall.getDamageMultiplier());
+        float[] fall = ForgeHooks.onLivingFall(this, distance, multiplier);
+        if (fall == null) return false;
+        int dmg = (int) Math.ceil((fall[0] - 3f) * fall[1]);
         if (dmg <= 0) return false;
         m_6469_(source, dmg);
         return true;
@@ -282,6 +294,7 @@ public abstract class LivingEntity extends Entity {
         if (f_20916_ > 0) f_20916_--;
         f_20911_ = false;
         m_21217_();
+        m_21329_();
         if (!m_213877_()) m_8107_();
         m_5632_(m_146908_(), 0f);
         if (m_21224_()) {

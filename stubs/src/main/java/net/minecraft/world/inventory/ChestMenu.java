@@ -14,6 +14,9 @@ public class ChestMenu extends AbstractContainerMenu {
         this.container = container; this.rows = rows;
     }
 
+    public static ChestMenu m_39237_(int containerId, Inventory inventory, Container container) { return new ChestMenu(containerId, inventory, container, 3); }
+    public static ChestMenu m_39246_(int containerId, Inventory inventory, Container container) { return new ChestMenu(containerId, inventory, container, 6); }
+
     public Container m_39261_() { return container; }
     public int m_39266_() { return rows; }
     @Override public boolean m_6875_(Player player) { return container.m_6542_(player); }

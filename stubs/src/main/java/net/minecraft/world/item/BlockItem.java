@@ -12,6 +12,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.event.ForgeEventFactory;
 
 /** An item that places its block where it is used. */
 public class BlockItem extends Item {
@@ -39,8 +40,13 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = ctx.m_43725_();
         BlockPos pos = ctx.m_8083_();
+        BlockState before = level.m_8055_(pos);
         if (!level.m_7731_(pos, state, 11)) return InteractionResult.FAIL;
         Player player = ctx.m_43723_();
+        if (ForgeEventFactory.onBlockPlace(player, level, pos, level.m_8055_(pos.m_121945_(ctx.m_43719_().m_122424_())))) {
+            level.m_7731_(pos, before, 11);
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = ctx.m_43722_();
         BlockState placed = level.m_8055_(pos);
         if (placed.m_60713_(block)) block.m_6402_(level, pos, placed, player, stack);

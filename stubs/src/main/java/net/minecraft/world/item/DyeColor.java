@@ -12,8 +12,6 @@ public enum DyeColor implements StringRepresentable {
     private final int id;
     DyeColor(int id) { this.id = id; }
 
-    public int m_41060_() { return id; }
     public String m_41065_() { return name().toLowerCase(Locale.ROOT); }
-    public static DyeColor m_41053_(int id) { return id >= 0 && id < values().length ? values()[id] : WHITE; }
     @Override public String m_7912_() { return m_41065_(); }
 }

@@ -25,16 +25,13 @@ public class Item implements ItemLike {
 
     private final int maxStackSize, maxDamage;
     private final Rarity rarity;
-    private final Item craftingRemainingItem;
-    private final boolean fireResistant, edible;
+    private final boolean edible;
     private String descriptionId;
 
     public Item(Properties props) {
         this.maxStackSize = props.maxStackSize;
         this.maxDamage = props.maxDamage;
         this.rarity = props.rarity;
-        this.craftingRemainingItem = props.craftingRemainingItem;
-        this.fireResistant = props.fireResistant;
         this.edible = props.edible;
     }
 
@@ -45,13 +42,8 @@ public class Item implements ItemLike {
     public InteractionResult m_6225_(UseOnContext ctx) { return InteractionResult.PASS; }
     public void m_6883_(ItemStack stack, Level level, Entity holder, int slot, boolean selected) {}
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {}
-    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity user) { return stack; }
-    public void m_5551_(ItemStack stack, Level level, LivingEntity user, int timeLeft) {}
     public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
     public int m_8105_(ItemStack stack) { return 0; }
-    public boolean m_5812_(ItemStack stack) { return stack.m_41793_(); }
-    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
-    public void m_7836_(ItemStack stack, Level level, Player player) {}
 
     // ---- plain data ----
     public boolean m_41472_() { return edible; }
@@ -62,9 +54,6 @@ public class Item implements ItemLike {
         if (!stack.m_41793_()) return rarity;
         return rarity == Rarity.COMMON || rarity == Rarity.UNCOMMON ? Rarity.RARE : rarity;
     }
-    public Item m_41469_() { return craftingRemainingItem; }
-    public boolean m_41470_() { return craftingRemainingItem != null; }
-    public boolean m_41475_() { return fireResistant; }
     @Override public Item m_5456_() { return this; }
 
     protected String m_5524_() {
@@ -75,8 +64,6 @@ public class Item implements ItemLike {
         return descriptionId;
     }
     public String m_5671_(ItemStack stack) { return m_5524_(); }
-    public String m_41467_() { return m_5524_(); }
-    public Component m_41466_() { return Component.m_237115_(m_5524_()); }
     public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5671_(stack)); }
 
     @Override public String toString() {
@@ -87,17 +74,13 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64, maxDamage;
         Rarity rarity = Rarity.COMMON;
-        Item craftingRemainingItem;
-        boolean fireResistant, edible;
+        boolean edible;
 
         public Properties m_41487_(int size) {
             if (maxDamage > 0) throw new RuntimeException("Unable to have damage AND stack.");
             maxStackSize = size; return this;
         }
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
-        public Properties m_41499_(int damage) { return maxDamage == 0 ? m_41503_(damage) : this; }
         public Properties m_41497_(Rarity r) { rarity = r; return this; }
-        public Properties m_41495_(Item remainder) { craftingRemainingItem = remainder; return this; }
-        public Properties m_41486_() { fireResistant = true; return this; }
     }
 }

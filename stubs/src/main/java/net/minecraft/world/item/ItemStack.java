@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.item.ItemStack): the game is not served here; written from the mod's calls.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,7 +14,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.ForgeEventFactory;
 
 /** A stack of one item: count, NBT tag (damage, display name and the item's own data). */
 public final class ItemStack {
@@ -78,7 +81,6 @@ public final class ItemStack {
     public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
     public CompoundTag m_41783_() { return tag; }
     public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
-    public void m_41751_(CompoundTag t) { tag = t; }
     public CompoundTag m_41737_(String key) { return tag != null && tag.m_128425_(key, TAG_COMPOUND) ? tag.m_128469_(key) : null; }
     public CompoundTag m_41698_(String key) {
         if (tag != null && tag.m_128425_(key, TAG_COMPOUND)) return tag.m_128469_(key);
@@ -87,7 +89,6 @@ public final class ItemStack {
         return t;
     }
     public void m_41700_(String key, Tag value) { m_41784_().m_128365_(key, value); }
-    public void m_41749_(String key) { if (tag != null) { tag.m_128473_(key); if (tag.m_128456_()) tag = null; } }
 
     // ---- damage ----
     public boolean m_41763_() { return !m_41619_() && item.m_41462_() > 0 && (tag == null || !tag.m_128471_("Unbreakable")); }
@@ -113,6 +114,7 @@ public final class ItemStack {
     }
 
     // ---- names ----
+    public boolean m_41788_() { CompoundTag d = m_41737_("display"); return d != null && d.m_128425_("Name", TAG_STRING); }
     public Component m_41786_() {
         CompoundTag display = m_41737_("display");
         if (display != null && display.m_128425_("Name", TAG_STRING)) {
@@ -127,18 +129,26 @@ public final class ItemStack {
         else display.m_128473_("Name");
         return this;
     }
-    public boolean m_41788_() { CompoundTag d = m_41737_("display"); return d != null && d.m_128425_("Name", TAG_STRING); }
-    public String m_41778_() { return m_41720_().m_5671_(this); }
-    public Rarity m_41791_() { return m_41720_().m_41460_(this); }
     public boolean m_41793_() { return tag != null && tag.m_128425_("Enchantments", TAG_LIST) && !tag.m_128437_("Enchantments", TAG_COMPOUND).isEmpty(); }
     /** Whether the stack can be eaten (no food item is registered here, so this follows the item). */
     public boolean m_41614_() { return m_41720_().m_41472_(); }
+    /** The tooltip: the name, the item's own lines, the id when advanced; then Forge's ItemTooltipEvent may edit it. */
+    public List<Component> m_41651_(Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(m_41786_());
+        m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        if (flag.m_7050_()) {
+            if (m_41768_()) lines.add(Component.m_237110_("item.durability", m_41776_() - m_41773_(), m_41776_()));
+            ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
+            lines.add(Component.m_237113_(String.valueOf(id)));
+        }
+        ForgeEventFactory.onItemTooltip(this, player, lines, flag);
+        return lines;
+    }
     public UseAnim m_41780_() { return m_41720_().m_6164_(this); }
     public int m_41779_() { return m_41720_().m_8105_(this); }
 
-    public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_150930_(b.m_41720_()); }
     public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_150930_(b.m_41720_()) && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag)); }
-    public static boolean m_41728_(ItemStack a, ItemStack b) { return a.m_41619_() && b.m_41619_() || a.m_41613_() == b.m_41613_() && m_150942_(a, b); }
 
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }
 }

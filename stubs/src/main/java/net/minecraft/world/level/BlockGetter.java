@@ -16,7 +16,6 @@ public interface BlockGetter extends LevelHeightAccessor {
     BlockState m_8055_(BlockPos pos);
     FluidState m_6425_(BlockPos pos);
 
-    default int m_7146_(BlockPos pos) { return m_8055_(pos).m_60791_(); }
 
     /** Walks the blocks from the context's start to its end and returns the first block or fluid shape hit. */
     default BlockHitResult m_45547_(ClipContext ctx) {

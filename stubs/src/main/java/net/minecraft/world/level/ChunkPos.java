@@ -14,10 +14,6 @@ public class ChunkPos {
     public long m_45588_() { return m_45589_(f_45578_, f_45579_); }
     public int m_45604_() { return f_45578_ << 4; }
     public int m_45605_() { return f_45579_ << 4; }
-    public int m_45608_() { return m_45604_() + 15; }
-    public int m_45609_() { return m_45605_() + 15; }
-    public BlockPos m_45615_() { return new BlockPos(m_45604_(), 0, m_45605_()); }
-    public BlockPos m_151394_(int y) { return new BlockPos(m_45604_() + 8, y, m_45605_() + 8); }
 
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_; }
     @Override public int hashCode() { return Long.hashCode(m_45588_()); }

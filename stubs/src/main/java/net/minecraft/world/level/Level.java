@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -38,6 +39,8 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.ticks.LevelTicks;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ForgeEventFactory;
+import net.minecraftforge.event.PlayLevelSoundEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 
 /**
@@ -150,11 +153,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
     @Override public BlockEntity m_7702_(BlockPos pos) { return m_151570_(pos) ? null : m_46745_(pos).m_7702_(pos); }
 
-    public void m_151523_(BlockEntity be) {
-        be.m_142339_(this);
-        m_46745_(be.m_58899_()).m_142169_(be);
-    }
-    public void m_46747_(BlockPos pos) { if (!m_151570_(pos)) m_46745_(pos).m_8114_(pos); }
 
     @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
@@ -203,16 +201,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         return old;
     }
-    public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     @Override public boolean m_7471_(BlockPos pos, boolean moving) {
         return m_7731_(pos, m_6425_(pos).m_76188_(), 3 | (moving ? 64 : 0));
     }
-    @Override public boolean m_7740_(BlockPos pos, boolean drop, Entity breaker, int recursion) {
-        BlockState s = m_8055_(pos);
-        if (s.m_60795_()) return false;
-        return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
-    }
-    public boolean m_46953_(BlockPos pos, boolean drop, Entity breaker) { return m_7740_(pos, drop, breaker, 512); }
 
     /** Tells the six neighbours of pos that the block there changed. */
     public void m_46672_(BlockPos pos, Block from) {
@@ -294,15 +285,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return (float) d;
     }
     public int m_46941_() { return (int) ((dayTime / 24000L % 8L + 8L) % 8L); }
-    public boolean m_46461_() { return m_7445_() < 4; }
-    public boolean m_46462_() { return !m_46461_(); }
     public float m_46722_(float partial) { return rainLevel; }
     public float m_46661_(float partial) { return thunderLevel * rainLevel; }
-    public void m_46734_(float level) { rainLevel = Math.max(0, Math.min(1, level)); }
-    public void m_46707_(float level) { thunderLevel = Math.max(0, Math.min(1, level)); }
     public boolean m_46471_() { return rainLevel > 0.2F; }
-    public boolean m_46470_() { return m_46661_(1.0F) > 0.9F; }
-    public boolean m_46758_(BlockPos pos) { return m_46471_() && m_45527_(pos); }
 
     // ---- entities
 
@@ -349,11 +334,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return best;
     }
     public Player m_45930_(Entity from, double range) { return m_5788_(from.m_20185_(), from.m_20186_(), from.m_20189_(), range, null); }
-    public Player m_45924_(double x, double y, double z, double range, boolean creativeToo) { return m_5788_(x, y, z, range, null); }
 
-    /** Ticks every entity (removed ones are dropped from the list) and every ticking block entity. */
+    /** Ticks every entity (despawn check, old position, tick count, tick; removed ones are dropped) and every ticking block entity. */
     public void tickEntities() {
         for (Entity e : new ArrayList<>(entities)) {
+            if (e.m_213877_()) continue;
+            e.m_6043_();
             if (e.m_213877_()) continue;
             e.m_146867_();
             e.f_19797_++;
@@ -368,14 +354,32 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
     }
-    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_262808_(except, x, y, z, holderOf(sound), source, volume, pitch, f_46441_.m_188505_());
+    }
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {}
     @Override public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-    public void m_7605_(Entity e, byte event) {}
-    public void m_262808_(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {}
+    /** Fires PlayLevelSoundEvent.AtPosition (listeners may cancel or change it), then hands the sound to {@link #emitSound}. */
+    public void m_262808_(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {
+        PlayLevelSoundEvent.AtPosition e = ForgeEventFactory.onPlaySoundAtPosition(this, x, y, z, sound, source, volume, pitch);
+        if (e.isCanceled() || e.getSound() == null) return;
+        emitSound(except, x, y, z, e.getSound(), e.getSource(), e.getNewVolume(), e.getNewPitch(), seed);
+    }
+    /** Where a level sound goes: a server would send it to nearby clients (no wire here); a client level plays it. */
+    protected void emitSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {}
+
+    private static Holder<SoundEvent> holderOf(SoundEvent sound) {
+        Holder<SoundEvent> h = BuiltInRegistries.f_256894_.m_263177_(sound);
+        if (h.m_203543_().isPresent()) return h;
+        ResourceKey<SoundEvent> key = ResourceKey.m_135785_(Registries.f_256840_, sound.m_11660_());
+        return new Holder<>() {
+            @Override public SoundEvent m_203334_() { return sound; }
+            @Override public java.util.Optional<ResourceKey<SoundEvent>> m_203543_() { return java.util.Optional.of(key); }
+            @Override public boolean m_203656_(net.minecraft.tags.TagKey<SoundEvent> tag) { return false; }
+        };
+    }
     /** Block-breaking cracks are drawn by clients. */
     public void m_6801_(int breakerId, BlockPos pos, int progress) {}
-    public void m_46796_(int event, BlockPos pos, int data) {}
 
     @Override public void close() {}
 }

@@ -18,7 +18,6 @@ import net.minecraft.world.phys.AABB;
 public interface LevelAccessor extends LevelReader {
     boolean m_7731_(BlockPos pos, BlockState state, int flags);
     boolean m_7471_(BlockPos pos, boolean moving);
-    boolean m_7740_(BlockPos pos, boolean drop, Entity breaker, int recursion);
     boolean m_7967_(Entity entity);
     <T extends Entity> List<T> m_6443_(Class<T> cls, AABB box, Predicate<? super T> filter);
     List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter);
@@ -30,7 +29,5 @@ public interface LevelAccessor extends LevelReader {
     void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz);
     void m_186460_(BlockPos pos, Block block, int delay);
 
-    default boolean m_46961_(BlockPos pos, boolean drop) { return m_7740_(pos, drop, null, 512); }
     default <T extends Entity> List<T> m_45976_(Class<T> cls, AABB box) { return m_6443_(cls, box, e -> true); }
-    default List<Entity> m_45933_(Entity except, AABB box) { return m_6249_(except, box, e -> true); }
 }

@@ -21,7 +21,6 @@ public interface LevelReader extends BlockAndTintGetter {
     default BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
-    default boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
     default boolean m_45527_(BlockPos pos) { return pos.m_123342_() >= m_6924_(Heightmap.Types.MOTION_BLOCKING, pos.m_123341_(), pos.m_123343_()); }
     default int m_46849_(BlockPos pos, int darken) {
         return Math.max(m_45517_(LightLayer.BLOCK, pos), m_45517_(LightLayer.SKY, pos) - darken);

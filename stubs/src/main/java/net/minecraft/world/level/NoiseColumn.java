@@ -15,8 +15,4 @@ public class NoiseColumn {
         int i = y - minY;
         return i < 0 || i >= column.length || column[i] == null ? Blocks.f_50016_.m_49966_() : column[i];
     }
-    public void m_183639_(int y, BlockState state) {
-        int i = y - minY;
-        if (i >= 0 && i < column.length) column[i] = state;
-    }
 }

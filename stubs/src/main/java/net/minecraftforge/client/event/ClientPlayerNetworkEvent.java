@@ -11,7 +11,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
 
     protected ClientPlayerNetworkEvent(MultiPlayerGameMode gameMode, LocalPlayer player) { this.multiPlayerGameMode = gameMode; this.player = player; }
 
-    public MultiPlayerGameMode getMultiPlayerGameMode() { return multiPlayerGameMode; }
     public LocalPlayer getPlayer() { return player; }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {
@@ -23,7 +22,5 @@ public abstract class ClientPlayerNetworkEvent extends Event {
     public static class Clone extends ClientPlayerNetworkEvent {
         private final LocalPlayer oldPlayer;
         public Clone(MultiPlayerGameMode gm, LocalPlayer oldPlayer, LocalPlayer newPlayer) { super(gm, newPlayer); this.oldPlayer = oldPlayer; }
-        public LocalPlayer getOldPlayer() { return oldPlayer; }
-        public LocalPlayer getNewPlayer() { return getPlayer(); }
     }
 }

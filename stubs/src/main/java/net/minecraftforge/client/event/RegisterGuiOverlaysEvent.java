@@ -16,5 +16,4 @@ public class RegisterGuiOverlaysEvent extends Event implements IModBusEvent {
     public RegisterGuiOverlaysEvent(List<NamedGuiOverlay> overlays, String namespace) { this.overlays = overlays; this.namespace = namespace; }
 
     public void registerAboveAll(String id, IGuiOverlay overlay) { overlays.add(new NamedGuiOverlay(new ResourceLocation(namespace, id), overlay)); }
-    public void registerBelowAll(String id, IGuiOverlay overlay) { overlays.add(0, new NamedGuiOverlay(new ResourceLocation(namespace, id), overlay)); }
 }

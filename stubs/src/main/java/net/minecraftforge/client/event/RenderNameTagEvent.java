@@ -25,9 +25,6 @@ public class RenderNameTagEvent extends EntityEvent {
     }
 
     public Component getContent() { return nameplateContent; }
-    public void setContent(Component c) { nameplateContent = c; }
-    public Component getOriginalContent() { return originalContent; }
-    public EntityRenderer<?> getEntityRenderer() { return entityRenderer; }
     public PoseStack getPoseStack() { return poseStack; }
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
     public int getPackedLight() { return packedLight; }

@@ -26,7 +26,6 @@ public abstract class ScreenEvent extends Event {
 
         public List<GuiEventListener> getListenersList() { return List.copyOf(listeners); }
         public void addListener(GuiEventListener l) { add.accept(l); }
-        public void removeListener(GuiEventListener l) { remove.accept(l); }
 
         @Cancelable
         public static class Pre extends Init {
@@ -47,8 +46,6 @@ public abstract class ScreenEvent extends Event {
         }
 
         public GuiGraphics getGuiGraphics() { return guiGraphics; }
-        public int getMouseX() { return mouseX; }
-        public int getMouseY() { return mouseY; }
         public float getPartialTick() { return partialTick; }
 
         @Cancelable

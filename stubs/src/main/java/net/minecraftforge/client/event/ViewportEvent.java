@@ -37,12 +37,8 @@ public abstract class ViewportEvent extends Event {
         public FogType getType() { return type; }
         public float getFarPlaneDistance() { return farPlaneDistance; }
         public float getNearPlaneDistance() { return nearPlaneDistance; }
-        public FogShape getFogShape() { return fogShape; }
         public void setFarPlaneDistance(float d) { farPlaneDistance = d; }
         public void setNearPlaneDistance(float d) { nearPlaneDistance = d; }
-        public void setFogShape(FogShape s) { fogShape = s; }
-        public void scaleFarPlaneDistance(float f) { farPlaneDistance *= f; }
-        public void scaleNearPlaneDistance(float f) { nearPlaneDistance *= f; }
     }
 
     public static class ComputeFogColor extends ViewportEvent {
@@ -69,7 +65,6 @@ public abstract class ViewportEvent extends Event {
         public float getPitch() { return pitch; }
         public float getRoll() { return roll; }
         public void setYaw(float v) { yaw = v; }
-        public void setPitch(float v) { pitch = v; }
         public void setRoll(float v) { roll = v; }
     }
 

@@ -3,14 +3,17 @@ package net.minecraftforge.network.simple;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -31,10 +34,17 @@ public class SimpleChannel {
     private final Map<Integer, Registration<?>> byId = new HashMap<>();
     private final Map<Class<?>, Registration<?>> byClass = new HashMap<>();
 
-    /** Which server players have their client in this process (by default every one: one integrated client). */
-    private static Predicate<ServerPlayer> localClient = p -> true;
-    /** The server-side player of the client in this process, as sender of server-bound messages. */
-    private static Supplier<ServerPlayer> localServerPlayer = () -> null;
+    /** The server-side player of the client in this process (by default the server's first player). */
+    private static Supplier<ServerPlayer> localServerPlayer = SimpleChannel::firstPlayer;
+    /** Which server players have their client in this process (by default just that one). */
+    private static Predicate<ServerPlayer> localClient = p -> p != null && p == localServerPlayer.get();
+
+    private static ServerPlayer firstPlayer() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server == null) return null;
+        List<ServerPlayer> players = server.m_6846_().m_11314_();
+        return players.isEmpty() ? null : players.get(0);
+    }
 
     private record Registration<M>(int id, Class<M> type, Optional<NetworkDirection> direction,
                                    BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,

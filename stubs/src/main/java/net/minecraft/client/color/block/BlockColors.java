@@ -12,8 +12,4 @@ public class BlockColors {
     private final Map<Block, BlockColor> colors = new HashMap<>();
 
     public void m_92589_(BlockColor color, Block... blocks) { for (Block b : blocks) colors.put(b, color); }
-    public int m_92577_(BlockState state, BlockAndTintGetter level, BlockPos pos, int tintIndex) {
-        BlockColor c = colors.get(state.m_60734_());
-        return c == null ? -1 : c.m_92566_(state, level, pos, tintIndex);
-    }
 }

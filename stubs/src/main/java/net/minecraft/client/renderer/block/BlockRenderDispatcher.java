@@ -12,7 +12,4 @@ public class BlockRenderDispatcher {
     public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay, ModelData data, RenderType type) {
         buffers.m_6299_(type != null ? type : RenderType.m_110451_());
     }
-    public void m_110912_(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
-        renderSingleBlock(state, pose, buffers, light, overlay, ModelData.EMPTY, null);
-    }
 }

@@ -21,8 +21,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.ForgeEventFactory;
 
 public abstract class Player extends LivingEntity {
     public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
@@ -58,6 +57,35 @@ public abstract class Player extends LivingEntity {
     public abstract boolean m_7500_();
 
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    /** A player's head turns with the view. */
+    @Override public void m_146922_(float yRot) { super.m_146922_(yRot); f_20885_ = yRot; }
+
+    public void m_6915_() { f_36096_ = f_36095_; }
+
+    /** Creative and spectator players (invulnerable abilities) take only damage that bypasses invulnerability. */
+    @Override
+    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {
+        return super.m_6673_(source) || abilities.f_35934_ && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
+    }
+
+    /** A melee hit: the attack damage attribute as player-attack damage, with a little knockback. */
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        if (!target.m_6087_() && !(target instanceof LivingEntity)) return;
+        float dmg = (float) m_21133_(Attributes.f_22281_);
+        if (target.m_6469_(m_269291_().m_269075_(this), dmg)) {
+            if (target instanceof LivingEntity l) {
+                double yaw = Math.toRadians(m_146908_());
+                l.m_147240_(0.5, Math.sin(yaw), -Math.cos(yaw));
+            }
+            m_21335_(target);
+        }
+    }
+
+    /** Right-click on an entity: the entity's own interaction. */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
+        if (m_5833_()) return net.minecraft.world.InteractionResult.PASS;
+        return target.m_6096_(this, hand);
+    }
     public boolean m_36341_() { return m_6144_(); }
     public GameProfile m_36316_() { return gameProfile; }
     public Inventory m_150109_() { return inventory; }
@@ -80,6 +108,7 @@ public abstract class Player extends LivingEntity {
 
     public int m_36318_() { return sleepCounter; }
     public void m_6145_(boolean wakeImmediately, boolean updateLevel) {
+        ForgeEventFactory.onPlayerWakeup(this, wakeImmediately, updateLevel);
         m_5796_();
         sleepCounter = wakeImmediately ? 0 : 100;
     }
@@ -90,12 +119,12 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void m_8119_() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
+        ForgeEventFactory.onPlayerPreTick(this);
         if (m_5803_()) { if (sleepCounter < 100) sleepCounter++; }
         else if (sleepCounter > 0 && ++sleepCounter >= 110) sleepCounter = 0;
         super.m_8119_();
         cooldowns.m_41518_();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+        ForgeEventFactory.onPlayerPostTick(this);
     }
 
     @Override

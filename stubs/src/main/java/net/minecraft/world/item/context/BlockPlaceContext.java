@@ -29,5 +29,4 @@ public class BlockPlaceContext extends UseOnContext {
 
     @Override public BlockPos m_8083_() { return f_43628_ ? super.m_8083_() : relativePos; }
     public boolean m_7059_() { return f_43628_ || m_43725_().m_8055_(m_8083_()).m_60629_(this); }
-    public boolean m_7058_() { return f_43628_; }
 }

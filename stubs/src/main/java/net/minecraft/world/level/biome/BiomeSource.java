@@ -25,7 +25,7 @@ public abstract class BiomeSource {
 
     private static Holder<Biome> biome(ResourceLocation id) {
         ResourceKey<Biome> key = ResourceKey.m_135785_(Registries.f_256952_, id);
-        return key == Biomes.f_48202_ ? Biome.plains() : new Biome.Keyed(key, Biome.plains().m_203334_());
+        return key == Biomes.f_48202_ ? Biome.plains() : Biome.keyed(key);
     }
 
     /** The biome at block coordinates. */

@@ -4,10 +4,14 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class CropBlock extends Block {
     public static final IntegerProperty f_52244_ = BlockStateProperties.f_61409_;
@@ -23,4 +27,7 @@ public class CropBlock extends Block {
     public int m_7419_() { return 7; }
     public int m_52305_(BlockState state) { return state.m_61143_(m_7959_()); }
     public BlockState m_52289_(int age) { return m_49966_().m_61124_(m_7959_(), age); }
+    @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return m_49796_(0, 0, 0, 16, 2 + 2 * state.m_61143_(f_52244_), 16);
+    }
 }

@@ -9,12 +9,16 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class DoorBlock extends Block {
     public static final DirectionProperty f_52726_ = HorizontalDirectionalBlock.f_54117_;
@@ -56,4 +60,13 @@ public class DoorBlock extends Block {
 
     /** Whether the state is an open door. */
     public static boolean m_52817_(BlockState state) { return state.m_61138_(f_52727_) && state.m_61143_(f_52727_); }
+    @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        Direction f = state.m_61143_(f_52726_);
+        if (state.m_61143_(f_52727_)) f = state.m_61143_(f_52728_) == DoorHingeSide.RIGHT ? f.m_122428_() : f.m_122427_();
+        return thin(f);
+    }
+
+    private static VoxelShape thin(Direction f) {
+        return switch (f) { case SOUTH -> m_49796_(0, 0, 0, 16, 16, 3); case WEST -> m_49796_(13, 0, 0, 16, 16, 16); case EAST -> m_49796_(0, 0, 0, 3, 16, 16); default -> m_49796_(0, 0, 13, 16, 16, 16); };
+    }
 }

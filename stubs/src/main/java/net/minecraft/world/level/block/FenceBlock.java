@@ -4,10 +4,14 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class FenceBlock extends CrossCollisionBlock {
 
@@ -22,5 +26,12 @@ public class FenceBlock extends CrossCollisionBlock {
     public boolean m_53329_(BlockState neighbor, boolean sturdy, Direction dir) {
         Block b = neighbor.m_60734_();
         return b instanceof FenceBlock || b instanceof FenceGateBlock || sturdy;
+    }
+    @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return arms(state, 6, 10, 16);
+    }
+
+    @Override public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return arms(state, 6, 10, 24);
     }
 }

@@ -4,10 +4,14 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class IronBarsBlock extends CrossCollisionBlock {
 
@@ -21,5 +25,8 @@ public class IronBarsBlock extends CrossCollisionBlock {
     public final boolean m_54217_(BlockState neighbor, boolean sturdy) {
         Block b = neighbor.m_60734_();
         return b instanceof IronBarsBlock || b instanceof WallBlock || sturdy;
+    }
+    @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return arms(state, 7, 9, 16);
     }
 }

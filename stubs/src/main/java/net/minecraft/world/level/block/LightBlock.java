@@ -4,15 +4,22 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class LightBlock extends Block {
     public static final IntegerProperty f_153657_ = BlockStateProperties.f_61422_;
     public static final BooleanProperty f_153658_ = BlockStateProperties.f_61362_;
     @Override public RenderShape m_7514_(BlockState state) { return RenderShape.INVISIBLE; }
+    @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return Shapes.m_83040_();
+    }
 
     public LightBlock(BlockBehaviour.Properties props) {
         super(props);

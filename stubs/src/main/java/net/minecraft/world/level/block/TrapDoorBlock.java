@@ -4,10 +4,14 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class TrapDoorBlock extends HorizontalDirectionalBlock {
     public static final BooleanProperty f_57514_ = BlockStateProperties.f_61446_;
@@ -21,4 +25,9 @@ public class TrapDoorBlock extends HorizontalDirectionalBlock {
     }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_54117_, f_57514_, f_57515_, f_57516_, f_57517_); }
+
+    @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        if (!state.m_61143_(f_57514_)) return state.m_61143_(f_57515_) == Half.TOP ? m_49796_(0, 13, 0, 16, 16, 16) : m_49796_(0, 0, 0, 16, 3, 16);
+        return switch (state.m_61143_(f_54117_)) { case SOUTH -> m_49796_(0, 0, 0, 16, 16, 3); case WEST -> m_49796_(13, 0, 0, 16, 16, 16); case EAST -> m_49796_(0, 0, 0, 3, 16, 16); default -> m_49796_(0, 0, 13, 16, 16, 16); };
+    }
 }

@@ -23,6 +23,7 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final Map<BlockPos, BlockEntity> f_187610_ = new HashMap<>();
     private final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     private final Set<BlockPos> lights = new HashSet<>();
+    private final int[][] tops = new int[Heightmap.Types.values().length][];
     private boolean unsaved;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor height) {
@@ -36,7 +37,6 @@ public abstract class ChunkAccess implements BlockGetter {
     @Override public int m_141928_() { return f_187611_.m_141928_(); }
     @Override public int m_141937_() { return f_187611_.m_141937_(); }
     public LevelChunkSection m_183278_(int index) { return f_187612_[index]; }
-    public LevelChunkSection[] m_7103_() { return f_187612_; }
     public int m_151566_(int sectionY) { return sectionY - m_151560_(); }
 
     @Override public BlockState m_8055_(BlockPos pos) { return getAt(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()); }
@@ -53,6 +53,13 @@ public abstract class ChunkAccess implements BlockGetter {
         int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
         if (m_151562_(y)) return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
         BlockState old = f_187612_[m_151564_(y)].m_62986_(x & 15, y & 15, z & 15, state);
+        int col = (z & 15) << 4 | (x & 15);
+        for (Heightmap.Types t : Heightmap.Types.values()) {
+            int[] top = tops[t.ordinal()];
+            if (top == null || top[col] == Integer.MIN_VALUE) continue;
+            if (t.matches(state)) { if (y + 1 > top[col]) top[col] = y + 1; }
+            else if (y + 1 == top[col]) top[col] = Integer.MIN_VALUE;
+        }
         BlockPos key = new BlockPos(x, y, z);
         if (state.m_60791_() > 0) lights.add(key); else lights.remove(key);
         if (old != state) unsaved = true;
@@ -63,10 +70,25 @@ public abstract class ChunkAccess implements BlockGetter {
     public void m_8114_(BlockPos pos) { f_187610_.remove(pos); }
     public Set<BlockPos> lightSources() { return lights; }
 
+    /** The first y above the highest block of the type's kind in column (x, z); kept up to date as blocks are set. */
+    public int top(Heightmap.Types type, int x, int z) {
+        int[] top = tops[type.ordinal()];
+        if (top == null) { top = tops[type.ordinal()] = new int[256]; java.util.Arrays.fill(top, Integer.MIN_VALUE); }
+        int col = (z & 15) << 4 | (x & 15);
+        if (top[col] == Integer.MIN_VALUE) top[col] = scan(type, x, z);
+        return top[col];
+    }
+    private int scan(Heightmap.Types type, int x, int z) {
+        int wx = f_187604_.m_45604_() + (x & 15), wz = f_187604_.m_45605_() + (z & 15);
+        for (int si = f_187612_.length - 1; si >= 0; si--) {
+            if (f_187612_[si].m_188008_()) continue;
+            int base = (si + m_151560_()) << 4;
+            for (int y = base + 15; y >= base; y--) if (type.matches(getAt(wx, y, wz))) return y + 1;
+        }
+        return m_141937_();
+    }
+
     public Heightmap m_6005_(Heightmap.Types type) { return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t)); }
-    /** Y of the highest block of the type's kind in the column, or min height - 1. */
-    public int m_5885_(Heightmap.Types type, int x, int z) { return m_6005_(type).m_64242_(x & 15, z & 15) - 1; }
 
     public void m_8092_(boolean unsaved) { this.unsaved = unsaved; }
-    public boolean m_6344_() { return unsaved; }
 }

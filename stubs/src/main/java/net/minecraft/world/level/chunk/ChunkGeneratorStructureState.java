@@ -7,5 +7,4 @@ public class ChunkGeneratorStructureState {
 
     public ChunkGeneratorStructureState(long seed) { this.seed = seed; }
 
-    public long m_254887_() { return seed; }
 }

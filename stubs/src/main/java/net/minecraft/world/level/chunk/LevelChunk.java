@@ -3,14 +3,12 @@ package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
-import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.capabilities.CapabilityProvider;
 import net.minecraftforge.common.capabilities.ICapabilityProviderImpl;
 import net.minecraftforge.common.util.LazyOptional;
-import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
@@ -23,27 +21,17 @@ public class LevelChunk extends ChunkAccess implements ICapabilityProviderImpl<L
     private final Level f_62776_;
     private long inhabitedTime;
     private boolean finished;
+    private final CapabilityProvider.AsField<LevelChunk> capProvider = new CapabilityProvider.AsField<>(LevelChunk.class, this);
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
         f_62776_ = level;
-        AttachCapabilitiesEvent<LevelChunk> event = new AttachCapabilitiesEvent<>(LevelChunk.class, this);
-        MinecraftForge.EVENT_BUS.post(event);
-        caps = event.getCapabilities();
+        capProvider.initInternal();
     }
 
-    private final Map<ResourceLocation, ICapabilityProvider> caps;
+    @Override public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) { return capProvider.getCapability(cap, side); }
 
-    @Override public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
-        for (ICapabilityProvider p : caps.values()) {
-            LazyOptional<T> r = p.getCapability(cap, side);
-            if (r.isPresent()) return r;
-        }
-        return LazyOptional.empty();
-    }
-
-    public Level m_62953_() { return f_62776_; }
-    public java.util.Map<net.minecraft.core.BlockPos, BlockEntity> m_62954_() { return f_187610_; }
+    public Map<BlockPos, BlockEntity> m_62954_() { return f_187610_; }
     public long m_6319_() { return inhabitedTime; }
     public void m_6141_(long t) { inhabitedTime = t; }
     /** Whether the level has finished (decorated) this chunk. */

@@ -22,7 +22,6 @@ public class Fluid {
     }
 
     public FluidState m_76145_() { return defaultState; }
-    public boolean m_6212_(Fluid other) { return other == this || (sourceForm != null && other != null && other.sourceForm == sourceForm); }
     boolean isSource() { return source; }
     boolean isEmpty() { return sourceForm == null; }
     BlockState legacyBlock() {

@@ -32,5 +32,4 @@ public final class MapColor {
         BY_ID[id] = this;
     }
 
-    public static MapColor m_284175_(int id) { MapColor c = id >= 0 && id < 64 ? BY_ID[id] : null; return c == null ? f_283808_ : c; }
 }

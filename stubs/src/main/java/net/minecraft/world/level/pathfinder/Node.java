@@ -10,10 +10,6 @@ public class Node {
     public Node(int x, int y, int z) { f_77271_ = x; f_77272_ = y; f_77273_ = z; }
 
     public BlockPos m_77288_() { return new BlockPos(f_77271_, f_77272_, f_77273_); }
-    public float m_77293_(Node o) {
-        float dx = o.f_77271_ - f_77271_, dy = o.f_77272_ - f_77272_, dz = o.f_77273_ - f_77273_;
-        return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
     @Override public boolean equals(Object o) { return o instanceof Node n && n.f_77271_ == f_77271_ && n.f_77272_ == f_77272_ && n.f_77273_ == f_77273_; }
     @Override public int hashCode() { return (f_77272_ * 31 + f_77273_) * 31 + f_77271_; }
 }

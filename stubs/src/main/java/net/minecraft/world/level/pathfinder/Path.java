@@ -20,13 +20,6 @@ public class Path {
 
     public int m_77398_() { return nodes.size(); }
     public Node m_77375_(int i) { return nodes.get(i); }
-    public Node m_77395_() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
-    public int m_77399_() { return next; }
-    public void m_77393_(int i) { next = i; }
-    public void m_77374_() { next++; }
-    public boolean m_77392_() { return next >= nodes.size(); }
-    public Node m_77401_() { return nodes.get(next); }
-    public BlockPos m_77400_() { return nodes.get(next).m_77288_(); }
     public BlockPos m_77406_() { return target; }
     public boolean m_77403_() { return reached; }
 }

@@ -17,17 +17,4 @@ public final class Shapes {
         if (x1 == 0 && y1 == 0 && z1 == 0 && x2 == 1 && y2 == 1 && z2 == 1) return BLOCK;
         return x1 >= x2 || y1 >= y2 || z1 >= z2 ? EMPTY : new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
     }
-    public static VoxelShape m_83064_(AABB b) { return m_83048_(b.f_82288_, b.f_82289_, b.f_82290_, b.f_82291_, b.f_82292_, b.f_82293_); }
-    public static VoxelShape m_83110_(VoxelShape a, VoxelShape b) {
-        if (a.m_83281_()) return b;
-        if (b.m_83281_()) return a;
-        List<AABB> all = new ArrayList<>(a.m_83299_());
-        all.addAll(b.m_83299_());
-        return new VoxelShape(all);
-    }
-    public static VoxelShape m_83124_(VoxelShape first, VoxelShape... rest) {
-        VoxelShape s = first;
-        for (VoxelShape r : rest) s = m_83110_(s, r);
-        return s;
-    }
 }

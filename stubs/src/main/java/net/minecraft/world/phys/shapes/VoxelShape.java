@@ -33,13 +33,7 @@ public class VoxelShape {
         AABB b = m_83215_();
         return axis == Direction.Axis.X ? b.f_82291_ : axis == Direction.Axis.Y ? b.f_82292_ : b.f_82293_;
     }
-    public VoxelShape m_83216_(double x, double y, double z) {
-        List<AABB> out = new ArrayList<>();
-        for (AABB b : boxes) out.add(b.m_82386_(x, y, z));
-        return new VoxelShape(out);
-    }
     public BlockHitResult m_83220_(Vec3 from, Vec3 to, BlockPos pos) {
         return boxes.isEmpty() ? null : AABB.m_82342_(boxes, from, to, pos);
     }
-    public VoxelShape m_83296_() { return this; }
 }

@@ -21,7 +21,6 @@ public class ForgeGui extends Gui {
 
     public ForgeGui(Minecraft mc) { super(mc); }
 
-    public Minecraft getMinecraft() { return f_92986_; }
     public net.minecraft.client.gui.Font getFont() { return f_92986_.f_91062_; }
 
     public void m_280421_(GuiGraphics g, float partialTick) {

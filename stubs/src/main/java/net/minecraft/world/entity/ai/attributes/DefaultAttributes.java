@@ -7,9 +7,14 @@ import java.util.Map;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
-/** Attribute suppliers per entity type; Forge's EntityAttributeCreationEvent fills it through put. */
+/** Attribute suppliers per entity type: the game's own (player, armor stand), and the mod's, which Forge's EntityAttributeCreationEvent adds through put. */
 public final class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
+
+    static {
+        SUPPLIERS.put(EntityType.f_20532_, net.minecraft.world.entity.player.Player.m_36340_().m_22265_());
+        SUPPLIERS.put(EntityType.f_20529_, LivingEntity.m_21183_().m_22265_());
+    }
 
     private DefaultAttributes() {}
 

@@ -27,9 +27,7 @@ public abstract class BlockEntity {
     public BlockPos m_58899_() { return f_58858_; }
     public BlockState m_58900_() { return blockState; }
     public void m_155250_(BlockState state) { this.blockState = state; }
-    public Level m_58904_() { return f_58857_; }
     public void m_142339_(Level level) { this.f_58857_ = level; }
-    public boolean m_58898_() { return f_58857_ != null; }
 
     public void m_6596_() { changed = true; }
     /** Whether m_6596_ was called since the last save (the level would write the chunk). */
@@ -37,21 +35,10 @@ public abstract class BlockEntity {
 
     public boolean m_58901_() { return f_58859_; }
     public void m_7651_() { f_58859_ = true; }
-    public void m_6339_() { f_58859_ = false; }
 
     public void m_142466_(CompoundTag tag) {}
     protected void m_183515_(CompoundTag tag) {}
 
-    public final CompoundTag m_187480_() {
-        CompoundTag tag = m_187482_();
-        ResourceLocation id = BuiltInRegistries.f_257049_.m_7981_(type);
-        if (id != null) tag.m_128359_("id", id.toString());
-        tag.m_128405_("x", f_58858_.m_123341_());
-        tag.m_128405_("y", f_58858_.m_123342_());
-        tag.m_128405_("z", f_58858_.m_123343_());
-        changed = false;
-        return tag;
-    }
 
     public final CompoundTag m_187482_() {
         CompoundTag tag = new CompoundTag();
@@ -59,5 +46,4 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    public CompoundTag m_5995_() { return m_187482_(); }
 }

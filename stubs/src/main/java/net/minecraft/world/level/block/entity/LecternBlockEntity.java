@@ -15,7 +15,6 @@ public class LecternBlockEntity extends BlockEntity {
     public ItemStack m_59566_() { return book; }
     public boolean m_59567_() { return !book.m_41619_(); }
     public void m_59536_(ItemStack stack) { book = stack; page = 0; m_6596_(); }
-    public int m_59568_() { return page; }
     public void m_6211_() { m_59536_(ItemStack.f_41583_); }
 
     @Override public void m_142466_(CompoundTag tag) {

@@ -16,7 +16,6 @@ public abstract class StateHolder<O, S> {
     protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) { this.f_61112_ = owner; this.values = values; }
 
     public Map<Property<?>, Comparable<?>> m_61148_() { return values; }
-    public Collection<Property<?>> m_61147_() { return values.keySet(); }
     public boolean m_61138_(Property<?> p) { return values.containsKey(p); }
 
     @SuppressWarnings("unchecked")
@@ -26,7 +25,6 @@ public abstract class StateHolder<O, S> {
         return (T) v;
     }
 
-    public <T extends Comparable<T>> Optional<T> m_61145_(Property<T> p) { return m_61138_(p) ? Optional.of(m_61143_(p)) : Optional.empty(); }
 
     public <T extends Comparable<T>, V extends T> S m_61124_(Property<T> p, V value) {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p + " as it does not exist in " + f_61112_);
@@ -35,13 +33,6 @@ public abstract class StateHolder<O, S> {
         return s;
     }
 
-    public <T extends Comparable<T>> S m_61122_(Property<T> p) {
-        T cur = m_61143_(p);
-        Iterator<T> it = p.m_6908_().iterator();
-        while (it.hasNext()) if (it.next().equals(cur)) break;
-        T next = it.hasNext() ? it.next() : p.m_6908_().iterator().next();
-        return m_61124_(p, next);
-    }
 
     @Override public String toString() {
         StringBuilder sb = new StringBuilder(String.valueOf(f_61112_));

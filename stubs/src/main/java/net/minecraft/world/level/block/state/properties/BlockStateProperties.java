@@ -21,7 +21,6 @@ public class BlockStateProperties {
     public static final BooleanProperty f_61442_ = BooleanProperty.m_61465_("has_book");
     public static final BooleanProperty f_61444_ = BooleanProperty.m_61465_("persistent");
     public static final BooleanProperty f_61360_ = BooleanProperty.m_61465_("signal_fire");
-    public static final BooleanProperty f_61447_ = BooleanProperty.m_61465_("unstable");
     public static final DirectionProperty f_61372_ = DirectionProperty.m_61549_("facing", Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP, Direction.DOWN);
     public static final DirectionProperty f_61374_ = DirectionProperty.m_61549_("facing", Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
     public static final DirectionProperty f_155999_ = DirectionProperty.m_61549_("vertical_direction", Direction.UP, Direction.DOWN);
@@ -40,8 +39,6 @@ public class BlockStateProperties {
     public static final IntegerProperty f_61417_ = IntegerProperty.m_61631_("layers", 1, 8);
     public static final IntegerProperty f_155994_ = IntegerProperty.m_61631_("candles", 1, 4);
     public static final IntegerProperty f_61409_ = IntegerProperty.m_61631_("age", 0, 7);
-    public static final IntegerProperty f_61410_ = IntegerProperty.m_61631_("age", 0, 1);
     public static final IntegerProperty f_61422_ = IntegerProperty.m_61631_("level", 0, 15);
     public static final IntegerProperty f_61418_ = IntegerProperty.m_61631_("level", 1, 3);
-    public static final IntegerProperty f_61426_ = IntegerProperty.m_61631_("power", 0, 15);
 }

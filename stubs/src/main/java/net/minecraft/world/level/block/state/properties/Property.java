@@ -12,7 +12,6 @@ public abstract class Property<T extends Comparable<T>> {
     protected Property(String name, Class<T> clazz) { this.name = name; this.clazz = clazz; }
 
     public String m_61708_() { return name; }
-    public Class<T> m_61709_() { return clazz; }
     public abstract Collection<T> m_6908_();
     public abstract String m_6940_(T value);
     public Optional<T> m_6215_(String s) {

@@ -2,19 +2,14 @@
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 
-/** How a template is placed: mirror, rotation and whether entities are left out. */
+/** How a template is placed: mirror and whether entities are left out. */
 public class StructurePlaceSettings {
     private Mirror mirror = Mirror.NONE;
-    private Rotation rotation = Rotation.NONE;
     private boolean ignoreEntities, finalizeEntities;
 
     public StructurePlaceSettings m_74377_(Mirror m) { mirror = m; return this; }
-    public StructurePlaceSettings m_74379_(Rotation r) { rotation = r; return this; }
     public StructurePlaceSettings m_74392_(boolean ignore) { ignoreEntities = ignore; return this; }
     public StructurePlaceSettings m_74402_(boolean finalize) { finalizeEntities = finalize; return this; }
     public Mirror m_74401_() { return mirror; }
-    public Rotation m_74404_() { return rotation; }
-    public boolean m_74408_() { return ignoreEntities; }
 }

@@ -15,7 +15,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -26,7 +25,6 @@ public class StructureTemplate {
 
     private record Entry(BlockPos pos, BlockState state, CompoundTag nbt) {}
 
-    public Vec3i m_163801_() { return size; }
 
     /** Captures the box at origin of the given size; blocks of toIgnore are left out. Entities are not kept. */
     public void m_163802_(Level level, BlockPos origin, Vec3i size, boolean withEntities, Block toIgnore) {
@@ -44,16 +42,11 @@ public class StructureTemplate {
                 }
     }
 
-    /** Where a template-relative position lands, mirrored and rotated about the pivot (both template-relative). */
+    /** Where a template-relative position lands, mirrored about the pivot (template-relative). */
     private static BlockPos transform(BlockPos p, StructurePlaceSettings s, BlockPos pivot) {
         int x = p.m_123341_(), y = p.m_123342_(), z = p.m_123343_();
-        if (s.m_74401_() == Mirror.LEFT_RIGHT) z = -z;
-        else if (s.m_74401_() == Mirror.FRONT_BACK) x = -x;
-        int px = pivot.m_123341_(), pz = pivot.m_123343_();
-        Rotation r = s.m_74404_();
-        if (r == Rotation.CLOCKWISE_90) return new BlockPos(px - pz - z, y, px + pz + x - px - px + px);
-        if (r == Rotation.CLOCKWISE_180) return new BlockPos(px + px - x, y, pz + pz - z);
-        if (r == Rotation.COUNTERCLOCKWISE_90) return new BlockPos(px - pz + z, y, pz + px - x);
+        if (s.m_74401_() == Mirror.LEFT_RIGHT) z = 2 * pivot.m_123343_() - z;
+        else if (s.m_74401_() == Mirror.FRONT_BACK) x = 2 * pivot.m_123341_() - x;
         return new BlockPos(x, y, z);
     }
 
@@ -64,8 +57,7 @@ public class StructureTemplate {
         BlockPos rel = pivot.m_121996_(pos);
         for (Entry e : blocks) {
             BlockPos at = pos.m_121955_(transform(e.pos(), settings, rel));
-            BlockState s = e.state().m_60717_(settings.m_74404_());
-            level.m_7731_(at, s, flags);
+            level.m_7731_(at, e.state(), flags);
             if (e.nbt() != null) {
                 BlockEntity be = level.m_7702_(at);
                 if (be != null) be.m_142466_(e.nbt().m_6426_());
