@@ -28,7 +28,6 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.client.color.block.BlockColors;
@@ -79,7 +78,6 @@ public class Minecraft {
     private final Thread thread = Thread.currentThread();
     private ClientPacketListener connection;
     private IntegratedServer server;
-    private ServerPlayer integratedPlayer;
     private boolean pause, windowActive = true, running = true, deathShown;
     private float frameTime;
     private int mouseX, mouseY;
@@ -160,44 +158,12 @@ public class Minecraft {
         if (f_91080_ instanceof net.minecraft.client.gui.screens.DeathScreen) m_91152_(null);
     }
 
-    /**
-     * Joining the integrated server's world as one of its players: the client level shows the player's server level,
-     * the local player follows the server player, and the server's packets to it (sounds, chat) reach this client.
-     */
-    public void joinIntegrated(ServerPlayer serverPlayer) {
-        integratedPlayer = serverPlayer;
-        ClientPacketListener conn = new ClientPacketListener(this);
-        if (serverPlayer.f_8906_ != null) serverPlayer.f_8906_.attachClient(conn);
-        MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
-        ClientLevel level = mirrorOf(conn, serverPlayer.m_9236_());
-        joinLevel(conn, gameMode, level, new LocalPlayer(this, level, conn, serverPlayer.m_36316_()));
-    }
-
-    private ClientLevel mirrorOf(ClientPacketListener conn, net.minecraft.world.level.Level source) {
-        ClientLevel level = new ClientLevel(conn, new ClientLevel.ClientLevelData(false), source.m_46472_(), source.m_6042_(), source.m_46472_().m_135782_());
-        level.mirror(source);
-        return level;
-    }
-
-    /** The server player changed level or was replaced on respawn: the client follows, as after the game's respawn packet. */
-    private void followIntegratedPlayer() {
-        if (integratedPlayer == null || connection == null || f_91073_ == null) return;
-        ServerPlayer now = integratedPlayer;
-        ServerPlayer listed = server != null ? server.m_6846_().m_11259_(now.m_20148_()) : null;
-        if (listed != null) now = listed;
-        if (now == integratedPlayer && now.m_9236_() == f_91073_.source()) return;
-        if (now != integratedPlayer && now.f_8906_ != null) now.f_8906_.attachClient(connection);
-        integratedPlayer = now;
-        ClientLevel level = now.m_9236_() == f_91073_.source() ? f_91073_ : mirrorOf(connection, now.m_9236_());
-        respawnInto(level, new LocalPlayer(this, level, connection, now.m_36316_()));
-    }
-
     /** Leaving the world: Forge's LoggingOut fires, everything is dropped, the title screen opens. */
     public void leaveLevel() {
         if (connection == null) return;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91072_, f_91074_));
         soundManager.m_120405_();
-        connection = null; f_91072_ = null; f_91073_ = null; f_91074_ = null; server = null; integratedPlayer = null;
+        connection = null; f_91072_ = null; f_91073_ = null; f_91074_ = null; server = null;
         m_91152_(null);
         m_91341_();
     }
@@ -226,9 +192,13 @@ public class Minecraft {
         if (old != null) {
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Closing(old));
             old.m_7861_();
+            System.out.println("[screen] close " + old.getClass().getSimpleName());
         }
         f_91080_ = screen;
-        if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        if (screen != null) {
+            System.out.println("[screen] open " + screen.getClass().getSimpleName() + " \"" + (screen.m_96636_() != null ? screen.m_96636_().getString() : "") + "\"");
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
         pause = screen != null && screen.m_7043_() && server != null;
     }
 
@@ -270,7 +240,6 @@ public class Minecraft {
         runAllTasks();
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91074_ != null && f_91074_.f_108618_ != null) f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
-        followIntegratedPlayer();
         if (!pause && f_91073_ != null) f_91073_.tick();
         if (f_91074_ != null && f_91074_.m_21224_() != deathShown) {
             deathShown = !deathShown;

@@ -98,7 +98,7 @@ public class MinecraftServer implements CommandSource, Executor {
 
     @Override public void m_213846_(Component message) {
         log.add(message.getString());
-        System.out.println(message.getString());
+        System.out.println("[server] " + message.getString());
     }
     @Override public boolean m_6999_() { return true; }
     @Override public boolean m_7028_() { return true; }

@@ -6,7 +6,6 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,12 +27,8 @@ public class ForgeConfigSpec {
         this.sectionComments = sectionComments;
     }
 
-    public boolean isLoaded() { return config != null; }
-
     /** Attaches a loaded config (or detaches with null). */
     public void setConfig(CommentedConfig config) { this.config = config; }
-
-    public CommentedConfig getConfig() { return config; }
 
     /** Whether every value of the spec is present and valid in the given config. */
     public boolean isCorrect(CommentedConfig cfg) {
@@ -66,8 +61,6 @@ public class ForgeConfigSpec {
         if (config instanceof FileConfig file) file.save();
     }
 
-    public Map<List<String>, ValueSpec> getSpec() { return Collections.unmodifiableMap(values); }
-
     static List<String> split(String path) { return Arrays.asList(path.split("\\.")); }
 
     /** One value's rules: default, comment, and what counts as valid. */
@@ -82,9 +75,7 @@ public class ForgeConfigSpec {
             this.defaultSupplier = def; this.comment = comment; this.clazz = clazz; this.range = range; this.validator = validator;
         }
 
-        public Object getDefault() { return defaultSupplier.get(); }
-        public String getComment() { return comment; }
-        public Range<?> getRange() { return range; }
+        Object getDefault() { return defaultSupplier.get(); }
 
         public boolean test(Object value) {
             if (value == null) return false;
@@ -106,9 +97,6 @@ public class ForgeConfigSpec {
         private final V max;
 
         Range(Class<V> clazz, V min, V max) { this.clazz = clazz; this.min = min; this.max = max; }
-
-        public V getMin() { return min; }
-        public V getMax() { return max; }
 
         V coerce(Object value) {
             if (clazz.isInstance(value)) return clazz.cast(value);
@@ -240,8 +228,6 @@ public class ForgeConfigSpec {
             this.path = path;
             this.defaultSupplier = defaultSupplier;
         }
-
-        public List<String> getPath() { return path; }
 
         public T getDefault() { return defaultSupplier.get(); }
 

@@ -76,11 +76,11 @@ public final class ForgeHooks {
     }
 
     // blocks
-    /** The experience to drop, or -1 when a listener canceled the break. */
+    /** 0 to go on breaking, or -1 when a listener canceled the break. */
     public static int onBlockBreakEvent(Level level, ServerPlayer player, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         BlockEvent.BreakEvent e = new BlockEvent.BreakEvent(level, pos, state, player);
-        return MinecraftForge.EVENT_BUS.post(e) ? -1 : e.getExpToDrop();
+        return MinecraftForge.EVENT_BUS.post(e) ? -1 : 0;
     }
 
     /** True when the farmland may be trampled. */

@@ -5,17 +5,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.eventbus.api.GenericEvent;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-/** Fired on the game bus when a capability holder (chunk, entity...) is made; listeners attach providers to it. */
+/** Fired on the game bus when a capability holder (a chunk...) is made; listeners attach providers to it. */
 public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
     private final T obj;
     private final Map<ResourceLocation, ICapabilityProvider> caps = new LinkedHashMap<>();
-    private final List<Runnable> listeners = new ArrayList<>();
 
     public AttachCapabilitiesEvent(Class<T> type, T obj) {
         super(type);
@@ -30,9 +27,4 @@ public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
     }
 
     public Map<ResourceLocation, ICapabilityProvider> getCapabilities() { return Collections.unmodifiableMap(caps); }
-
-    /** Run when the holder is invalidated (unloaded or removed). */
-    public void addListener(Runnable listener) { listeners.add(listener); }
-
-    public List<Runnable> getListeners() { return Collections.unmodifiableList(listeners); }
 }

@@ -16,10 +16,10 @@ public class PlayLevelSoundEvent extends Event {
     private final Level level;
     private final float originalVolume;
     private final float originalPitch;
-    private Holder<SoundEvent> sound;
-    private SoundSource source;
-    private float newVolume;
-    private float newPitch;
+    private final Holder<SoundEvent> sound;
+    private final SoundSource source;
+    private final float newVolume;
+    private final float newPitch;
 
     public PlayLevelSoundEvent(Level level, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
         this.level = level;
@@ -33,15 +33,11 @@ public class PlayLevelSoundEvent extends Event {
 
     public Level getLevel() { return level; }
     public Holder<SoundEvent> getSound() { return sound; }
-    public void setSound(Holder<SoundEvent> sound) { this.sound = sound; }
     public SoundSource getSource() { return source; }
-    public void setSource(SoundSource source) { this.source = source; }
     public float getOriginalVolume() { return originalVolume; }
     public float getOriginalPitch() { return originalPitch; }
     public float getNewVolume() { return newVolume; }
-    public void setNewVolume(float v) { newVolume = v; }
     public float getNewPitch() { return newPitch; }
-    public void setNewPitch(float p) { newPitch = p; }
 
     public static class AtEntity extends PlayLevelSoundEvent {
         private final Entity entity;

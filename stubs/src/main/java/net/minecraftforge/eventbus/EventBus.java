@@ -28,15 +28,14 @@ public class EventBus implements IEventBus {
         final boolean receiveCanceled;
         final Class<?> eventType;     // null: not known yet (a lambda), found by trying
         final Type genericFilter;     // for GenericEvent listeners: the type argument, else null
-        final Object owner;           // what register() was called with, for unregister()
         final Consumer<Event> call;
         final long order;
         final Map<Class<?>, Boolean> accepts = new ConcurrentHashMap<>();
 
         Listener(EventPriority priority, boolean receiveCanceled, Class<?> eventType, Type genericFilter,
-                 Object owner, Consumer<Event> call, long order) {
+                 Consumer<Event> call, long order) {
             this.priority = priority; this.receiveCanceled = receiveCanceled; this.eventType = eventType;
-            this.genericFilter = genericFilter; this.owner = owner; this.call = call; this.order = order;
+            this.genericFilter = genericFilter; this.call = call; this.order = order;
         }
     }
 
@@ -61,7 +60,7 @@ public class EventBus implements IEventBus {
                     if (!(arg instanceof java.lang.reflect.WildcardType)) generic = arg;
                 }
                 final Object receiver = isClass ? null : target;
-                add(new Listener(sub.priority(), sub.receiveCanceled(), m.getParameterTypes()[0], generic, target,
+                add(new Listener(sub.priority(), sub.receiveCanceled(), m.getParameterTypes()[0], generic,
                         e -> invoke(m, receiver, e), 0));
             }
             if (isClass) break;
@@ -81,35 +80,21 @@ public class EventBus implements IEventBus {
         }
     }
 
-    @Override
-    public void unregister(Object target) {
-        listeners.removeIf(l -> l.owner == target);
-    }
-
-    @Override
-    public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, false, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        addListener(priority, false, consumer);
-    }
-
+    /** A lambda or method reference: its event type is found on first delivery (see tryUntyped). */
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer) {
-        add(new Listener(priority, receiveCancelled, null, null, consumer, e -> ((Consumer<Event>) consumer).accept(e), 0));
+    public <T extends Event> void addListener(Consumer<T> consumer) {
+        add(new Listener(EventPriority.NORMAL, false, null, null, e -> ((Consumer<Event>) consumer).accept(e), 0));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer) {
-        add(new Listener(priority, receiveCancelled, eventType, null, consumer, e -> ((Consumer<Event>) consumer).accept(e), 0));
+        add(new Listener(priority, receiveCancelled, eventType, null, e -> ((Consumer<Event>) consumer).accept(e), 0));
     }
 
     private synchronized void add(Listener l) {
-        Listener numbered = new Listener(l.priority, l.receiveCanceled, l.eventType, l.genericFilter, l.owner, l.call, counter++);
+        Listener numbered = new Listener(l.priority, l.receiveCanceled, l.eventType, l.genericFilter, l.call, counter++);
         List<Listener> copy = new ArrayList<>(listeners);
         copy.add(numbered);
         copy.sort(Comparator.<Listener>comparingInt(x -> x.priority.ordinal()).thenComparingLong(x -> x.order));

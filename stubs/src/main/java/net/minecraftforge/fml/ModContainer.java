@@ -4,28 +4,21 @@ package net.minecraftforge.fml;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.forgespi.language.IModInfo;
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
-/** One loaded mod: its id, version, own event bus and configs. */
+/** One loaded mod: its id, version and own event bus. */
 public class ModContainer {
     private final String modId;
     private final IModInfo info;
     private final IEventBus eventBus = new EventBus();
-    private final List<ModConfig> configs = new ArrayList<>();
-    private Object mod;
 
     public ModContainer(String modId, String version) {
         this.modId = modId;
         ArtifactVersion v = new DefaultArtifactVersion(version);
         this.info = new IModInfo() {
-            @Override public String getModId() { return modId; }
             @Override public ArtifactVersion getVersion() { return v; }
         };
     }
@@ -33,11 +26,6 @@ public class ModContainer {
     public String getModId() { return modId; }
     public IModInfo getModInfo() { return info; }
     public IEventBus getEventBus() { return eventBus; }
-    public Object getMod() { return mod; }
-    void setMod(Object mod) { this.mod = mod; }
-
-    public void addConfig(ModConfig config) { configs.add(config); }
-    public List<ModConfig> getConfigs() { return Collections.unmodifiableList(configs); }
 
     /** Posts an event on this mod's own bus. */
     public boolean postEvent(Event e) { return eventBus.post(e); }

@@ -48,7 +48,7 @@ public final class ModLoader {
         try {
             var ctor = modClass.getDeclaredConstructor();
             ctor.setAccessible(true);
-            container.setMod(ctor.newInstance());
+            ctor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Failed to construct mod " + mod.value(), e.getCause() != null ? e.getCause() : e);
         }

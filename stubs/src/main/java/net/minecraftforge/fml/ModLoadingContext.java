@@ -16,17 +16,13 @@ public class ModLoadingContext {
         return active;
     }
 
-    public String getActiveNamespace() { return active == null ? "minecraft" : active.getModId(); }
-
     public void setActiveContainer(ModContainer container) { active = container; }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        ModContainer c = getActiveContainer();
-        c.addConfig(new ModConfig(type, spec, c));
+        new ModConfig(type, spec, getActiveContainer());
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        ModContainer c = getActiveContainer();
-        c.addConfig(new ModConfig(type, spec, c, fileName));
+        new ModConfig(type, spec, getActiveContainer(), fileName);
     }
 }

@@ -3,8 +3,5 @@ package net.minecraftforge.network;
 
 /** Which way a message travels. */
 public enum NetworkDirection {
-    PLAY_TO_SERVER, PLAY_TO_CLIENT, LOGIN_TO_SERVER, LOGIN_TO_CLIENT;
-
-    /** The side that receives a message sent this way. */
-    public boolean isClientbound() { return this == PLAY_TO_CLIENT || this == LOGIN_TO_CLIENT; }
+    PLAY_TO_SERVER, PLAY_TO_CLIENT
 }

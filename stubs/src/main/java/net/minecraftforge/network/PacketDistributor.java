@@ -12,9 +12,6 @@ public class PacketDistributor<T> {
     /** One player (server to client). */
     public static final PacketDistributor<ServerPlayer> PLAYER =
             new PacketDistributor<>(p -> List.of(p.get()), NetworkDirection.PLAY_TO_CLIENT);
-    /** The server (client to server). */
-    public static final PacketDistributor<Void> SERVER =
-            new PacketDistributor<>(v -> List.of(), NetworkDirection.PLAY_TO_SERVER);
 
     private final Function<Supplier<T>, List<ServerPlayer>> players;
     private final NetworkDirection direction;
@@ -25,8 +22,6 @@ public class PacketDistributor<T> {
     }
 
     public PacketTarget with(Supplier<T> input) { return new PacketTarget(() -> players.apply(input), direction); }
-
-    public PacketTarget noArg() { return with(() -> null); }
 
     /** A resolved destination: the receiving players (for client-bound messages) and the direction. */
     public static class PacketTarget {

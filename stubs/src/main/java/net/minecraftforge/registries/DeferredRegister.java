@@ -37,7 +37,7 @@ public class DeferredRegister<T> {
         if (seenRegisterEvent)
             throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
         ResourceLocation id = new ResourceLocation(modid, name);
-        RegistryObject<T> ro = new RegistryObject<>(id, ResourceKey.m_135785_(registryKey, id));
+        RegistryObject<T> ro = new RegistryObject<>(id);
         for (RegistryObject<T> old : entries.keySet())
             if (old.getId().equals(id)) throw new IllegalArgumentException("Duplicate registration " + name);
         entries.put(ro, sup);
@@ -61,8 +61,4 @@ public class DeferredRegister<T> {
     }
 
     public Collection<RegistryObject<T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
-
-    public String getNamespace() { return modid; }
 }

@@ -5,10 +5,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
-
 /** An IForgeRegistry backed by the game's built-in registry of the same key (looked up on each use). */
 public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final ResourceKey<Registry<V>> key;
@@ -17,8 +13,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     private Registry<V> vanilla() { return RegistryManager.vanilla(key); }
 
-    @Override public ResourceKey<Registry<V>> getRegistryKey() { return key; }
-
     /** The id of a registered value, or null when the value is not registered. */
     @Override
     public ResourceLocation getKey(V value) { return vanilla().m_7854_(value).map(ResourceKey::m_135782_).orElse(null); }
@@ -26,17 +20,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     /** The value under id, or null when none is registered under it. */
     @Override
     public V getValue(ResourceLocation id) { return vanilla().m_6612_(id).orElse(null); }
-
-    @Override public boolean containsKey(ResourceLocation id) { return vanilla().m_7804_(id); }
-
-    @Override
-    public Collection<V> getValues() {
-        Collection<V> out = new ArrayList<>();
-        for (V v : vanilla()) out.add(v);
-        return out;
-    }
-
-    @Override public Iterator<V> iterator() { return getValues().iterator(); }
 
     @Override public String toString() { return "ForgeRegistry[" + key.m_135782_() + "]"; }
 }

@@ -21,9 +21,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
 
-    @SuppressWarnings("unchecked")
-    public <T> Registry<T> getVanillaRegistry() { return (Registry<T>) registry; }
-
     /** Registers the supplied value under id when key names this event's registry; returns the registered value. */
     @SuppressWarnings("unchecked")
     public <T> T register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {

@@ -8,7 +8,10 @@ public final class Window {
 
     public Window(int width, int height, String title) { this.width = width; this.height = height; this.title = title; }
 
-    public void m_85422_(String title) { this.title = title; }
+    public void m_85422_(String title) {
+        if (!title.equals(this.title)) System.out.println("[title-bar] " + title);
+        this.title = title;
+    }
     public String title() { return title; }
     public int m_85441_() { return width; }
     public int m_85442_() { return height; }

@@ -19,7 +19,10 @@ public class Gui {
 
     public ChatComponent m_93076_() { return f_92988_; }
 
-    public void m_93063_(Component action, boolean animate) { f_92990_ = action; f_92991_ = 60; }
+    public void m_93063_(Component action, boolean animate) {
+        System.out.println("[actionbar] " + action.getString());
+        f_92990_ = action; f_92991_ = 60;
+    }
 
     public void m_193832_(boolean paused) {
         if (f_92991_ > 0) f_92991_--;

@@ -13,6 +13,7 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.util.RandomSource;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
@@ -38,10 +39,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void removePlayer(UUID id) { PlayerInfo i = playerInfoMap.remove(id); if (i != null) listedPlayers.remove(i); }
 
     /** A system message from the server: Forge's event may change or cancel it, then it goes to chat (or the action bar). */
-    public void systemChat(Component message, boolean overlay) {
-        ClientChatReceivedEvent.System ev = new ClientChatReceivedEvent.System(message, overlay);
+    @Override public void m_213990_(ClientboundSystemChatPacket packet) {
+        ClientChatReceivedEvent.System ev = new ClientChatReceivedEvent.System(packet.content(), packet.overlay());
         if (MinecraftForge.EVENT_BUS.post(ev) || ev.getMessage() == null) return;
-        if (overlay) minecraft.f_91065_.m_93063_(ev.getMessage(), false);
+        if (packet.overlay()) minecraft.f_91065_.m_93063_(ev.getMessage(), false);
         else minecraft.f_91065_.m_93076_().m_93785_(ev.getMessage());
     }
 

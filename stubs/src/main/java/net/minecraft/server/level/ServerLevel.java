@@ -106,6 +106,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Adds a player arriving from another dimension. */
     public void m_8817_(ServerPlayer p) { m_7967_(p); }
 
+    /** Adds the entity; a non-player one near a player is reported on the console ("[spawn] ..."). */
+    @Override public boolean m_7967_(Entity e) {
+        if (!super.m_7967_(e)) return false;
+        report("spawn", e);
+        return true;
+    }
+    @Override protected void onEntityRemoved(Entity e) { report("remove", e); }
+
+    private void report(String what, Entity e) {
+        if (e instanceof Player) return;
+        boolean near = false;
+        for (Player p : m_6907_()) if (p.m_20280_(e) < 64 * 64) { near = true; break; }
+        if (!near) return;
+        System.out.println(String.format(java.util.Locale.ROOT, "[%s] %s at %.1f %.1f %.1f", what,
+                net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()), e.m_20185_(), e.m_20186_(), e.m_20189_()));
+    }
+
     @SuppressWarnings("unchecked")
     @Override public List<ServerPlayer> m_6907_() { return (List<ServerPlayer>) (List<?>) super.m_6907_(); }
 

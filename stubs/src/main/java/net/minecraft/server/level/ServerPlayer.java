@@ -57,12 +57,17 @@ public class ServerPlayer extends Player {
     @Override public boolean m_7028_() { return true; }
     @Override public boolean m_6102_() { return true; }
 
-    @Override public void m_213846_(Component message) { System.out.println("[chat] " + message.getString()); }
+    @Override public void m_213846_(Component message) { m_5661_(message, false); }
+    /** Shows a message in chat or on the action bar: printed, and sent to the player's client when one is connected. */
     @Override public void m_5661_(Component message, boolean actionBar) {
-        System.out.println((actionBar ? "[action bar] " : "[chat] ") + message.getString());
+        System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
+        if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(message, actionBar));
     }
+    /** A sound only this player hears, at the player. */
     @Override public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
-        System.out.println("[sound] " + sound.m_11660_());
+        System.out.println(String.format(java.util.Locale.ROOT, "[sound] %s at %.1f %.1f %.1f", sound.m_11660_(), m_20185_(), m_20186_(), m_20189_()));
+        if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSoundPacket(
+                net.minecraft.core.Holder.m_205709_(sound), source, m_20185_(), m_20186_(), m_20189_(), volume, pitch, f_19796_.m_188505_()));
     }
 
     private int containerCounter;
@@ -99,6 +104,42 @@ public class ServerPlayer extends Player {
         if (!was && f_20890_) System.out.println("[chat] " + source.m_6157_(this).getString());
     }
 
+    /** Sleeping as the server checks it: the Forge event first, then night, distance and nearby monsters; a refusal shows on the action bar. */
+    @Override
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> m_7720_(BlockPos pos) {
+        com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> result;
+        BedSleepingProblem problem = net.minecraftforge.event.ForgeEventFactory.onPlayerSleepInBed(this, java.util.Optional.of(pos));
+        if (problem == null && m_9236_().m_46468_() % 24000L < 12542L) problem = BedSleepingProblem.NOT_POSSIBLE_NOW;
+        if (problem == null && m_20275_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5) > 3.0 * 3.0 + 1.0) problem = BedSleepingProblem.TOO_FAR_AWAY;
+        if (problem == null && !m_7500_() && !m_9236_().m_6443_(net.minecraft.world.entity.monster.Monster.class,
+                new net.minecraft.world.phys.AABB(pos).m_82377_(8.0, 5.0, 8.0), m -> true).isEmpty()) problem = BedSleepingProblem.NOT_SAFE;
+        if (problem != null) {
+            Component msg = problem.m_36423_();
+            if (msg != null) m_5661_(msg, true);
+            return com.mojang.datafixers.util.Either.left(problem);
+        }
+        m_5802_(pos);
+        return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
+    }
+
+    /** Takes over what a respawned (or returning) player keeps from the old one, then fires PlayerEvent.Clone. */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        if (keepEverything) {
+            m_150109_().m_36006_(old.m_150109_());
+            m_21153_(old.m_21223_());
+            f_36097_ = old.f_36097_;
+        }
+        m_19880_().addAll(old.m_19880_());
+        net.minecraft.nbt.CompoundTag persisted = old.getPersistentData().m_128469_("PlayerPersisted");
+        if (!persisted.m_128456_()) getPersistentData().m_128365_("PlayerPersisted", persisted.m_6426_());
+        this.respawnPosition = old.respawnPosition;
+        this.respawnDimension = old.respawnDimension;
+        this.permissionLevel = old.permissionLevel;
+        f_8941_.m_143473_(old.f_8941_.m_9290_());
+        updateAbilities();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, old, !keepEverything));
+    }
+
     public BlockPos m_8961_() { return respawnPosition; }
     public ResourceKey<Level> m_8963_() { return respawnDimension; }
     public void m_9158_(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean message) {
@@ -112,10 +153,18 @@ public class ServerPlayer extends Player {
             m_284535_(to);
             m_7678_(x, y, z, yRot, xRot);
             to.m_8817_(this);
-            System.out.println("[dimension] " + to.m_46472_().m_135782_());
+            System.out.println("[dim] " + to.m_46472_().m_135782_());
             net.minecraftforge.event.ForgeEventFactory.firePlayerChangedDimensionEvent(this, from.m_46472_(), to.m_46472_());
         } else {
             m_7678_(x, y, z, yRot, xRot);
         }
+        System.out.println(String.format(java.util.Locale.ROOT, "[pos] %.1f %.1f %.1f", m_20185_(), m_20186_(), m_20189_()));
+    }
+
+    /** A teleport within the level (the /tp of a player). */
+    @Override
+    public void m_6021_(double x, double y, double z) {
+        super.m_6021_(x, y, z);
+        System.out.println(String.format(java.util.Locale.ROOT, "[pos] %.1f %.1f %.1f", m_20185_(), m_20186_(), m_20189_()));
     }
 }

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
  * listener is attached in the same process, handed to it.
  */
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer f_9743_;
+    public ServerPlayer f_9743_;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
     private PacketListener client;
@@ -23,9 +23,10 @@ public class ServerGamePacketListenerImpl {
         this.f_9743_ = player;
     }
 
-    /** Moves the player (the client would be told). */
+    /** Moves the player (the client would be told; the console shows "[pos] x y z"). */
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
+        System.out.println(String.format(java.util.Locale.ROOT, "[pos] %.1f %.1f %.1f", f_9743_.m_20185_(), f_9743_.m_20186_(), f_9743_.m_20189_()));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

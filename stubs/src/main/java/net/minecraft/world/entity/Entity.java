@@ -285,7 +285,7 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public boolean m_142535_(float distance, float multiplier, DamageSource source) { return false; }
     protected void m_7840_(double dy, boolean onGround, BlockState state, BlockPos pos) {
         if (onGround) {
-            if (f_19789_ > 0) m_142535_(f_19789_, 1f, m_269291_().m_268989_());
+            if (f_19789_ > 0 && state != null) state.m_60734_().m_142072_(level, state, pos, this, f_19789_);
             f_19789_ = 0;
         } else if (dy < 0) f_19789_ -= (float) dy;
     }

@@ -250,7 +250,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_7023_(Vec3 input) {
-        double speedNow = m_20096_() ? m_6113_() : m_6113_() * 0.2;
+        // On the ground the speed is scaled for the friction of an ordinary block (0.6), in the air it is the small flying speed.
+        double speedNow = m_20096_() ? m_6113_() * (0.216 / (0.546 * 0.546 * 0.546)) : 0.02;
         if (input.m_82556_() > 1.0E-7) {
             Vec3 in = input.m_82556_() > 1 ? input.m_82541_() : input;
             double sin = Math.sin(m_146908_() * Math.PI / 180.0), cos = Math.cos(m_146908_() * Math.PI / 180.0);

@@ -297,7 +297,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
     public List<Entity> allEntities() { return new ArrayList<>(entities); }
-    public void removeEntity(Entity e) { entities.remove(e); }
+    public void removeEntity(Entity e) { if (entities.remove(e)) onEntityRemoved(e); }
+    /** Hook: an entity left this level's list. */
+    protected void onEntityRemoved(Entity e) {}
     public Entity m_6815_(int id) {
         for (Entity e : entities) if (e.m_19879_() == id) return e;
         return null;
@@ -345,7 +347,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             e.f_19797_++;
             e.m_8119_();
         }
-        entities.removeIf(Entity::m_213877_);
+        entities.removeIf(e -> { if (!e.m_213877_()) return false; onEntityRemoved(e); return true; });
         for (LevelChunk c : new ArrayList<>(chunks.values())) c.tickBlockEntities();
     }
 

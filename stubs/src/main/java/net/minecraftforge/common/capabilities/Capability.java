@@ -9,8 +9,6 @@ public class Capability<T> {
 
     Capability(String name) { this.name = name; }
 
-    public String getName() { return name; }
-
     /** opt seen as the asked-for type when the asked capability is this one, else empty. */
     public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> opt) {
         return this == toCheck ? opt.cast() : LazyOptional.empty();

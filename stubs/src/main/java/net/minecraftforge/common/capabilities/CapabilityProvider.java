@@ -10,40 +10,30 @@ import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Base of the game objects that carry capabilities (chunks, entities...). gatherCapabilities() fires
- * AttachCapabilitiesEvent for the base class on the game bus and keeps what listeners attach.
+ * Base of the game objects that carry capabilities. Gathering fires AttachCapabilitiesEvent for the base class on
+ * the game bus and keeps what listeners attach; lookups ask each attached provider in turn.
  */
 public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> implements ICapabilityProviderImpl<B> {
     private final Class<B> baseClass;
     private final Map<ResourceLocation, ICapabilityProvider> caps = new LinkedHashMap<>();
-    private final List<Runnable> invalidationListeners = new ArrayList<>();
     private boolean gathered;
-    private boolean valid = true;
 
     protected CapabilityProvider(Class<B> baseClass) { this.baseClass = baseClass; }
 
-    /** Asks the game bus for this object's capabilities, once. */
-    @SuppressWarnings("unchecked")
-    protected final void gatherCapabilities() { gatherCapabilities((B) this); }
-
-    private void gatherCapabilities(B owner) {
+    void gatherCapabilities(B owner) {
         if (gathered) return;
         gathered = true;
         AttachCapabilitiesEvent<B> event = new AttachCapabilitiesEvent<>(baseClass, owner);
         MinecraftForge.EVENT_BUS.post(event);
         caps.putAll(event.getCapabilities());
-        invalidationListeners.addAll(event.getListeners());
     }
 
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
-        if (!valid) return LazyOptional.empty();
         for (ICapabilityProvider p : caps.values()) {
             LazyOptional<T> r = p.getCapability(cap, side);
             if (r.isPresent()) return r;
@@ -53,7 +43,7 @@ public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> i
 
     /** The saved data of every serializable capability, keyed by its id. */
     @SuppressWarnings("unchecked")
-    protected final CompoundTag serializeCaps() {
+    CompoundTag serializeCaps() {
         CompoundTag tag = new CompoundTag();
         for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet())
             if (e.getValue() instanceof INBTSerializable<?> s) tag.m_128365_(e.getKey().toString(), ((INBTSerializable<Tag>) s).serializeNBT());
@@ -61,21 +51,13 @@ public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> i
     }
 
     @SuppressWarnings("unchecked")
-    protected final void deserializeCaps(CompoundTag tag) {
+    void deserializeCaps(CompoundTag tag) {
         for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet()) {
             String key = e.getKey().toString();
             if (e.getValue() instanceof INBTSerializable<?> s && tag.m_128441_(key))
                 ((INBTSerializable<Tag>) s).deserializeNBT(tag.m_128423_(key));
         }
     }
-
-    /** The object is gone (unloaded/removed): capability lookups answer empty from now on. */
-    public void invalidateCaps() {
-        valid = false;
-        for (Runnable r : invalidationListeners) r.run();
-    }
-
-    public void reviveCaps() { valid = true; }
 
     /**
      * For game objects that already extend another class (LevelChunk extends ChunkAccess): hold one of these in a
@@ -90,7 +72,7 @@ public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> i
         }
 
         /** Fires AttachCapabilitiesEvent for the owner (once). */
-        public void initInternal() { super.gatherCapabilities(owner); }
+        public void initInternal() { gatherCapabilities(owner); }
 
         public CompoundTag serializeInternal() { return serializeCaps(); }
 

@@ -9,7 +9,7 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** Fired on the game bus before an entity teleports; canceling keeps it where it is. */
 @Cancelable
 public class EntityTeleportEvent extends EntityEvent {
-    protected double targetX, targetY, targetZ;
+    private final double targetX, targetY, targetZ;
 
     public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
         super(entity);
@@ -26,6 +26,7 @@ public class EntityTeleportEvent extends EntityEvent {
     @Cancelable
     public static class EnderPearl extends EntityTeleportEvent {
         private final ServerPlayer player;
+        private float attackDamage = 5.0F;
 
         public EnderPearl(ServerPlayer player, double targetX, double targetY, double targetZ) {
             super(player, targetX, targetY, targetZ);
@@ -33,18 +34,17 @@ public class EntityTeleportEvent extends EntityEvent {
         }
 
         public ServerPlayer getPlayer() { return player; }
+
+        /** The fall damage the pearl deals its thrower on landing. */
+        public float getAttackDamage() { return attackDamage; }
+        public void setAttackDamage(float damage) { this.attackDamage = damage; }
     }
 
     /** A chorus fruit eaten. */
     @Cancelable
     public static class ChorusFruit extends EntityTeleportEvent {
-        private final LivingEntity entityLiving;
-
         public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) {
             super(entity, targetX, targetY, targetZ);
-            this.entityLiving = entity;
         }
-
-        public LivingEntity getEntityLiving() { return entityLiving; }
     }
 }

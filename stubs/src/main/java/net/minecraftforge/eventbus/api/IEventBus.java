@@ -7,13 +7,7 @@ public interface IEventBus {
     /** A Class: its static @SubscribeEvent methods; any other object: its instance @SubscribeEvent methods. */
     void register(Object target);
 
-    void unregister(Object target);
-
     <T extends Event> void addListener(Consumer<T> consumer);
-
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
-
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer);
 
     <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer);
 

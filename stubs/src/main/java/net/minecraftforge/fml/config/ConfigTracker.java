@@ -42,15 +42,6 @@ public class ConfigTracker {
         c.getContainer().postEvent(new ModConfigEvent.Reloading(c));
     }
 
-    /** Detaches every config of the type (values read as "not loaded" again) and fires ModConfigEvent.Unloading. */
-    public void unloadConfigs(ModConfig.Type type) {
-        for (ModConfig c : configs()) {
-            if (c.getType() != type || c.getConfigData() == null) continue;
-            c.getContainer().postEvent(new ModConfigEvent.Unloading(c));
-            c.setConfigData(null, c.getFullPath());
-        }
-    }
-
     private static void open(ModConfig c, Path dir) {
         try {
             Files.createDirectories(dir);

@@ -37,7 +37,6 @@ public class ModConfig {
     public Type getType() { return type; }
     public String getFileName() { return fileName; }
     public ForgeConfigSpec getSpec() { return spec; }
-    public String getModId() { return container.getModId(); }
     public ModContainer getContainer() { return container; }
     public CommentedConfig getConfigData() { return configData; }
     public Path getFullPath() { return fullPath; }
@@ -47,6 +46,4 @@ public class ModConfig {
         this.fullPath = path;
         spec.setConfig(data);
     }
-
-    public void save() { spec.save(); }
 }

@@ -6,7 +6,6 @@ import net.minecraftforge.api.distmarker.Dist;
 /** The physical side this process runs as; the launcher sets it before loading the mod. */
 public final class FMLEnvironment {
     public static Dist dist = Dist.CLIENT;
-    public static boolean production = false;
 
     private FMLEnvironment() {}
 }

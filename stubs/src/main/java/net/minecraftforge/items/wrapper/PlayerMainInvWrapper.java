@@ -12,8 +12,6 @@ public class PlayerMainInvWrapper implements IItemHandler {
 
     public PlayerMainInvWrapper(Inventory inv) { this.inventoryPlayer = inv; }
 
-    public Inventory getInventoryPlayer() { return inventoryPlayer; }
-
     @Override public int getSlots() { return inventoryPlayer.f_35974_.size(); }
 
     @Override public ItemStack getStackInSlot(int slot) { return inventoryPlayer.m_8020_(slot); }

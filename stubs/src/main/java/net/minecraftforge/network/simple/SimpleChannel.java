@@ -90,10 +90,6 @@ public class SimpleChannel {
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
-            sendToServer(message);
-            return;
-        }
         for (ServerPlayer p : target.players()) {
             if (FMLEnvironment.dist != Dist.CLIENT || !localClient.test(p)) continue;   // no client here to receive it
             deliver(message, target.getDirection(), null);
@@ -144,12 +140,9 @@ public class SimpleChannel {
 
         public MessageBuilder<M> decoder(Function<FriendlyByteBuf, M> decoder) { this.decoder = decoder; return this; }
 
-        /** Handler run on the main thread; it need not mark the packet handled. */
+        /** Handler run on the main thread. */
         public MessageBuilder<M> consumerMainThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-            this.consumer = (m, ctx) -> {
-                ctx.get().enqueueWork(() -> handler.accept(m, ctx));
-                ctx.get().setPacketHandled(true);
-            };
+            this.consumer = (m, ctx) -> ctx.get().enqueueWork(() -> handler.accept(m, ctx));
             return this;
         }
 

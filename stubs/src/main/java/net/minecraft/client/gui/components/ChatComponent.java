@@ -21,10 +21,10 @@ public class ChatComponent {
 
     public void m_93785_(Component message) { m_240964_(message, null, GuiMessageTag.m_240701_()); }
     public void m_240964_(Component message, MessageSignature signature, GuiMessageTag tag) {
+        System.out.println("[chat] " + message.getString());
         messages.add(new Line(message, ticks, tag));
         if (messages.size() > 100) messages.remove(0);
     }
-    public List<Line> lines() { return messages; }
 
     public void tick() { ticks++; }
 

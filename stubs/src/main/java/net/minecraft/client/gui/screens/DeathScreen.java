@@ -20,7 +20,7 @@ public class DeathScreen extends Screen {
             if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_7583_();
             f_96541_.m_91152_(null);
         }).m_252987_(f_96543_ / 2 - 100, f_96544_ / 4 + 72, 200, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237115_("deathScreen.titleScreen"), b -> f_96541_.m_91152_(new TitleScreen()))
+        m_142416_(Button.m_253074_(Component.m_237115_("deathScreen.titleScreen"), b -> f_96541_.leaveLevel())
                 .m_252987_(f_96543_ / 2 - 100, f_96544_ / 4 + 96, 200, 20).m_253136_());
     }
 

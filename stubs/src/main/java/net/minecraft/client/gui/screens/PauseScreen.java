@@ -19,7 +19,7 @@ public class PauseScreen extends Screen {
         m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToGame"), b -> f_96541_.m_91152_(null)).m_252987_(f_96543_ / 2 - 102, y + 24, 204, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237115_("menu.options"), b -> {}).m_252987_(f_96543_ / 2 - 102, y + 96, 98, 20).m_253136_());
         Component quit = f_96541_.m_91090_() ? Component.m_237115_("menu.returnToMenu") : Component.m_237115_("menu.disconnect");
-        m_142416_(Button.m_253074_(quit, b -> f_96541_.m_91152_(new TitleScreen())).m_252987_(f_96543_ / 2 - 102, y + 120, 204, 20).m_253136_());
+        m_142416_(Button.m_253074_(quit, b -> f_96541_.leaveLevel()).m_252987_(f_96543_ / 2 - 102, y + 120, 204, 20).m_253136_());
     }
 
     @Override public void m_88315_(GuiGraphics g, int mx, int my, float pt) {

@@ -6,4 +6,6 @@ import net.minecraft.network.PacketListener;
 public interface ClientGamePacketListener extends PacketListener {
     void m_5582_(ClientboundSoundPacket packet);
     void m_6176_(ClientboundStopSoundPacket packet);
+    /** A system (or action bar) message; the client listener overrides this to show it. */
+    default void m_213990_(ClientboundSystemChatPacket packet) {}
 }

@@ -62,6 +62,12 @@ public class Inventory implements Container {
         return true;
     }
 
+    /** Takes over every slot and the selected slot of another inventory. */
+    public void m_36006_(Inventory other) {
+        for (int i = 0; i < m_6643_(); i++) m_6836_(i, other.m_8020_(i));
+        f_35977_ = other.f_35977_;
+    }
+
     public boolean m_36063_(ItemStack stack) {
         for (List<ItemStack> l : compartments) for (ItemStack s : l) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true;
         return false;

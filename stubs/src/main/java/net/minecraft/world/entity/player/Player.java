@@ -24,7 +24,16 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.event.ForgeEventFactory;
 
 public abstract class Player extends LivingEntity {
-    public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
+    public enum BedSleepingProblem {
+        NOT_POSSIBLE_HERE(null), NOT_POSSIBLE_NOW("block.minecraft.bed.no_sleep"), TOO_FAR_AWAY("block.minecraft.bed.too_far_away"),
+        OBSTRUCTED("block.minecraft.bed.obstructed"), OTHER_PROBLEM(null), NOT_SAFE("block.minecraft.bed.not_safe");
+
+        private final String messageKey;
+
+        BedSleepingProblem(String messageKey) { this.messageKey = messageKey; }
+
+        public Component m_36423_() { return messageKey == null ? null : Component.m_237115_(messageKey); }
+    }
 
     protected static final EntityDataAccessor<Byte> f_36089_ = SynchedEntityData.m_135353_(Player.class, EntityDataSerializers.f_135027_);
 
@@ -107,6 +116,15 @@ public abstract class Player extends LivingEntity {
     }
 
     public int m_36318_() { return sleepCounter; }
+
+    /** Lies down in the bed at pos unless a PlayerSleepInBedEvent listener objects. */
+    public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> m_7720_(BlockPos pos) {
+        BedSleepingProblem problem = ForgeEventFactory.onPlayerSleepInBed(this, java.util.Optional.of(pos));
+        if (problem != null) return com.mojang.datafixers.util.Either.left(problem);
+        m_5802_(pos);
+        sleepCounter = 0;
+        return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
+    }
     public void m_6145_(boolean wakeImmediately, boolean updateLevel) {
         ForgeEventFactory.onPlayerWakeup(this, wakeImmediately, updateLevel);
         m_5796_();

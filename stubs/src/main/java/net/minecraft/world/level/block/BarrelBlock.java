@@ -3,13 +3,14 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
-public class BarrelBlock extends Block {
+public class BarrelBlock extends BaseEntityBlock {
     public static final DirectionProperty f_49042_ = BlockStateProperties.f_61372_;
     public static final BooleanProperty f_49043_ = BlockStateProperties.f_61446_;
 
@@ -19,4 +20,7 @@ public class BarrelBlock extends Block {
     }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_49042_, f_49043_); }
+
+    @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new BarrelBlockEntity(pos, state); }
+    @Override public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
 }

@@ -11,14 +11,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BedBlock extends HorizontalDirectionalBlock {
     public static final EnumProperty<BedPart> f_49440_ = BlockStateProperties.f_61390_;
     public static final BooleanProperty f_49441_ = BlockStateProperties.f_61391_;
     private final DyeColor color;
-    public DyeColor m_49554_() { return color; }
     /** Direction from this half towards the other half of the bed. */
     public static Direction m_49557_(BlockState state) {
         Direction f = state.m_61143_(f_54117_);

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.Block): the game is not served here; written from the mod's calls.
 package net.minecraft.world.level.block;
 
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -39,7 +37,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected final void m_49959_(BlockState state) { this.defaultState = state; }
     public final BlockState m_49966_() { return defaultState; }
     public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; }
-    @Override public Block m_7374_() { return this; }
 
     public BlockState m_5573_(BlockPlaceContext ctx) { return m_49966_(); }
     public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
@@ -49,7 +46,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.m_83048_(x0 / 16.0, y0 / 16.0, z0 / 16.0, x1 / 16.0, y1 / 16.0, z1 / 16.0);
     }
 
-    @Override public Item m_5456_() { Item i = Item.f_41373_.get(this); return i == null ? Items.f_41852_ : i; }
+    @Override public Item m_5456_() {
+        Item air = Items.f_41852_;   // loads the vanilla items first, so their block links exist
+        Item i = Item.f_41373_.get(this);
+        return i == null ? air : i;
+    }
 
     public String m_7705_() {
         if (descriptionId == null) {

@@ -3,13 +3,14 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
-public class ChestBlock extends Block {
+public class ChestBlock extends BaseEntityBlock {
     public static final DirectionProperty f_51478_ = HorizontalDirectionalBlock.f_54117_;
     public static final BooleanProperty f_51480_ = BlockStateProperties.f_61362_;
 
@@ -19,4 +20,7 @@ public class ChestBlock extends Block {
     }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_51478_, f_51480_); }
+
+    @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new ChestBlockEntity(pos, state); }
+    @Override public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
 }

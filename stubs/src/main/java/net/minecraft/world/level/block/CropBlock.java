@@ -3,14 +3,14 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class CropBlock extends Block {
@@ -27,6 +27,12 @@ public class CropBlock extends Block {
     public int m_7419_() { return 7; }
     public int m_52305_(BlockState state) { return state.m_61143_(m_7959_()); }
     public BlockState m_52289_(int age) { return m_49966_().m_61124_(m_7959_(), age); }
+
+    /** A random tick grows the crop one stage now and then. */
+    @Override public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        int age = m_52305_(state);
+        if (age < m_7419_() && random.m_188503_(5) == 0) level.m_7731_(pos, state.m_61124_(m_7959_(), age + 1), 2);
+    }
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         return m_49796_(0, 0, 0, 16, 2 + 2 * state.m_61143_(f_52244_), 16);
     }

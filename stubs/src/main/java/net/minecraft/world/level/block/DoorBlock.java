@@ -17,7 +17,6 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class DoorBlock extends Block {
@@ -38,8 +37,6 @@ public class DoorBlock extends Block {
     private final BlockSetType type;
 
     public BlockSetType m_278711_() { return type; }
-
-    public boolean m_52815_(BlockState state) { return state.m_61143_(f_52727_); }
 
     /** Opens or closes the door: both halves change, and the door sound plays. */
     public void m_153165_(Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {

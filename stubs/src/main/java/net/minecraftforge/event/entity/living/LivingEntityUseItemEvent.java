@@ -8,7 +8,7 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** Fired on the game bus while an entity uses (eats, drinks, draws...) an item. */
 public class LivingEntityUseItemEvent extends LivingEvent {
     private final ItemStack item;
-    private int duration;
+    private final int duration;
 
     public LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
         super(entity);
@@ -18,7 +18,6 @@ public class LivingEntityUseItemEvent extends LivingEvent {
 
     public ItemStack getItem() { return item; }
     public int getDuration() { return duration; }
-    public void setDuration(int duration) { this.duration = duration; }
 
     /** Each tick of use; duration is the ticks left. Canceling stops the use. */
     @Cancelable

@@ -8,7 +8,7 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class LivingFallEvent extends LivingEvent {
     private float distance;
-    private float damageMultiplier;
+    private final float damageMultiplier;
 
     public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) {
         super(entity);
@@ -19,5 +19,4 @@ public class LivingFallEvent extends LivingEvent {
     public float getDistance() { return distance; }
     public void setDistance(float distance) { this.distance = distance; }
     public float getDamageMultiplier() { return damageMultiplier; }
-    public void setDamageMultiplier(float m) { this.damageMultiplier = m; }
 }

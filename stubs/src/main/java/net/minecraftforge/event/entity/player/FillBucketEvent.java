@@ -13,7 +13,6 @@ public class FillBucketEvent extends PlayerEvent {
     private final ItemStack current;
     private final Level level;
     private final HitResult target;
-    private ItemStack result;
 
     public FillBucketEvent(Player player, ItemStack current, Level level, HitResult target) {
         super(player);
@@ -25,6 +24,4 @@ public class FillBucketEvent extends PlayerEvent {
     public ItemStack getEmptyBucket() { return current; }
     public Level getLevel() { return level; }
     public HitResult getTarget() { return target; }
-    public ItemStack getFilledBucket() { return result; }
-    public void setFilledBucket(ItemStack bucket) { this.result = bucket; }
 }

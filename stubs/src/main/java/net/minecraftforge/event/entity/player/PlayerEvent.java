@@ -40,6 +40,21 @@ public class PlayerEvent extends LivingEvent {
         public boolean isEndConquered() { return endConquered; }
     }
 
+    /** A player object was copied into a new one (after death or leaving the End); the new one is getEntity(). */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+        private final boolean wasDeath;
+
+        public Clone(Player newPlayer, Player original, boolean wasDeath) {
+            super(newPlayer);
+            this.original = original;
+            this.wasDeath = wasDeath;
+        }
+
+        public Player getOriginal() { return original; }
+        public boolean isWasDeath() { return wasDeath; }
+    }
+
     /** A player moved from one dimension to another. */
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
         private final ResourceKey<Level> fromDim;

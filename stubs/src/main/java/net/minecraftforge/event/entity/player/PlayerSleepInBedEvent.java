@@ -19,5 +19,4 @@ public class PlayerSleepInBedEvent extends PlayerEvent {
     public Player.BedSleepingProblem getResultStatus() { return result; }
     public void setResult(Player.BedSleepingProblem result) { this.result = result; }
     public BlockPos getPos() { return pos.orElse(null); }
-    public Optional<BlockPos> getOptionalPos() { return pos; }
 }

@@ -5,7 +5,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.IModBusEvent;
 
-/** Fired on the owning mod's bus when one of its configs is loaded, reloaded or unloaded. */
+/** Fired on the owning mod's bus when one of its configs is loaded or reloaded. */
 public class ModConfigEvent extends Event implements IModBusEvent {
     private final ModConfig config;
 
@@ -19,9 +19,5 @@ public class ModConfigEvent extends Event implements IModBusEvent {
 
     public static class Reloading extends ModConfigEvent {
         public Reloading(ModConfig config) { super(config); }
-    }
-
-    public static class Unloading extends ModConfigEvent {
-        public Unloading(ModConfig config) { super(config); }
     }
 }

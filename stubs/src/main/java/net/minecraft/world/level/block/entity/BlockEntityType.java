@@ -12,8 +12,11 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A kind of block entity: how to create one and which blocks may hold it. */
 public class BlockEntityType<T extends BlockEntity> {
-    public static final BlockEntityType<SignBlockEntity> f_58924_ = register("sign", Builder.m_155273_(SignBlockEntity::new, Blocks.f_50095_, Blocks.f_50163_));
-    public static final BlockEntityType<LecternBlockEntity> f_58923_ = register("lectern", Builder.m_155273_(LecternBlockEntity::new, Blocks.f_50624_));
+    // The vanilla types the vanilla block entities here use (the mod names none of them).
+    static final BlockEntityType<SignBlockEntity> SIGN = register("sign", Builder.m_155273_(SignBlockEntity::new, Blocks.f_50095_, Blocks.f_50163_));
+    static final BlockEntityType<LecternBlockEntity> LECTERN = register("lectern", Builder.m_155273_(LecternBlockEntity::new, Blocks.f_50624_));
+    static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", Builder.m_155273_(ChestBlockEntity::new, Blocks.f_50087_));
+    static final BlockEntityType<BarrelBlockEntity> BARREL = register("barrel", Builder.m_155273_(BarrelBlockEntity::new, Blocks.f_50618_));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;

@@ -3,19 +3,20 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class LecternBlockEntity extends BlockEntity {
+public class LecternBlockEntity extends BlockEntity implements Clearable {
     private ItemStack book = ItemStack.f_41583_;
     private int page;
 
-    public LecternBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.f_58923_, pos, state); }
+    public LecternBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.LECTERN, pos, state); }
 
     public ItemStack m_59566_() { return book; }
     public boolean m_59567_() { return !book.m_41619_(); }
     public void m_59536_(ItemStack stack) { book = stack; page = 0; m_6596_(); }
-    public void m_6211_() { m_59536_(ItemStack.f_41583_); }
+    @Override public void m_6211_() { m_59536_(ItemStack.f_41583_); }
 
     @Override public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);

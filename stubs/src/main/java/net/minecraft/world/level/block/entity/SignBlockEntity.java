@@ -13,7 +13,7 @@ public class SignBlockEntity extends BlockEntity {
     private SignText frontText = new SignText(), backText = new SignText();
     private boolean waxed;
 
-    public SignBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.f_58924_, pos, state); }
+    public SignBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.SIGN, pos, state); }
 
     public SignText m_277142_(boolean front) { return front ? frontText : backText; }
     public boolean m_276956_(SignText text, boolean front) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
@@ -21,7 +20,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Mirror;
@@ -49,8 +47,6 @@ public abstract class BlockBehaviour {
         this.f_60439_ = props;
         this.f_60443_ = props.hasCollision;
     }
-
-    public Properties properties() { return f_60439_; }
 
     // ---- hooks a block overrides; the level and the player actions call them through the state ----
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) { return InteractionResult.PASS; }
@@ -113,8 +109,6 @@ public abstract class BlockBehaviour {
         return wet ? Fluids.f_76193_.m_76145_() : Fluids.f_76191_.m_76145_();
     }
 
-    public abstract Block m_7374_();
-
     // ---- how a block is built ----
     public static class Properties {
         MapColor mapColor = MapColor.f_283808_;
@@ -122,17 +116,14 @@ public abstract class BlockBehaviour {
         SoundType soundType = SoundType.f_56742_;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         float destroyTime, explosionResistance;
-        boolean requiresCorrectTool, randomTicks, canOcclude = true, isAir, replaceable, noLoot, ignitedByLava, liquid;
-        boolean dynamicShape, spawnParticlesOnBreak = true;
+        boolean randomTicks, canOcclude = true, isAir, replaceable, noLoot, liquid, spawnParticlesOnBreak = true;
         PushReaction pushReaction = PushReaction.NORMAL;
         NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
-        float friction = 0.6F, speedFactor = 1.0F, jumpFactor = 1.0F;
         Supplier<? extends Block> lootFrom;
 
         private Properties() {}
 
         public static Properties m_284310_() { return new Properties(); }
-
 
         public Properties m_284180_(MapColor c) { mapColor = c; return this; }
         public Properties m_60910_() { hasCollision = false; canOcclude = false; return this; }
@@ -215,7 +206,6 @@ public abstract class BlockBehaviour {
         public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
             return f_61112_.m_6227_(m_7160_(), level, hit.m_82425_(), player, hand, hit);
         }
-        public void m_222963_(ServerLevel level, BlockPos pos, RandomSource random) { f_61112_.m_213897_(m_7160_(), level, pos, random); }
         public void m_222972_(ServerLevel level, BlockPos pos, RandomSource random) { f_61112_.m_213898_(m_7160_(), level, pos, random); }
         public BlockState m_60728_(Direction dir, BlockState neighbor, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
             return f_61112_.m_7417_(m_7160_(), dir, neighbor, level, pos, neighborPos);

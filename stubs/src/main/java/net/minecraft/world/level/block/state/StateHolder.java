@@ -1,10 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.state.StateHolder): the game is not served here; written from the mod's calls.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.world.level.block.state.properties.Property;
 
 /** A set of property values of one owner; states with equal values are one shared instance (see StateDefinition). */

@@ -57,7 +57,7 @@ public class StructureTemplate {
         BlockPos rel = pivot.m_121996_(pos);
         for (Entry e : blocks) {
             BlockPos at = pos.m_121955_(transform(e.pos(), settings, rel));
-            level.m_7731_(at, e.state(), flags);
+            level.m_7731_(at, e.state().m_60715_(settings.m_74401_()), flags);
             if (e.nbt() != null) {
                 BlockEntity be = level.m_7702_(at);
                 if (be != null) be.m_142466_(e.nbt().m_6426_());
