@@ -240,7 +240,10 @@ public class Minecraft {
         runAllTasks();
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91074_ != null && f_91074_.f_108618_ != null) f_91074_.f_108618_.m_214106_(f_91074_.m_6047_(), 0.3F);
-        if (!pause && f_91073_ != null) f_91073_.tick();
+        if (!pause && f_91073_ != null) {
+            f_91073_.tick();
+            if (f_91074_ != null) f_91073_.m_104784_(f_91074_.m_146903_(), f_91074_.m_146904_(), f_91074_.m_146907_());
+        }
         if (f_91074_ != null && f_91074_.m_21224_() != deathShown) {
             deathShown = !deathShown;
             if (deathShown) m_91152_(new net.minecraft.client.gui.screens.DeathScreen(null, f_91073_.m_6106_().m_5466_()));

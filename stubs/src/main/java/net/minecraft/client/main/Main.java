@@ -26,11 +26,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
@@ -72,7 +72,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -224,7 +223,6 @@ public final class Main {
     /** The overworld, then one level per data/<modid>/dimension/*.json with the generator its JSON names (the mod's codec). */
     private void startServer(Path root, String modId) throws Exception {
         server = new IntegratedServer(run.toFile(), "world");
-        mc.setSingleplayerServer(server);
         long seed = modId.hashCode();
         ServerLevel overworld = new ServerLevel(server, Level.f_46428_, DimensionType.overworldLike(), null, seed);
         overworld.m_8733_(new BlockPos(0, 64, 0), 0);
@@ -261,12 +259,15 @@ public final class Main {
             player.m_7678_(0.5, 64, 0.5, 0, 0);
             player.setPermissionLevel(4);
         }
-        SimpleChannel.setLocalConnection(p -> p == player, () -> player);
+        UUID id = player.m_20148_();
+        mc.setSingleplayerServer(server);
+        SimpleChannel.setLocalConnection(p -> p != null && p.m_20148_().equals(id), () -> server.m_6846_().m_11259_(id));
         ClientPacketListener conn = new ClientPacketListener(mc);
+        if (player.f_8906_ == null) player.f_8906_ = new ServerGamePacketListenerImpl(server, player);
+        if ((Object) conn instanceof PacketListener l) player.f_8906_.attachClient(l);
         ClientLevel level = clientLevel(player.m_284548_(), conn);
         mc.joinLevel(conn, new MultiPlayerGameMode(mc), level, localPlayer(level, conn));
         server.m_6846_().addPlayer(player);
-        if ((Object) conn instanceof PacketListener l) player.f_8906_.attachClient(l);
     }
 
     private ClientLevel clientLevel(ServerLevel level, ClientPacketListener conn) {
@@ -282,7 +283,7 @@ public final class Main {
         return p;
     }
 
-    /** The client copy of the player follows the server's (position, rotation, health), as its packets would tell it. */
+    /** The client copy of the player starts where the server's is (its ClientLevel keeps it in step each tick), as packets would tell it. */
     private void mirror(LocalPlayer p) {
         p.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         p.m_21153_(player.m_21223_());
@@ -298,7 +299,8 @@ public final class Main {
     /** The client asked to respawn: the server's player list makes the new player, the client follows it. */
     private void respawn() {
         if (!player.m_21224_()) return;
-        System.out.println("[error] respawn: the server's player list cannot respawn a player yet");
+        player = server.m_6846_().m_11236_(player, false);
+        follow();
     }
 
     public void stop() {
@@ -334,11 +336,7 @@ public final class Main {
                 if (e == null) System.out.println("[error] no entity " + a[1]);
                 else if (mc.interact(true)) player.m_5706_(e);
             }
-            case "sleep" -> {
-                BlockPos pos = at(a, 1);
-                Player.BedSleepingProblem problem = ForgeEventFactory.onPlayerSleepInBed(player, Optional.of(pos));
-                if (problem == null) player.m_5802_(pos); else System.out.println("[actionbar] " + problem);
-            }
+            case "sleep" -> player.m_7720_(at(a, 1));
             case "wake" -> player.m_6145_(false, true);
             case "die" -> { player.f_19802_ = 0; player.m_6469_(player.m_269291_().m_269264_(), Float.MAX_VALUE); }
             case "respawn" -> mc.f_91074_.m_7583_();
@@ -385,7 +383,7 @@ public final class Main {
                 if (e == null) { System.out.println("[error] cannot summon " + a[1]); return; }
                 Vec3 at = a.length > 4 ? new Vec3(d(a[2]), d(a[3]), d(a[4])) : player.m_20182_();
                 e.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
-                level.m_7967_(e);
+                if (level.m_7967_(e)) System.out.println("[summon] " + a[1] + " id " + e.m_19879_() + " uuid " + e.m_20148_());
             }
             case "tp" -> player.f_8906_.m_9774_(d(a[1]), d(a[2]), d(a[3]), player.m_146908_(), player.m_146909_());
             case "dim" -> {
@@ -407,7 +405,6 @@ public final class Main {
     /** One game tick: the server (its levels, their entities and the player), then the client. */
     private void tick() {
         server.m_5705_(() -> true);
-        if (mc.f_91074_ != null) mirror(mc.f_91074_);
         mc.m_91398_();
     }
 

@@ -128,6 +128,21 @@ public class ClientLevel extends Level {
         entities.addAll(clientOnly);
     }
 
+    /** Display ticks around the player, as the game does each client tick: random nearby blocks animate (particles, buzz sounds). */
+    public void m_104784_(int x, int y, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            animateAt(x, y, z, 16, pos);
+            animateAt(x, y, z, 32, pos);
+        }
+    }
+    private void animateAt(int x, int y, int z, int r, BlockPos.MutableBlockPos pos) {
+        pos.m_122178_(x + f_46441_.m_188503_(r) - f_46441_.m_188503_(r), y + f_46441_.m_188503_(r) - f_46441_.m_188503_(r), z + f_46441_.m_188503_(r) - f_46441_.m_188503_(r));
+        if (!m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4)) return;
+        BlockState state = m_8055_(pos);
+        if (!state.m_60795_()) state.m_60734_().m_214162_(state, this, pos, f_46441_);
+    }
+
     /** One client tick: time moves on (re-read from the server every 20 ticks), sky flashes fade, the client's entities tick. */
     public void tick() {
         clientLevelData.m_104849_(clientLevelData.gameTime + 1);

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
-/** The server's player. Messages, titles and sounds meant for this player are printed, one line each. */
+/** The server's player. Messages and sounds meant for this player go to its client; with no client attached they are printed, one line each. */
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_;
@@ -60,12 +60,13 @@ public class ServerPlayer extends Player {
     @Override public void m_213846_(Component message) { m_5661_(message, false); }
     /** Shows a message in chat or on the action bar: printed, and sent to the player's client when one is connected. */
     @Override public void m_5661_(Component message, boolean actionBar) {
-        System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
         if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(message, actionBar));
+        if (f_8906_ == null || !f_8906_.hasClient()) System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
     }
     /** A sound only this player hears, at the player. */
     @Override public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
-        System.out.println(String.format(java.util.Locale.ROOT, "[sound] %s at %.1f %.1f %.1f", sound.m_11660_(), m_20185_(), m_20186_(), m_20189_()));
+        if (f_8906_ == null || !f_8906_.hasClient())
+            System.out.println(String.format(java.util.Locale.ROOT, "[sound] %s at %.1f %.1f %.1f", sound.m_11660_(), m_20185_(), m_20186_(), m_20189_()));
         if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSoundPacket(
                 net.minecraft.core.Holder.m_205709_(sound), source, m_20185_(), m_20186_(), m_20189_(), volume, pitch, f_19796_.m_188505_()));
     }
@@ -101,7 +102,7 @@ public class ServerPlayer extends Player {
     public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
         boolean was = f_20890_;
         super.m_6667_(source);
-        if (!was && f_20890_) System.out.println("[chat] " + source.m_6157_(this).getString());
+        if (!was && f_20890_) m_213846_(source.m_6157_(this));
     }
 
     /** Sleeping as the server checks it: the Forge event first, then night, distance and nearby monsters; a refusal shows on the action bar. */

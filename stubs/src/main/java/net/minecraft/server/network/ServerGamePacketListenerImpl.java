@@ -37,4 +37,5 @@ public class ServerGamePacketListenerImpl {
 
     public List<Packet<?>> sentPackets() { return sent; }
     public void attachClient(PacketListener listener) { client = listener; }
+    public boolean hasClient() { return client != null; }
 }

@@ -261,8 +261,16 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
         if (v == this || vehicle == v) return false;
         m_8127_();
         vehicle = v; v.passengers.add(this);
+        v.m_7332_(this);
         return true;
     }
+    /** Puts a passenger on this vehicle: at its riding height, three quarters up. */
+    public void m_7332_(Entity passenger) {
+        if (!passengers.contains(passenger)) return;
+        passenger.m_6034_(x, y + m_6048_() + passenger.m_6049_(), z);
+    }
+    public double m_6048_() { return dimensions.f_20378_ * 0.75; }
+    public double m_6049_() { return 0.0; }
     public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
     public void m_20153_() { for (Entity p : new ArrayList<>(passengers)) p.m_8127_(); }
 

@@ -213,7 +213,15 @@ public abstract class LivingEntity extends Entity {
         if (f_20890_ || m_213877_()) return;
         if (ForgeHooks.onLivingDeath(this, source)) return;
         f_20890_ = true;
-        m_7472_(source, 0, true);
+        m_7472_(source, 0, source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+    }
+    /** The /kill of a living thing: health to zero and death, whatever its invulnerability. */
+    @Override
+    public void m_6074_() {
+        if (f_20890_ || m_213877_()) return;
+        m_21153_(0f);
+        m_6667_(m_269291_().m_269264_());
+        if (!f_20890_) m_21153_(1f);
     }
     protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {}
     protected SoundEvent m_7975_(DamageSource source) { return null; }
@@ -279,7 +287,12 @@ public abstract class LivingEntity extends Entity {
         if (!m_9236_().f_46443_ && !m_21224_()) m_6140_();
         if (f_20899_ && m_20096_()) m_6135_();
         f_20900_ *= 0.98f; f_20902_ *= 0.98f;
-        m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
+        if (m_20159_()) {
+            m_20256_(Vec3.f_82478_);
+            m_20202_().m_7332_(this);
+        } else {
+            m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
+        }
         m_6138_();
     }
     protected void m_6140_() {}

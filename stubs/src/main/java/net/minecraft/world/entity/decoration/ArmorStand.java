@@ -19,7 +19,14 @@ public class ArmorStand extends LivingEntity {
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
 
     public boolean m_31677_() { return marker; }
-    public void m_31681_(boolean marker) { this.marker = marker; }
+    public void m_31681_(boolean marker) { this.marker = marker; m_6210_(); }
+    /** A marker stand has no size; a small one is half size. */
+    @Override
+    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose pose) {
+        if (marker) return net.minecraft.world.entity.EntityDimensions.m_20398_(0f, 0f);
+        net.minecraft.world.entity.EntityDimensions d = super.m_6972_(pose);
+        return small ? d.m_20388_(0.5f) : d;
+    }
     public boolean m_31674_() { return noBasePlate; }
     public boolean m_31666_() { return small; }
     public boolean m_31671_() { return showArms; }
@@ -50,6 +57,7 @@ public class ArmorStand extends LivingEntity {
         noBasePlate = tag.m_128471_("NoBasePlate");
         marker = tag.m_128471_("Marker");
         if (marker) m_20242_(true);
+        m_6210_();
     }
     @Override
     public void m_7023_(net.minecraft.world.phys.Vec3 input) { if (!marker) super.m_7023_(input); }

@@ -68,6 +68,16 @@ public class Inventory implements Container {
         f_35977_ = other.f_35977_;
     }
 
+    /** Lets every carried item tick (Item.inventoryTick), the selected hotbar slot told so. */
+    public void m_36068_() {
+        for (List<ItemStack> l : compartments) {
+            for (int i = 0; i < l.size(); i++) {
+                ItemStack s = l.get(i);
+                if (!s.m_41619_()) s.m_41720_().m_6883_(s, f_35978_.m_9236_(), f_35978_, i, l == f_35974_ && i == f_35977_);
+            }
+        }
+    }
+
     public boolean m_36063_(ItemStack stack) {
         for (List<ItemStack> l : compartments) for (ItemStack s : l) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true;
         return false;

@@ -70,6 +70,7 @@ public abstract class Player extends LivingEntity {
     @Override public void m_146922_(float yRot) { super.m_146922_(yRot); f_20885_ = yRot; }
 
     public void m_6915_() { f_36096_ = f_36095_; }
+    @Override public double m_6049_() { return -0.35; }
 
     /** Creative and spectator players (invulnerable abilities) take only damage that bypasses invulnerability. */
     @Override
@@ -141,6 +142,7 @@ public abstract class Player extends LivingEntity {
         if (m_5803_()) { if (sleepCounter < 100) sleepCounter++; }
         else if (sleepCounter > 0 && ++sleepCounter >= 110) sleepCounter = 0;
         super.m_8119_();
+        inventory.m_36068_();
         cooldowns.m_41518_();
         ForgeEventFactory.onPlayerPostTick(this);
     }

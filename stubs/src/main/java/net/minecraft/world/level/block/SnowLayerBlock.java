@@ -1,5 +1,4 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.world.level.block.SnowLayerBlock): the game is not served here; written from the mod's calls.
-
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;

@@ -31,14 +31,15 @@ public class GoalSelector {
     public List<WrappedGoal> m_25386_() { return goals; }
 
     public void m_25373_() {
-        for (WrappedGoal w : goals) {
+        List<WrappedGoal> snapshot = new ArrayList<>(goals);
+        for (WrappedGoal w : snapshot) {
             if (w.m_7620_() && !w.m_8045_()) {
                 w.m_8041_();
                 locks.values().removeIf(l -> l == w);
             }
         }
-        for (WrappedGoal w : goals) {
-            if (w.m_7620_() || !canTake(w) || !w.m_8036_()) continue;
+        for (WrappedGoal w : snapshot) {
+            if (w.m_7620_() || !goals.contains(w) || !canTake(w) || !w.m_8036_()) continue;
             for (Goal.Flag f : w.m_7684_()) {
                 WrappedGoal held = locks.get(f);
                 if (held != null && held != w) {
@@ -49,7 +50,7 @@ public class GoalSelector {
             }
             w.m_8056_();
         }
-        for (WrappedGoal w : goals) if (w.m_7620_()) w.m_8037_();
+        for (WrappedGoal w : snapshot) if (w.m_7620_() && goals.contains(w)) w.m_8037_();
     }
 
     private boolean canTake(WrappedGoal w) {

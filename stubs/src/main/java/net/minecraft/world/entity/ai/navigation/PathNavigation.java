@@ -17,6 +17,9 @@ public abstract class PathNavigation {
     protected Path f_26496_;
     protected double f_26497_;
     private BlockPos target;
+    private int tick;
+    private int lastStuckCheck;
+    private net.minecraft.world.phys.Vec3 lastStuckCheckPos = net.minecraft.world.phys.Vec3.f_82478_;
 
     private boolean canFloat;
 
@@ -44,6 +47,8 @@ public abstract class PathNavigation {
         f_26496_ = path;
         target = path.m_77406_();
         f_26497_ = speed;
+        lastStuckCheck = tick;
+        lastStuckCheckPos = f_26494_.m_20182_();
         return true;
     }
 
@@ -52,7 +57,14 @@ public abstract class PathNavigation {
     public void m_26573_() { f_26496_ = null; target = null; }
 
     public void m_7638_() {
+        tick++;
         if (f_26496_ == null) return;
+        if (tick - lastStuckCheck > 100) {
+            // Gives up a path it made no headway on for 100 ticks (walking into a wall).
+            if (f_26494_.m_20182_().m_82557_(lastStuckCheckPos) < 2.25) { m_26573_(); return; }
+            lastStuckCheck = tick;
+            lastStuckCheckPos = f_26494_.m_20182_();
+        }
         double tx = target.m_123341_() + 0.5, ty = target.m_123342_(), tz = target.m_123343_() + 0.5;
         double dx = tx - f_26494_.m_20185_(), dz = tz - f_26494_.m_20189_();
         double reach = Math.max(0.5, f_26494_.m_20205_() * 0.75);
