@@ -11,15 +11,11 @@ import java.util.Map;
 
 /** Fired on the game bus when a capability holder (a chunk...) is made; listeners attach providers to it. */
 public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
-    private final T obj;
     private final Map<ResourceLocation, ICapabilityProvider> caps = new LinkedHashMap<>();
 
     public AttachCapabilitiesEvent(Class<T> type, T obj) {
         super(type);
-        this.obj = obj;
     }
-
-    public T getObject() { return obj; }
 
     public void addCapability(ResourceLocation key, ICapabilityProvider cap) {
         if (caps.containsKey(key)) throw new IllegalStateException("Duplicate Capability Key: " + key + " " + cap);

@@ -101,10 +101,6 @@ public final class ForgeEventFactory {
     }
 
     // sounds
-    public static PlayLevelSoundEvent.AtEntity onPlaySoundAtEntity(Entity entity, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-        return post(new PlayLevelSoundEvent.AtEntity(entity, sound, source, volume, pitch));
-    }
-
     public static PlayLevelSoundEvent.AtPosition onPlaySoundAtPosition(Level level, double x, double y, double z,
             Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
         return post(new PlayLevelSoundEvent.AtPosition(level, new Vec3(x, y, z), sound, source, volume, pitch));

@@ -2,11 +2,8 @@
 package net.minecraftforge.common.capabilities;
 
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 
@@ -41,24 +38,6 @@ public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> i
         return LazyOptional.empty();
     }
 
-    /** The saved data of every serializable capability, keyed by its id. */
-    @SuppressWarnings("unchecked")
-    CompoundTag serializeCaps() {
-        CompoundTag tag = new CompoundTag();
-        for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet())
-            if (e.getValue() instanceof INBTSerializable<?> s) tag.m_128365_(e.getKey().toString(), ((INBTSerializable<Tag>) s).serializeNBT());
-        return tag;
-    }
-
-    @SuppressWarnings("unchecked")
-    void deserializeCaps(CompoundTag tag) {
-        for (Map.Entry<ResourceLocation, ICapabilityProvider> e : caps.entrySet()) {
-            String key = e.getKey().toString();
-            if (e.getValue() instanceof INBTSerializable<?> s && tag.m_128441_(key))
-                ((INBTSerializable<Tag>) s).deserializeNBT(tag.m_128423_(key));
-        }
-    }
-
     /**
      * For game objects that already extend another class (LevelChunk extends ChunkAccess): hold one of these in a
      * field, call initInternal() once the object exists, and delegate getCapability to it.
@@ -73,9 +52,5 @@ public abstract class CapabilityProvider<B extends ICapabilityProviderImpl<B>> i
 
         /** Fires AttachCapabilitiesEvent for the owner (once). */
         public void initInternal() { gatherCapabilities(owner); }
-
-        public CompoundTag serializeInternal() { return serializeCaps(); }
-
-        public void deserializeInternal(CompoundTag tag) { deserializeCaps(tag); }
     }
 }

@@ -26,7 +26,6 @@ public class EntityTeleportEvent extends EntityEvent {
     @Cancelable
     public static class EnderPearl extends EntityTeleportEvent {
         private final ServerPlayer player;
-        private float attackDamage = 5.0F;
 
         public EnderPearl(ServerPlayer player, double targetX, double targetY, double targetZ) {
             super(player, targetX, targetY, targetZ);
@@ -34,10 +33,6 @@ public class EntityTeleportEvent extends EntityEvent {
         }
 
         public ServerPlayer getPlayer() { return player; }
-
-        /** The fall damage the pearl deals its thrower on landing. */
-        public float getAttackDamage() { return attackDamage; }
-        public void setAttackDamage(float damage) { this.attackDamage = damage; }
     }
 
     /** A chorus fruit eaten. */

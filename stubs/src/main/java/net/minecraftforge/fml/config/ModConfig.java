@@ -19,7 +19,6 @@ public class ModConfig {
     private final ForgeConfigSpec spec;
     private final String fileName;
     private final ModContainer container;
-    private CommentedConfig configData;
     private Path fullPath;
 
     public ModConfig(Type type, ForgeConfigSpec spec, ModContainer container, String fileName) {
@@ -38,11 +37,9 @@ public class ModConfig {
     public String getFileName() { return fileName; }
     public ForgeConfigSpec getSpec() { return spec; }
     public ModContainer getContainer() { return container; }
-    public CommentedConfig getConfigData() { return configData; }
     public Path getFullPath() { return fullPath; }
 
     void setConfigData(CommentedConfig data, Path path) {
-        this.configData = data;
         this.fullPath = path;
         spec.setConfig(data);
     }

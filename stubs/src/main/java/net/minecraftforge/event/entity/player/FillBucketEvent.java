@@ -7,21 +7,15 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.eventbus.api.Cancelable;
 
-/** Fired on the game bus when a player uses a bucket; canceling stops the fill or empty. */
+/** Fired on the game bus when a player uses a bucket on a block; canceling stops the fill or empty. */
 @Cancelable
 public class FillBucketEvent extends PlayerEvent {
-    private final ItemStack current;
     private final Level level;
-    private final HitResult target;
 
     public FillBucketEvent(Player player, ItemStack current, Level level, HitResult target) {
         super(player);
-        this.current = current;
         this.level = level;
-        this.target = target;
     }
 
-    public ItemStack getEmptyBucket() { return current; }
     public Level getLevel() { return level; }
-    public HitResult getTarget() { return target; }
 }
