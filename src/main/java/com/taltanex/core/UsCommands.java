@@ -94,7 +94,13 @@ public final class UsCommands {
                 .suggests((c, b) -> SharedSuggestionProvider.m_82967_(EVENTS, b))
                 .executes(c -> {
                     ServerPlayer p = c.getSource().m_81375_();
-                    boolean ok = event(p, StringArgumentType.getString(c, "name"));
+                    // The replay, yesterday, taltanex and traveler schedules act only on ticks where the
+                    // player's tick count is a multiple of 200, 20, 40 and 40, so the event runs as on
+                    // tick 0, and the count is put back after.
+                    int ticks = p.f_19797_;
+                    p.f_19797_ = 0;
+                    boolean ok;
+                    try { ok = event(p, StringArgumentType.getString(c, "name")); } finally { p.f_19797_ = ticks; }
                     c.getSource().m_288197_(() -> Component.m_237113_(
                         ok ? "Done." : "Nothing happened (conditions not met)."), false);
                     return 1;
