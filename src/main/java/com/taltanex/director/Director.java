@@ -17,6 +17,7 @@ import com.taltanex.entity.surveyor.SurveyorEntity;
 import com.taltanex.entity.tenant.TenantEntity;
 import com.taltanex.entity.taltanex.TaltanexEntity;
 import com.taltanex.entity.visitor.VisitorKnocks;
+import com.taltanex.entity.wick.WickEntity;
 import com.taltanex.entity.yesterday.YesterdayEntity;
 import com.taltanex.item.LedgerPageItem;
 import com.taltanex.item.SealData;
@@ -157,6 +158,7 @@ public final class Director {
         Eviction.tick(player, l);
 
         if (act >= 1 && UsConfig.RECORDERS.get()) RecorderEntity.schedule(player, l, act);
+        if (act >= 1 && UsConfig.WICK.get()) WickEntity.schedule(player, l, act);
         if (act >= 2) {
             if (UsConfig.SURVEYOR.get()) SurveyorEntity.schedule(player, l, act);
             if (UsConfig.STAND_IN.get()) StandInEntity.schedule(player, l, act);

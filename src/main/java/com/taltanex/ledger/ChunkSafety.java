@@ -16,8 +16,11 @@ import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.CapabilityManager;
 import net.minecraftforge.common.capabilities.CapabilityToken;
 import net.minecraftforge.common.capabilities.ICapabilitySerializable;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ChunkSafety {
     /**
-     * Filled in by Forge once the capability is registered; until then it is null.
+     * Filled in by Forge once the capability is registered (see {@link Registration}).
      */
     public static final Capability<ChunkSafety> CAP = CapabilityManager.get(new CapabilityToken<>() {});
 
@@ -138,6 +141,17 @@ public final class ChunkSafety {
     }
 
     // Capability plumbing.
+
+    /** Registers the capability on the mod bus, so Forge can fill in CAP. */
+    @Mod.EventBusSubscriber(modid = "taltanex", bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static final class Registration {
+        private Registration() {}
+
+        @SubscribeEvent
+        public static void register(RegisterCapabilitiesEvent event) {
+            event.register(ChunkSafety.class);
+        }
+    }
 
     public static void attach(AttachCapabilitiesEvent<LevelChunk> event) {
         ChunkSafety data = new ChunkSafety();

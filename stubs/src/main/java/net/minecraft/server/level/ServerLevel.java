@@ -106,7 +106,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Adds a player arriving from another dimension. */
     public void m_8817_(ServerPlayer p) { m_7967_(p); }
 
-    /** Adds the entity; a non-player one near a player is reported on the console ("[spawn] ..."). */
+    /** Adds the entity; a non-player one a player's client would track is reported on the console ("[spawn] ..."). */
     @Override public boolean m_7967_(Entity e) {
         if (!super.m_7967_(e)) return false;
         report("spawn", e);
@@ -116,8 +116,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private void report(String what, Entity e) {
         if (e instanceof Player) return;
+        // As the game tracks entities: within the type's tracking range (chunks), capped by the view distance less one chunk,
+        // measured flat (x and z).
+        int view = server == null ? 10 : server.m_6846_().m_11312_();
+        double r = Math.min(e.m_6095_().m_7552_(), view - 1) * 16.0;
         boolean near = false;
-        for (Player p : m_6907_()) if (p.m_20280_(e) < 64 * 64) { near = true; break; }
+        for (Player p : m_6907_()) {
+            double dx = p.m_20185_() - e.m_20185_(), dz = p.m_20189_() - e.m_20189_();
+            if (dx * dx + dz * dz <= r * r) { near = true; break; }
+        }
         if (!near) return;
         System.out.println(String.format(java.util.Locale.ROOT, "[%s] %s at %.1f %.1f %.1f", what,
                 net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()), e.m_20185_(), e.m_20186_(), e.m_20189_()));

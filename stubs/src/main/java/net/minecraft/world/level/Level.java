@@ -63,7 +63,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected long gameTime, dayTime;
     protected float rainLevel, thunderLevel;
     private Difficulty difficulty = Difficulty.NORMAL;
-    private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of());
+    private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(net.minecraft.world.damagesource.DamageTypes.dataRegistry()));
     private final DamageSources damageSources = new DamageSources(registryAccess);
     private int floorTop = Integer.MIN_VALUE;
     private Supplier<BlockState> floor;

@@ -103,7 +103,13 @@ public abstract class Player extends LivingEntity {
     public FoodData m_36324_() { return f_36097_; }
     @Override public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); }
     @Override public SoundSource m_5720_() { return SoundSource.PLAYERS; }
-    @Override public ItemStack m_21205_() { return inventory.m_36056_(); }
+    /** The main hand is the selected hotbar slot of the inventory, so both the hand and the slot see one stack. */
+    @Override public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.m_36056_() : super.m_6844_(slot);
+    }
+    @Override public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) inventory.m_6836_(inventory.f_35977_, stack); else super.m_8061_(slot, stack);
+    }
 
     public void m_5661_(Component message, boolean actionBar) {}
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {}
