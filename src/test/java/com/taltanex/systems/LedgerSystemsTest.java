@@ -158,6 +158,11 @@ class LedgerSystemsTest {
         assertFalse(ledger().certain.contains(Progress.BUILDING));
         assertEquals(r - 6, ledger().readiness);
         assertTrue(noted("Revision: building is no longer certain. Subject changed it. Relearning."));
+        // Sheltering in the seeded house: after four enclosed samples (600 ticks apart) the refuge is its cell.
+        l.refuge = null;
+        l.bed = null;
+        game.run("tick 2400");
+        assertEquals(new BlockPos(4, 65, 4), ledger().refuge);
     }
 
     @Test @Order(5)
