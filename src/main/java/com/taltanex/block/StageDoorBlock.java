@@ -123,8 +123,9 @@ public class StageDoorBlock extends HorizontalDirectionalBlock {
             // clicked.
             BlockPos lower = state.m_61143_(HALF) == DoubleBlockHalf.LOWER ? pos : pos.m_7495_();
             if (state.m_61143_(TARGET) == StageTarget.BACK) {
-                // A back door leads nowhere; it only sounds like a painted door.
-                level.m_5594_(null, lower, ModSounds.get("set.painted_door"), SoundSource.BLOCKS, 0.7F, 0.9F + level.f_46441_.m_188501_() * 0.2F);
+                // A back door is a painted door: Margin hands it to SetDirector.sendBack, which
+                // plays its sound and sends the player back to the top of the scene.
+                Margin.enterThroughDoor(sp, level, lower, StageTarget.BACK);
                 return InteractionResult.CONSUME;
             }
             level.m_5594_(null, lower, ModSounds.get("stage_door.hum"), SoundSource.BLOCKS, 0.6F, 0.8F);

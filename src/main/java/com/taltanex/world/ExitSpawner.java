@@ -33,7 +33,8 @@ public final class ExitSpawner {
      */
     private static final double NEAR = 24.0;
     /**
-     * Runs only every 40 game ticks, two seconds, and only on ticks that are multiples of that.
+     * Runs only every 40 player ticks, two seconds: tickPlayer calls in every 20 player ticks, so
+     * the player's own tick count is the gate (game time need not be in phase with it).
      */
     private static final int CHECK = 40;
     private static final Map<UUID, List<BlockPos>> PLACED = new HashMap<>();
@@ -44,7 +45,7 @@ public final class ExitSpawner {
     public static void tick(ServerPlayer p) {
         ServerLevel level = p.m_284548_();
         long now = level.m_46467_();
-        if (now % CHECK != 0 || p.m_5833_() || !UsConfig.EXITS_ANYWHERE.get()) {
+        if (p.f_19797_ % CHECK != 0 || p.m_5833_() || !UsConfig.EXITS_ANYWHERE.get()) {
             return;
         }
         UUID id = p.m_20148_();

@@ -502,8 +502,9 @@ public final class Margin {
             String place = site.set().substring(1);
             enter(p, place);
             // Enter can return early, for example when the level is missing, so hubFrom is set
-            // only when the player really ended up in the named place.
-            if (place.equals(placeOf(p.m_9236_()))) {
+            // only when enter really sent the player on to the named place (it sets tripCurrent
+            // before the transfer, which moves the player ticks later).
+            if (place.equals(l.tripCurrent)) {
                 // hubFrom is the point 7 blocks out from the door along the site's facing.
                 // backToHub lands on lawn near there.
                 session(p).hubFrom = door.m_5484_(site.facing(), 7);
@@ -614,13 +615,20 @@ public final class Margin {
         if (level == null) return;
         // The hub is checked after the level lookup. keyOf maps unknown names to the hub, so a
         // typo still ends up in toHub.
-        if (place.equals(HUB)) { toHub(p); return; }
+        if (place.equals(HUB) || !place.startsWith("set:") && level.m_46472_() == ModWorld.FIRST_MORNING) {
+            toHub(p);
+            return;
+        }
 
         PlayerLedger l = LedgerData.of(p);
         cleanup(p);
         if (place.startsWith("set:")) {
             if (SetDirector.enter(p, place.substring(4))) l.tripCurrent = place;
-            else exitDimension(p);          // the set couldn't be entered: move on
+            else {
+                // the set couldn't be entered: count it as visited, so exitDimension moves on past it
+                l.tripVisited.add(place);
+                exitDimension(p);
+            }
             return;
         }
 
@@ -968,8 +976,9 @@ public final class Margin {
                     s.wayHome = placeDoorAt(level, p.m_20182_().m_82549_(look.m_82490_(-14)),
                         StageTarget.HOME, p);
                 }
-                // Signs: within a few paces of a site, name what is behind its door.
-                if (now % 10 == 0 && since > 40) signs(level, p, s);
+                // Signs: within a few paces of a site, name what is behind its door. tickPlayer
+                // already runs only every 20 ticks, so no game-time gate here.
+                if (since > 40) signs(level, p, s);
             }
         }
     }

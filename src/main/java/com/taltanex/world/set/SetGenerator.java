@@ -152,7 +152,11 @@ public class SetGenerator extends ChunkGenerator {
         // default.
         if (!Layout.solid(d.sill)) d.sill = Blocks.f_50470_.m_49966_();
 
+        // The BACK doors a layout places are painted doors too, so the flag is up while it
+        // decorates; the backlot's vignettes leave it down.
+        d.painting = true;
         layout.decorate(d);
+        d.painting = false;
         // rooms are furnished after the layout has decorated
         int lot = lotAt(x0 + 8, z0 + 8);
         BlockPos start = start(lot);
