@@ -104,7 +104,7 @@ class LedgerEventCommandsTest {
     @Test @Order(13)
     void replayOnAnyTickLeavesTheTickCount() {
         // The door sound is recorded for the birds to play back; tick 7 is no multiple of 200.
-        c.run("useon 0 64 -3", "tp 30 64 0", "tick 7");
+        c.run("useon 0 64 -3", "tp 20 64 0", "tick 7");
         int ticks = c.player().f_19797_;
         List<String> out = c.run("/taltanex event replay");
         assertTrue(Console.has(out, "[spawn] taltanex:recorder") && Console.has(out, "[chat] Done."), out.toString());

@@ -63,10 +63,10 @@ class LoreDreadCommandsTest {
 
     @Test @Order(5)
     void loreWelcomeForms() {
-        assertHas(c.run("/taltanex lore welcome"), "[chat] Gave Player the welcome book (4 pages).");
-        assertHas(c.run("/taltanex lore welcome full"), "[chat] Gave Player the welcome book (10 pages, every later page).");
-        assertHas(c.run("/taltanex lore welcome Player full"), "[chat] Gave Player the welcome book (10 pages, every later page).");
-        assertHas(c.run("/taltanex lore welcome @s"), "[chat] Gave Player the welcome book (4 pages).");
+        assertHas(c.run("/taltanex lore welcome"), "[chat] Gave Player the welcome book (8 pages).");
+        assertHas(c.run("/taltanex lore welcome full"), "[chat] Gave Player the welcome book (14 pages, every later page).");
+        assertHas(c.run("/taltanex lore welcome Player full"), "[chat] Gave Player the welcome book (14 pages, every later page).");
+        assertHas(c.run("/taltanex lore welcome @s"), "[chat] Gave Player the welcome book (8 pages).");
     }
 
     @Test @Order(6)

@@ -14,6 +14,9 @@ import com.taltanex.ledger.LedgerData;
 import com.taltanex.ledger.PlayerLedger;
 
 import java.nio.file.Path;
+import java.util.stream.Stream;
+import java.util.Comparator;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
@@ -34,8 +37,13 @@ class DirectorSystemsTest {
     static Main game;
 
     @BeforeAll
-    static void start() {
-        game = Main.start(Path.of("target", "DirectorSystemsTest-run"), line -> {});
+    static void start() throws Exception {
+        Path run = Path.of("target", "DirectorSystemsTest-run");
+        // A world left by an earlier run would carry its ledger and notes into this one.
+        if (Files.exists(run)) try (Stream<Path> s = Files.walk(run)) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        game = Main.start(run, line -> {});
         // A house around 0 64 0: bed head at -1 64 2, door at 0 64 -3, chest at 2 64 -2 (opened 12 times).
         game.run("/taltanex ledger seed builder");
     }

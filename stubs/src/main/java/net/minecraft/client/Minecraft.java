@@ -209,6 +209,12 @@ public class Minecraft {
             if (f_91080_ != null) f_91080_.m_7933_(key, scanCode, modifiers);
             else if (key == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE && f_91073_ != null) m_91152_(new net.minecraft.client.gui.screens.PauseScreen(true));
             else if (key == org.lwjgl.glfw.GLFW.GLFW_KEY_F3) f_91066_.f_92063_ = !f_91066_.f_92063_;
+            else if (key >= org.lwjgl.glfw.GLFW.GLFW_KEY_1 && key <= org.lwjgl.glfw.GLFW.GLFW_KEY_9 && f_91074_ != null) {
+                // A hotbar key selects that slot; the server's player is told, as the carried-item packet would.
+                f_91074_.m_150109_().f_35977_ = key - org.lwjgl.glfw.GLFW.GLFW_KEY_1;
+                var sp = server == null ? null : server.m_6846_().m_11259_(f_91074_.m_20148_());
+                if (sp != null) sp.m_150109_().f_35977_ = f_91074_.m_150109_().f_35977_;
+            }
         }
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
     }

@@ -2,7 +2,9 @@
 package net.minecraft.util;
 
 public interface RandomSource {
-    static RandomSource m_216327_() { return new Seeded(System.nanoTime() ^ 0x5DEECE66DL * Thread.currentThread().getId()); }
+    /** Seeds come from a fixed sequence, so a console run (and a test) plays the same way each time. */
+    java.util.concurrent.atomic.AtomicLong SEEDS = new java.util.concurrent.atomic.AtomicLong(20230612L);
+    static RandomSource m_216327_() { return new Seeded(SEEDS.getAndIncrement() * 0x9E3779B97F4A7C15L); }
     static RandomSource m_216335_(long seed) { return new Seeded(seed); }
 
     void m_188584_(long seed);

@@ -145,7 +145,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
             int count, double dx, double dy, double dz, double speed) {
         if (player.m_9236_() != this) return false;
         double r = force ? 512 : 32;
-        return player.m_20275_(x, y, z) < r * r;
+        if (player.m_20275_(x, y, z) >= r * r) return false;
+        // The player sees them: one line per call.
+        System.out.println(String.format(java.util.Locale.ROOT, "[particle] %s x%d at %.1f %.1f %.1f",
+                net.minecraft.core.registries.BuiltInRegistries.f_257034_.m_7981_(particle.m_6012_()), count, x, y, z));
+        return true;
     }
 
     public Entity m_8791_(java.util.UUID id) {

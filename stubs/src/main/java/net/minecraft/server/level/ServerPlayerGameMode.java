@@ -51,7 +51,8 @@ public class ServerPlayerGameMode {
     public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         InteractionResult cancel = ForgeHooks.onItemRightClick(player, hand);
         if (cancel != null) return cancel;
-        if (stack.m_41619_()) return InteractionResult.PASS;
+        // An empty hand, or an item still on its cooldown, does nothing.
+        if (stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_())) return InteractionResult.PASS;
         InteractionResultHolder<ItemStack> r = stack.m_41720_().m_7203_(level, player, hand);
         if (r.m_19095_() != stack) player.m_21008_(hand, r.m_19095_());
         return r.m_19089_();

@@ -18,7 +18,8 @@ public class LevelChunkSection {
         if (states == null) states = new BlockState[4096];
         int i = index(x, y, z);
         BlockState old = states[i] == null ? Blocks.f_50016_.m_49966_() : states[i];
-        states[i] = state.m_60795_() ? null : state;
+        // Only plain air is left unset: other air-like states (cave air, an invisible vent) are kept.
+        states[i] = state == Blocks.f_50016_.m_49966_() ? null : state;
         nonAir += (state.m_60795_() ? 0 : 1) - (old.m_60795_() ? 0 : 1);
         return old;
     }
