@@ -144,7 +144,7 @@ public final class ModSounds {
             "ossuary.click", "ossuary.scrape", "ossuary.whistle", "ossuary.notice", "ossuary.rattle",
             "ossuary.swing", "ossuary.collapse", "ossuary.gather", "ossuary.catch",
             "owner.grab", "owner.knock", "owner.press", "owner.reach", "owner.shift", "owner.blink",
-            "owner.breath", "owner.giggle", "owner.withdraw",
+            "owner.breath", "owner.giggle", "owner.withdraw", "owner.hum",
             "paperboy.bell", "paperboy.swish", "paperboy.chain", "paperboy.freewheel", "paperboy.rustle",
             "paperboy.throw", "paperboy.slap", "paperboy.brake", "paperboy.breath", "paperboy.hurt", "paperboy.death",
             "picker.creak", "picker.rustle", "picker.step", "picker.tap", "picker.breath", "picker.sack",

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taltanex.block.FlickerLampBlock;
 import com.taltanex.block.GhostLightBlock;
 import com.taltanex.block.GhostLightBlockEntity;
 import com.taltanex.block.StageDoorBlock;
@@ -78,10 +79,13 @@ class ItemsBlocksTest {
         int slot = 0;
         while (!player().m_150109_().m_8020_(slot).m_41619_()) slot++;
         // A full hotbar is emptied first (the items given before are done with).
-        if (slot > 8) for (slot = 8; slot >= 0; slot--) player().m_150109_().m_6836_(slot, ItemStack.f_41583_);
-        slot = Math.max(slot, 0);
+        if (slot > 8) { clearHotbar(); slot = 0; }
         run("give " + id + " " + n, "key " + (slot + 1));
         assertEquals(id, net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(player().m_21205_().m_41720_()).toString());
+    }
+
+    private static void clearHotbar() {
+        for (int i = 0; i < 9; i++) player().m_150109_().m_6836_(i, ItemStack.f_41583_);
     }
 
     /** Escape closes the open screen (with none open it would open the pause menu). */
@@ -128,21 +132,42 @@ class ItemsBlocksTest {
     }
 
     @Test @Order(2)
+    void promptBookEntriesDeepenWithSightings() {
+        var ledger = com.taltanex.ledger.LedgerData.of(player());
+        ledger.sightings.put("wick", 1);
+        ledger.sightings.put("grandmother", 2);
+        List<String> pages = com.taltanex.item.PromptBookItem.pages(ledger);
+        assertTrue(pages.get(1).matches("2 OF \\d+ SEEN"), pages.toString());
+        // Lore tiers: the first line and dots below 3 sightings; the built-in entry's short line below 3.
+        assertTrue(pages.containsAll(List.of("An old woman at a laid table.", "...", "Your torches go out, the far ones first.")), pages.toString());
+        assertTrue(pages.get(pages.size() - 1).matches("\\d+ pages are still blank."));
+        ledger.sightings.put("wick", 3);
+        ledger.sightings.put("grandmother", 12);
+        pages = com.taltanex.item.PromptBookItem.pages(ledger);
+        assertTrue(pages.stream().anyMatch(l -> l.startsWith("WICK. It puts out your torch line")), pages.toString());
+        assertTrue(pages.containsAll(List.of("GRANDMOTHER. She asks you to sit. She asks twice.", "The third time she does not ask. She gets up.",
+                "Sit in the chair with the plate and she is only a grandmother.")), pages.toString());
+        ledger.sightings.clear();
+    }
+
+    @Test @Order(2)
     void waxSealSealsOncePerDoor() {
+        // An iron door (a wooden one opens on use; sealing it takes sneaking).
+        hold("minecraft:iron_door", 1);
+        run("useon 0 63 -12");
         hold("taltanex:wax_seal", 3);
-        run("place 0 64 -3 minecraft:iron_door", "place 0 65 -3 minecraft:air");
         ServerPlayer p = player();
-        // The iron door's upper half would be the same key as its lower half; here: lower half used.
-        assertHas(run("useon 0 64 -3"), "[sound] minecraft:block.candle.extinguish at 0.5 64.5 -2.5");
+        // Used on the upper half, the door is sealed by its lower half.
+        assertHas(run("useon 0 65 -12"), "[sound] minecraft:block.candle.extinguish at 0.5 64.5 -11.5");
         // Already sealed: FAIL, no wax used.
-        assertEquals(List.of(), run("useon 0 64 -3"));
+        assertEquals(List.of(), run("useon 0 64 -12"));
         // Not a door, trapdoor or chest: passed on.
         run("useon 4 63 4");
         assertEquals(2, p.m_21205_().m_41613_());
-        run("place 2 64 -3 minecraft:chest", "useon 2 64 -3");
+        run("place 2 64 -12 minecraft:chest", "useon 2 64 -12");
         assertEquals(1, p.m_21205_().m_41613_());
         SealData seals = SealData.get(level().m_7654_());
-        assertTrue(seals.sealed.contains(new BlockPos(0, 64, -3).m_121878_()) && seals.sealed.contains(new BlockPos(2, 64, -3).m_121878_()));
+        assertTrue(seals.sealed.contains(new BlockPos(0, 64, -12).m_121878_()) && seals.sealed.contains(new BlockPos(2, 64, -12).m_121878_()));
     }
 
     @Test @Order(3)
@@ -180,17 +205,16 @@ class ItemsBlocksTest {
 
     @Test @Order(5)
     void tooltipsWrapTheStoredText() {
+        clearHotbar();
         player().m_150109_().m_36054_(LedgerPageItem.create("Subject sleeps in the same bed every night and never looks behind the door."));
-        int slot = player().m_150109_().f_35974_.indexOf(player().m_150109_().f_35974_.stream()
-                .filter(s -> s.m_41720_() == ModItems.LEDGER_PAGE.get()).findFirst().orElseThrow());
-        List<String> tip = run("key " + (slot + 1), "tooltip");
+        List<String> tip = run("key 1", "tooltip");
         // Greedy wrap at 34 characters.
         assertEquals(List.of("[tooltip] Ledger Page", "[tooltip] Subject sleeps in the same bed",
                 "[tooltip] every night and never looks behind", "[tooltip] the door."), tip);
         ItemStack stake = new ItemStack(ModItems.SURVEY_STAKE.get());
         stake.m_41784_().m_128359_("Tag", "LOT 7 - boundary marked by the surveyor");
         player().m_150109_().m_36054_(stake);
-        tip = run("key " + (slot + 2), "tooltip");
+        tip = run("key 2", "tooltip");
         assertEquals(List.of("[tooltip] Survey Stake", "[tooltip] LOT 7 - boundary marked by the", "[tooltip] surveyor"),
                 tip.stream().filter(l -> l.startsWith("[tooltip]")).toList());
     }
@@ -222,6 +246,7 @@ class ItemsBlocksTest {
         hold("taltanex:lamp_oil", 2);
         assertHas(run("useon 2 64 -6"), "[sound] minecraft:item.flintandsteel.use at 2.5 64.5 -5.5");
         assertTrue(at(2, 64, -6).m_61143_(GhostLightBlock.LIT));
+        assertEquals(13, at(2, 64, -6).m_60791_());
         assertEquals(1, player().m_21205_().m_41613_());
         run("tick 2");
         BlockPos near = new BlockPos(6, 64, -6), far = new BlockPos(20, 64, -6);
@@ -263,10 +288,20 @@ class ItemsBlocksTest {
         assertEquals(player().m_6350_().m_122424_(), m.m_61143_(net.minecraft.world.level.block.HorizontalDirectionalBlock.f_54117_));
         // The flicker lamp starts lit and goes dark now and then.
         run("place 1 65 9 taltanex:flicker_lamp");
-        assertTrue(at(1, 65, 9).m_61143_(GhostLightBlock.LIT));
+        assertTrue(at(1, 65, 9).m_61143_(FlickerLampBlock.LIT));
         boolean dark = false;
-        for (int i = 0; i < 300 && !dark; i++) { run("tick 10"); dark = !at(1, 65, 9).m_61143_(GhostLightBlock.LIT); }
+        for (int i = 0; i < 300 && !dark; i++) { run("tick 10"); dark = !at(1, 65, 9).m_61143_(FlickerLampBlock.LIT); }
         assertTrue(dark);
+        assertEquals(0, at(1, 65, 9).m_60791_());
+        // With flickering off in the config, the dark lamp is relit once and stays lit.
+        com.taltanex.core.UsConfig.FLICKER.set(false);
+        try {
+            run("tick 700");
+            assertTrue(at(1, 65, 9).m_61143_(FlickerLampBlock.LIT));
+            for (int i = 0; i < 60; i++) { run("tick 20"); assertTrue(at(1, 65, 9).m_61143_(FlickerLampBlock.LIT)); }
+        } finally {
+            com.taltanex.core.UsConfig.FLICKER.set(true);
+        }
         for (String id : List.of("greybox_block", "stage_floor", "wallpaper_rose", "draught_vent", "taken_outline")) {
             run("place 12 64 12 taltanex:" + id);
             assertEquals("Block{taltanex:" + id + "}", at(12, 64, 12).m_60734_().toString());
@@ -285,7 +320,8 @@ class ItemsBlocksTest {
             String id = egg.getId().m_135815_();
             if (!id.endsWith("_spawn_egg")) continue;
             hold("taltanex:" + id, 1);
-            List<String> out = run("useon 40 63 40");
+            BlockPos by = player().m_20183_().m_7918_(2, -1, 2);
+            List<String> out = run("useon " + by.m_123341_() + " " + by.m_123342_() + " " + by.m_123343_());
             String mob = id.substring(0, id.length() - "_spawn_egg".length());
             if (out.stream().noneMatch(l -> l.startsWith("[spawn] taltanex:" + mob + " "))) missing.add(mob);
         }
@@ -299,13 +335,22 @@ class ItemsBlocksTest {
         BlockState lower = at(5, 64, -9), upper = at(5, 65, -9);
         assertEquals(DoubleBlockHalf.LOWER, lower.m_61143_(StageDoorBlock.HALF));
         assertEquals(DoubleBlockHalf.UPPER, upper.m_61143_(StageDoorBlock.HALF));
+        // No room above: not placed.
+        run("place 7 65 -9 minecraft:stone", "useon 7 63 -9");
+        assertTrue(at(7, 64, -9).m_60795_());
         // Breaking one half removes the other.
         run("break 5 65 -9");
         assertTrue(at(5, 64, -9).m_60795_());
         run("useon 5 63 -9");
-        List<String> out = run("useon 5 65 -9", "tick 140");
-        assertHas(out, "[sound] taltanex:stage_door.hum at 5.5 64.5 -8.5");
+        // A second click while the first transfer runs is ignored: one hum.
+        List<String> out = run("useon 5 65 -9", "useon 5 64 -9", "tick 140");
+        assertEquals(1, out.stream().filter(l -> l.startsWith("[sound] taltanex:stage_door.hum at 5.5 64.5 -8.5")).count(), out.toString());
         assertHas(out, "[dim] taltanex:first_morning");
+        // A HOME door in the hub leads home.
+        BlockPos door = player().m_20183_().m_7918_(2, 0, 0);
+        StageDoorBlock.placeDoor(level(), door, Direction.WEST, com.taltanex.world.StageTarget.HOME, ModBlocks.STAGE_DOOR.get());
+        assertHas(run("useon " + door.m_123341_() + " " + door.m_123342_() + " " + door.m_123343_(), "tick 140"),
+                "[dim] minecraft:overworld");
         run("/taltanex margin seam", "tick 60");
         BlockPos by = player().m_20183_().m_7918_(1, 0, 0);
         out = run("place " + by.m_123341_() + " " + by.m_123342_() + " " + by.m_123343_() + " taltanex:way_home_hatch",

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MarginTripTest {
     static Game g;
+    static BlockPos venueDoor;
 
     @BeforeAll
     static void start() { g = new Game("MarginTripTest", null); }
@@ -55,7 +56,7 @@ class MarginTripTest {
     }
 
     @Test @Order(2)
-    void hubSiteTitleAndVenueDoor() {
+    void hubVenueDoor() {
         ServerLevel hub = g.player().m_284548_();
         long seed = hub.m_7328_();
         Backlot.Site venue = null;
@@ -66,10 +67,9 @@ class MarginTripTest {
             }
         assertNotNull(venue);
         BlockPos door = Landmarks.doorOf(seed, venue);
-        // Near a site, the action bar names what is behind its door (every 20 ticks).
+        venueDoor = door;
         List<String> out = g.run("tp " + (door.m_123341_() + 0.5) + " " + (door.m_123342_() + 0.2) + " "
-                + (door.m_123343_() + 2.5), "tick 60");
-        assertHas(out, "[actionbar] The ");
+                + (door.m_123343_() + 2.5), "tick 20");
         assertTrue(hub.m_8055_(door).m_60734_() instanceof StageDoorBlock, "no landmark door at " + door);
         out = g.run("useon " + door.m_123341_() + " " + door.m_123342_() + " " + door.m_123343_());
         assertTrue(g.noted("Subject went in through a door on the backlot. Into one of ours."), out.toString());
@@ -81,6 +81,10 @@ class MarginTripTest {
         List<String> out = g.run("/taltanex margin seam");
         assertHas(out, "[sound] taltanex:dark.corridor");
         assertTrue(Transfer.isTransferring(g.player()));
+        // No damage while the transfer is pending.
+        float health = g.player().m_21223_();
+        g.run("fall 40");
+        assertEquals(health, g.player().m_21223_());
         out = g.run("tick 60");
         assertHas(out, "[dim] taltanex:seam");
         ServerPlayer p = g.player();
@@ -96,18 +100,6 @@ class MarginTripTest {
         out = g.run("/taltanex margin next", "tick 60");
         assertHas(out, "[sound] taltanex:scene.complete");
         assertTrue(g.ledger().tripVisited.contains("seam"));
-    }
-
-    @Test @Order(4)
-    void greyboxCrowdAndExitsAnywhere() {
-        List<String> out = g.run("/taltanex margin greybox", "tick 200");
-        assertHas(out, "[dim] taltanex:greybox");
-        assertHas(out, "[spawn] taltanex:draft");
-        ServerPlayer p = g.player();
-        assertEquals("taltanex:greybox_block", id(below(p)));
-        // An exit turns up 10-22 blocks away within 15 s of the first check.
-        g.run("tick 400");
-        assertTrue(doorNear(p.m_284548_(), p.m_20183_(), 23), "no exit door near " + p.m_20183_());
     }
 
     @Test @Order(5)
@@ -136,7 +128,7 @@ class MarginTripTest {
         List<String> out = g.run("/taltanex margin home", "tick 60");
         assertHas(out, "[dim] minecraft:overworld");
         assertTrue(g.ledger().tripOrder.isEmpty());
-        out = g.run("die", "respawn");
+        out = g.run("tick 7", "die", "respawn");
         assertHas(out, "[file] world/generated/taltanex/structures/death/");
         out = g.run("/taltanex margin stillframe", "tick 60");
         assertHas(out, "[dim] taltanex:stillframe");
@@ -145,13 +137,74 @@ class MarginTripTest {
 
     @Test @Order(8)
     void rehearsalRefugeAndRespawnEndsTheTrip() {
-        List<String> out = g.run("/taltanex ledger seed builder", "/taltanex margin rehearsal", "tick 60");
+        g.run("/taltanex ledger seed builder");
+        // A bed at home, so the copied refuge has one.
+        BlockPos home = new BlockPos(4, 64, 4);
+        g.player().f_8924_.m_129783_().m_7731_(home, net.minecraft.world.level.block.Blocks.f_50066_.m_49966_(), 3);
+        g.ledger().bed = home;
+        List<String> out = g.run("/taltanex margin rehearsal", "tick 60");
         assertHas(out, "[dim] taltanex:rehearsal");
         assertHas(out, "[file] world/generated/taltanex/structures/refuge/");
         assertTrue(g.noted("One room in it is right."), g.ledger().notes.values().toString());
+        // A bed in the copy: cancelled, and either the right copy or back to the beginning.
+        ServerPlayer p = g.player();
+        BlockPos bed = null;
+        for (BlockPos q : BlockPos.m_121940_(p.m_20183_().m_7918_(-24, -6, -24), p.m_20183_().m_7918_(24, 6, 24)))
+            if (p.m_284548_().m_8055_(q).m_60734_() instanceof net.minecraft.world.level.block.BedBlock) { bed = q.m_7949_(); break; }
+        assertNotNull(bed, "no bed in the copy");
+        g.run("tp " + (bed.m_123341_() + 0.5) + " " + (bed.m_123342_() + 1) + " " + (bed.m_123343_() + 0.5),
+                "useon " + bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_());
+        assertTrue(g.noted("Subject lay down in the wrong copy. Sent back to the beginning.")
+                || g.noted("Subject found the right copy and lay down in it."));
+        assertTrue(p.m_5803_() == false);
+        g.run("tick 60");
         g.ledger().tripOrder.add("seam");
         g.run("die", "respawn");
         assertTrue(g.ledger().tripOrder.isEmpty());
+    }
+
+    @Test @Order(9)
+    void greyboxExitsAndHubTitlesAfterRespawn() {
+        // After the respawns the player's tick count is out of phase with game time (tick 7 below);
+        // both gates still fire.
+        g.run("/taltanex margin first_morning", "tick 140");
+        long seed = g.player().m_284548_().m_7328_();
+        Backlot.Site other = null;
+        for (int ci = -3; ci <= 3 && other == null; ci++)
+            for (int cj = -3; cj <= 3 && other == null; cj++) {
+                Backlot.Site s = Backlot.site(seed, ci, cj);
+                if (s != null && s.real() && s.set() != null && !s.equals(Backlot.nearest(seed, venueDoor.m_123341_(), venueDoor.m_123343_()))) other = s;
+            }
+        assertNotNull(other);
+        // Near a site, the action bar names what is behind its door.
+        assertHas(g.run("tp " + (other.x() + 0.5) + " 66 " + (other.z() + 3.5), "tick 60"), other.set().startsWith("@") ? "[actionbar] The " : "[actionbar] Set ");
+        List<String> out = g.run("/taltanex margin greybox", "tick 200");
+        assertHas(out, "[dim] taltanex:greybox");
+        assertHas(out, "[spawn] taltanex:draft");
+        ServerPlayer p = g.player();
+        assertEquals("taltanex:greybox_block", id(below(p)));
+        // An exit turns up 10-22 blocks away within 15 s of the first check.
+        g.run("tick 400");
+        assertTrue(doorNear(p.m_284548_(), p.m_20183_(), 23), "no exit door near " + p.m_20183_());
+    }
+
+    @Test @Order(10)
+    void wayHomeDoorWhenTheTripIsDone() {
+        g.run("/taltanex margin first_morning", "tick 140");
+        g.ledger().tripDone = true;
+        g.run("tick 60");
+        ServerPlayer p = g.player();
+        BlockPos home = null;
+        for (BlockPos q : BlockPos.m_121940_(p.m_20183_().m_7918_(-20, -4, -20), p.m_20183_().m_7918_(20, 4, 20))) {
+            BlockState s = p.m_284548_().m_8055_(q);
+            if (s.m_60713_(ModBlocks.STAGE_DOOR.get()) && s.m_61143_(StageDoorBlock.TARGET) == StageTarget.HOME) { home = q.m_7949_(); break; }
+        }
+        assertNotNull(home, "no HOME door behind the player");
+        g.run("tp " + (home.m_123341_() + 0.5) + " " + home.m_123342_() + " " + (home.m_123343_() + 0.5),
+                "useon " + home.m_123341_() + " " + home.m_123342_() + " " + home.m_123343_());
+        assertTrue(g.noted("Subject went home. It will be asked back."));
+        assertTrue(p.m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(com.taltanex.core.ModItems.HOME_THREAD.get())));
+        assertHas(g.run("tick 60"), "[dim] minecraft:overworld");
     }
 
     private static String id(BlockState s) {
@@ -160,7 +213,8 @@ class MarginTripTest {
 
     private static boolean doorNear(ServerLevel level, BlockPos c, int r) {
         for (BlockPos q : BlockPos.m_121940_(c.m_7918_(-r, -7, -r), c.m_7918_(r, 7, r)))
-            if (level.m_8055_(q).m_60713_(ModBlocks.STAGE_DOOR.get())) return true;
+            if (level.m_8055_(q).m_60713_(ModBlocks.STAGE_DOOR.get())
+                    && level.m_8055_(q).m_61143_(StageDoorBlock.TARGET) == StageTarget.NEXT) return true;
         return false;
     }
 }

@@ -205,7 +205,6 @@ public final class SetDirector {
             // Later ambient sounds come every 500 to 1599 ticks.
             v.nextMood = now + 500 + level.f_46441_.m_188503_(1100);
             mood(level, p);
-            System.out.println("DBG mood at " + now);
         }
         if (now >= v.nextResident) {
             // Residents are updated every 40 ticks once their first delay has passed.

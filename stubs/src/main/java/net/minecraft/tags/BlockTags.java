@@ -18,7 +18,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13095_ = create("doors");
     public static final TagKey<Block> f_13096_ = create("wooden_stairs");
     public static final TagKey<Block> f_13103_ = create("wooden_doors");
-    public static final TagKey<Block> f_13106_ = create("wooden_trapdoors");
+    public static final TagKey<Block> f_13106_ = create("logs");
     public static final TagKey<Block> f_144283_ = create("base_stone_overworld");
     public static final TagKey<Block> f_198156_ = create("moss_replaceable");
     public static final TagKey<Block> f_215838_ = create("planks");

@@ -54,6 +54,11 @@ public class DoorBlock extends Block {
         return InteractionResult.m_19078_(level.m_5776_());
     }
 
+    /** A door placed by its item (the lower half) gets its upper half. */
+    @Override public void m_6402_(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
+        level.m_7731_(pos.m_7494_(), state.m_61124_(f_52730_, DoubleBlockHalf.UPPER), 3);
+    }
+
     /** Whether the state is an open door. */
     public static boolean m_52817_(BlockState state) { return state.m_61138_(f_52727_) && state.m_61143_(f_52727_); }
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
