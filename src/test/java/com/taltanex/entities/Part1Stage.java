@@ -23,7 +23,16 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 final class Part1Stage {
     final Main game;
 
-    Part1Stage(String name) { game = Main.start(Path.of("target", name + "-run"), line -> {}); }
+    /** Starts the game once per JVM in a fresh run folder target/<name>-run. */
+    Part1Stage(String name) {
+        Path run = Path.of("target", name + "-run");
+        try (java.util.stream.Stream<Path> s = java.nio.file.Files.exists(run) ? java.nio.file.Files.walk(run) : java.util.stream.Stream.empty()) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        game = Main.start(run, line -> {});
+    }
 
     List<String> run(String... lines) {
         List<String> out = new ArrayList<>();

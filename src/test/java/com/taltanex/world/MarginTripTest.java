@@ -137,11 +137,16 @@ class MarginTripTest {
 
     @Test @Order(8)
     void rehearsalRefugeAndRespawnEndsTheTrip() {
+        // The bed slept in at the start is the refuge's centre; a real bed there is copied into each cell.
         g.run("/taltanex ledger seed builder");
-        // A bed at home, so the copied refuge has one.
-        BlockPos home = new BlockPos(4, 64, 4);
-        g.player().f_8924_.m_129783_().m_7731_(home, net.minecraft.world.level.block.Blocks.f_50066_.m_49966_(), 3);
-        g.ledger().bed = home;
+        BlockPos home = g.ledger().bed;
+        net.minecraft.world.level.block.state.BlockState bedState = net.minecraft.world.level.block.Blocks.f_50066_.m_49966_()
+                .m_61124_(net.minecraft.world.level.block.BedBlock.f_54117_, net.minecraft.core.Direction.NORTH);
+        ServerLevel overworld = g.player().f_8924_.m_129783_();
+        overworld.m_7731_(home, bedState.m_61124_(net.minecraft.world.level.block.BedBlock.f_49440_,
+                net.minecraft.world.level.block.state.properties.BedPart.FOOT), 2);
+        overworld.m_7731_(home.m_122012_(), bedState.m_61124_(net.minecraft.world.level.block.BedBlock.f_49440_,
+                net.minecraft.world.level.block.state.properties.BedPart.HEAD), 2);
         List<String> out = g.run("/taltanex margin rehearsal", "tick 60");
         assertHas(out, "[dim] taltanex:rehearsal");
         assertHas(out, "[file] world/generated/taltanex/structures/refuge/");
@@ -149,14 +154,14 @@ class MarginTripTest {
         // A bed in the copy: cancelled, and either the right copy or back to the beginning.
         ServerPlayer p = g.player();
         BlockPos bed = null;
-        for (BlockPos q : BlockPos.m_121940_(p.m_20183_().m_7918_(-24, -6, -24), p.m_20183_().m_7918_(24, 6, 24)))
+        for (BlockPos q : BlockPos.m_121940_(p.m_20183_().m_7918_(-45, -12, -45), p.m_20183_().m_7918_(45, 12, 45)))
             if (p.m_284548_().m_8055_(q).m_60734_() instanceof net.minecraft.world.level.block.BedBlock) { bed = q.m_7949_(); break; }
         assertNotNull(bed, "no bed in the copy");
         g.run("tp " + (bed.m_123341_() + 0.5) + " " + (bed.m_123342_() + 1) + " " + (bed.m_123343_() + 0.5),
                 "useon " + bed.m_123341_() + " " + bed.m_123342_() + " " + bed.m_123343_());
         assertTrue(g.noted("Subject lay down in the wrong copy. Sent back to the beginning.")
                 || g.noted("Subject found the right copy and lay down in it."));
-        assertTrue(p.m_5803_() == false);
+        assertFalse(p.m_5803_());
         g.run("tick 60");
         g.ledger().tripOrder.add("seam");
         g.run("die", "respawn");

@@ -88,8 +88,9 @@ public final class AtmosBeats {
         // together with a twin.
         boolean twin = s.band.ordinal() >= Band.TERROR.ordinal();
 
-        // Payload is [skin, near, far, lifetime, twin]. Skin is 0 with probability "skin", so
-        // later bands more often get 0.
+        // Payload is [skin, near, far, lifetime, prop]. Skin is 0 with probability "skin", so
+        // later bands more often get 0. Slot 4 is read by Figures.cue as "hold a copy of the
+        // player's item": the twin bands send 1, so their figures come armed.
         DreadNet.cue(p, "atmosphere.figure", new float[] {
                 rng.m_188501_() < skin ? 0 : 1,
                 near, far, 600,

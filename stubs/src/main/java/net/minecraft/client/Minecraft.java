@@ -172,10 +172,14 @@ public class Minecraft {
     public void m_91395_() { running = false; }
 
     public void m_91341_() { window.m_85422_(m_91270_()); }
+    /** RETURN injections into createTitle (m_91270_), which Mixin would weave in; nothing is woven here, so the launcher adds them (Main.applyMixins). */
+    public static final List<java.util.function.Consumer<org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<String>>> TITLE_RETURN_HOOKS = new ArrayList<>();
     private String m_91270_() {
         StringBuilder b = new StringBuilder("Minecraft* 1.20.1");
         if (connection != null) b.append(" - ").append(server != null ? "Singleplayer" : "Multiplayer");
-        return b.toString();
+        var cir = new org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<String>("createTitle", true, b.toString());
+        for (var hook : TITLE_RETURN_HOOKS) { hook.accept(cir); if (cir.isCancelled()) break; }
+        return cir.getReturnValue();
     }
 
     /** Opens a screen (null closes; with no level the title screen opens), firing Forge's Opening/Closing events. */

@@ -137,8 +137,10 @@ final class Follower {
         }
         float dread = DreadClient.dread();
         boolean silhouette = dread < 0.8f;
-        boolean shadowOnly = DreadClient.band().ordinal() >= Band.TERROR.ordinal();
-        Figures.show(silhouette, spot, 200, shadowOnly, true);
+        // The prop slot of Figures.show: from TERROR the follower holds a copy of your item, as
+        // the twin-band figures do.
+        boolean prop = DreadClient.band().ordinal() >= Band.TERROR.ordinal();
+        Figures.show(silhouette, spot, 200, prop, true);
         // Keep the cue alive while the figure is showing.
         left = Math.max(left, 220);
     }

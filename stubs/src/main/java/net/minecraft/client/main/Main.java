@@ -96,6 +96,7 @@ public final class Main {
     private Minecraft mc;
     private IntegratedServer server;
     private ServerPlayer player;
+    private de.maxhenkel.voicechat.VoiceHost voice;
 
     private Main(Path run) { this.run = run.toAbsolutePath().normalize(); }
 
@@ -146,12 +147,15 @@ public final class Main {
             Class<?> modClass = findModClass(root);
             String modId = modClass.getAnnotation(Mod.class).value();
             ModContainer mod = ModLoader.loadMod(modClass, modVersion(root, modId));
+            voice = de.maxhenkel.voicechat.VoiceHost.load(root); // the voice chat mod the player has installed: in ModList, its plug-ins found
             ModLoader.fireRegisterEvents();
             ModLoader.fireEntityAttributeCreation();
             ModLoader.loadConfigs();
             ModLoader.runSetup();
             for (ModContainer c : ModList.get().getMods()) mc.loadClientRegistrations(c.getEventBus(), c.getModId());
+            applyMixins(root, modId);
             startServer(root, modId);
+            voice.serverStarted(server);
             MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerChangedDimensionEvent.class,
                     e -> { if (e.getEntity() == player) follow(); });
             LocalPlayer.respawnHandler = this::respawn;
@@ -167,6 +171,62 @@ public final class Main {
         } catch (Exception e) {
             throw new IllegalStateException("start failed", e);
         }
+    }
+
+    /**
+     * Mixin's part, for the only kind of injection the mod makes: nothing is woven here, so each client mixin of the
+     * configs the manifest names (MixinConfigs; in a folder with no manifest, <modId>.mixins.json) whose @Inject at
+     * RETURN maps through the refmap to Minecraft.m_91270_ (createTitle) is run from Minecraft.TITLE_RETURN_HOOKS,
+     * on an instance of a copy of the mixin class with its abstract flag cleared.
+     */
+    private static void applyMixins(Path root, String modId) throws Exception {
+        Path mf = root.resolve("META-INF/MANIFEST.MF");
+        String names = Files.exists(mf) ? new java.util.jar.Manifest(Files.newInputStream(mf)).getMainAttributes().getValue("MixinConfigs") : null;
+        for (String name : (names != null ? names : modId + ".mixins.json").split(",")) {
+            JsonObject cfg = JsonParser.parseString(Files.readString(root.resolve(name.trim()))).getAsJsonObject();
+            JsonObject refmap = cfg.has("refmap") ? JsonParser.parseString(Files.readString(root.resolve(cfg.get("refmap").getAsString())))
+                    .getAsJsonObject().getAsJsonObject("mappings") : new JsonObject();
+            if (!cfg.has("client")) continue;
+            for (var e : cfg.getAsJsonArray("client")) {
+                String cls = cfg.get("package").getAsString() + "." + e.getAsString();
+                JsonObject refs = refmap.has(cls.replace('.', '/')) ? refmap.getAsJsonObject(cls.replace('.', '/')) : new JsonObject();
+                Class<?> mixin = Class.forName(cls, false, Thread.currentThread().getContextClassLoader()), copy = null;
+                for (java.lang.reflect.Method m : mixin.getDeclaredMethods()) {
+                    var inj = m.getAnnotation(org.spongepowered.asm.mixin.injection.Inject.class);
+                    if (inj == null || inj.at().length == 0 || !inj.at()[0].value().equals("RETURN")) continue;
+                    for (String target : inj.method()) {
+                        String ref = refs.has(target) ? refs.get(target).getAsString() : target;
+                        if (!ref.equals("Lnet/minecraft/client/Minecraft;m_91270_()Ljava/lang/String;")) continue;
+                        if (copy == null) copy = concreteCopy(mixin);
+                        Object self = copy.getDeclaredConstructor().newInstance();
+                        java.lang.reflect.Method h = copy.getDeclaredMethod(m.getName(), m.getParameterTypes());
+                        h.setAccessible(true);
+                        Minecraft.TITLE_RETURN_HOOKS.add(cir -> {
+                            try { h.invoke(self, cir); } catch (ReflectiveOperationException x) { throw new IllegalStateException(x); }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    /** The mixin class as a plain class: its bytes with ACC_ABSTRACT cleared, defined beside the mod's classes. */
+    private static Class<?> concreteCopy(Class<?> c) throws Exception {
+        byte[] b;
+        try (var in = c.getClassLoader().getResourceAsStream(c.getName().replace('.', '/') + ".class")) { b = in.readAllBytes(); }
+        int p = 10, n = ((b[8] & 0xff) << 8) | (b[9] & 0xff);
+        for (int i = 1; i < n; i++) {
+            switch (b[p++]) {
+                case 1 -> p += 2 + (((b[p] & 0xff) << 8) | (b[p + 1] & 0xff));
+                case 5, 6 -> { p += 8; i++; }
+                case 3, 4, 9, 10, 11, 12, 17, 18 -> p += 4;
+                case 15 -> p += 3;
+                default -> p += 2;
+            }
+        }
+        b[p] &= ~0x04;
+        var loader = new ClassLoader(c.getClassLoader()) { Class<?> define() { return defineClass(c.getName(), b, 0, b.length); } };
+        return loader.define();
     }
 
     /** The folder or jar holding META-INF/mods.toml, as Forge finds mod files. */
@@ -261,7 +321,9 @@ public final class Main {
         }
         UUID id = player.m_20148_();
         mc.setSingleplayerServer(server);
-        SimpleChannel.setLocalConnection(p -> p != null && p.m_20148_().equals(id), () -> server.m_6846_().m_11259_(id));
+        // While the client is in a world its packets reach this server player, also during LoggingIn: the real server has
+        // placed the player before the client handles its login, and handles what the client sends after that.
+        SimpleChannel.setLocalConnection(p -> p != null && p.m_20148_().equals(id), () -> mc.f_91074_ != null ? player : null);
         ClientPacketListener conn = new ClientPacketListener(mc);
         if (player.f_8906_ == null) player.f_8906_ = new ServerGamePacketListenerImpl(server, player);
         if ((Object) conn instanceof PacketListener l) player.f_8906_.attachClient(l);
@@ -305,6 +367,7 @@ public final class Main {
 
     public void stop() {
         if (mc.m_91403_() != null) mc.leaveLevel();
+        voice.serverStopped();
         server.stop();
         scanFiles(true);
     }
@@ -394,6 +457,15 @@ public final class Main {
             case "give" -> player.m_150109_().m_36054_(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(a[1])),
                     a.length > 2 ? Integer.parseInt(a[2]) : 1));
             case "time" -> { for (ServerLevel l : server.m_129785_()) l.m_8615_(Long.parseLong(a[1])); }
+            case "speak" -> { // the test tone into the player's microphone, one 20 ms frame at a time, while the game runs in real time
+                long t0 = System.nanoTime(), frames = Math.round(Double.parseDouble(a[1]) * 50), ticks = 0;
+                for (int i = 0; i < frames; i++) {
+                    for (; ticks * 50 <= i * 20L; ticks++) { waitUntil(t0, ticks * 50); tick(); }
+                    waitUntil(t0, i * 20L);
+                    voice.microphone(player, de.maxhenkel.voicechat.VoiceHost.testTone(i));
+                }
+                for (; ticks * 50 < frames * 20; ticks++) { waitUntil(t0, ticks * 50); tick(); }
+            }
             default -> {
                 if (!line.startsWith("/")) { System.out.println("[error] unknown verb " + a[0]); return; }
                 server.m_129892_().m_230957_(player.m_20203_(), line);
@@ -403,6 +475,11 @@ public final class Main {
     }
 
     /** One game tick: the server (its levels, their entities and the player), then the client. */
+    private static void waitUntil(long t0, long ms) throws InterruptedException {
+        long ahead = t0 + ms * 1_000_000L - System.nanoTime();
+        if (ahead > 0) Thread.sleep(ahead / 1_000_000L, (int) (ahead % 1_000_000L));
+    }
+
     private void tick() {
         server.m_5705_(() -> true);
         mc.m_91398_();
@@ -431,6 +508,10 @@ public final class Main {
             case "right" -> org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT;
             case "shift" -> org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT;
             case "ctrl" -> org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_CONTROL;
+            case "page_up" -> org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_UP;
+            case "page_down" -> org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_DOWN;
+            case "home" -> org.lwjgl.glfw.GLFW.GLFW_KEY_HOME;
+            case "end" -> org.lwjgl.glfw.GLFW.GLFW_KEY_END;
             default -> throw new IllegalArgumentException("unknown key " + name);
         };
     }

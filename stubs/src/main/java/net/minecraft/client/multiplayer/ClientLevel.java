@@ -89,6 +89,7 @@ public class ClientLevel extends Level {
 
     @Override public LevelChunk m_6325_(int cx, int cz) { return source != null ? source.m_6325_(cx, cz) : super.m_6325_(cx, cz); }
     @Override public boolean m_7232_(int cx, int cz) { return source != null ? source.m_7232_(cx, cz) : super.m_7232_(cx, cz); }
+    @Override public boolean m_46749_(BlockPos pos) { return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     @Override public BlockState m_8055_(BlockPos pos) {
         BlockState p = predicted.isEmpty() ? null : predicted.get(pos);
         return p != null ? p : super.m_8055_(pos);

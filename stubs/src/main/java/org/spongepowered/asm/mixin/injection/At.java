@@ -5,7 +5,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /** Where in the target method an injection goes, e.g. "HEAD" or "RETURN". */
-@Retention(RetentionPolicy.CLASS)
+@Retention(RetentionPolicy.RUNTIME) // kept at run time: the launcher runs RETURN injections on createTitle itself
 public @interface At {
     String value();
     String target() default "";

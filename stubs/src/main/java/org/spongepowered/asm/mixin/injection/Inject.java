@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Target(ElementType.METHOD)
-@Retention(RetentionPolicy.CLASS)
+@Retention(RetentionPolicy.RUNTIME) // kept at run time: the launcher runs RETURN injections on createTitle itself
 public @interface Inject {
     String[] method() default {};
     At[] at();

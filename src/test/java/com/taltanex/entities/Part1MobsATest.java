@@ -1,0 +1,39 @@
+package com.taltanex.entities;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * Mobs of part 1 spawned by their set's residents list, then ticked near the player: Audience, Dripper, Dance Captain, Effigy, Extra to their catch; Auteur and Conductor to their cues.
+ * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
+ * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
+ */
+class Part1MobsATest {
+    private static final Part1Stage STAGE = new Part1Stage("Part1MobsATest");
+
+    static Stream<Arguments> rows() {
+        return Stream.of(
+            Arguments.of("audience", "/taltanex set auditorium_rows;tick 400;near taltanex:audience 4;tick 100;until 300 audience.grab", "audience.grab"),
+            Arguments.of("dripper", "/taltanex set grotto;tick 400;near taltanex:dripper 5;until 400 jumpscare.hit;tick 80", "caught by Dripper"),
+            Arguments.of("dance_captain", "/taltanex set ballroom;tick 400;near taltanex:dance_captain 5;jig 60 1;tick 80", "counted out by Dance Captain"),
+            Arguments.of("effigy", "/taltanex set field;tick 400;near taltanex:effigy 8;away taltanex:effigy;until 600 jumpscare.hit", "effigy.jumpscare"),
+            Arguments.of("extra", "/taltanex set cubicles;tick 400;near taltanex:extra 5;away taltanex:extra;until 600 jumpscare.hit", "extra.jumpscare"),
+            Arguments.of("auteur", "/taltanex set curtain_maze;tick 400;near taltanex:auteur 5;until 400 auteur.action", "auteur.places"),
+            Arguments.of("conductor", "/taltanex set ballroom;tick 400;near taltanex:conductor 5;until 600 conductor.downbeat;jig 20 1", "conductor.downbeat"));
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("rows")
+    void mobReachesItsEnd(String mob, String lines, String expected) {
+        List<String> out = STAGE.run(lines.split(";"));
+        STAGE.run("respawn", "tick 100");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
+        assertTrue(out.stream().anyMatch(l -> !l.startsWith("> ") && l.contains(expected)), mob + ": no '" + expected + "'");
+    }
+}

@@ -1,0 +1,34 @@
+package com.taltanex.entities;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * Mobs of part 1 spawned by their set's residents list, then ticked near the player: Climber and Groundskeeper to their catch.
+ * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
+ * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
+ */
+class Part1MobsDTest {
+    private static final Part1Stage STAGE = new Part1Stage("Part1MobsDTest");
+
+    static Stream<Arguments> rows() {
+        return Stream.of(
+            Arguments.of("climber", "/taltanex set caves;tick 400;near taltanex:climber 5;until 400 jumpscare.hit;tick 80", "caught by Climber"),
+            Arguments.of("groundskeeper", "/taltanex set night_garden;tick 400;near taltanex:groundskeeper 3;jig 20 1;face taltanex:groundskeeper;until 600 jumpscare.hit;tick 80", "sheared by Groundskeeper"));
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("rows")
+    void mobReachesItsEnd(String mob, String lines, String expected) {
+        List<String> out = STAGE.run(lines.split(";"));
+        STAGE.run("respawn", "tick 100");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
+        assertTrue(out.stream().anyMatch(l -> !l.startsWith("> ") && l.contains(expected)), mob + ": no '" + expected + "'");
+    }
+}

@@ -1,0 +1,33 @@
+package com.taltanex.entities;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * Mobs of part 1 spawned by their set's residents list, then ticked near the player: Host following a walked trail (it needs the first set of a fresh game).
+ * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
+ * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
+ */
+class Part1MobsETest {
+    private static final Part1Stage STAGE = new Part1Stage("Part1MobsETest");
+
+    static Stream<Arguments> rows() {
+        return Stream.of(
+            Arguments.of("host", "/taltanex set sunday;tick 400;near taltanex:host 8;jig 20 1;away taltanex:host;until 600 host.hum", "host.hum"));
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("rows")
+    void mobReachesItsEnd(String mob, String lines, String expected) {
+        List<String> out = STAGE.run(lines.split(";"));
+        STAGE.run("respawn", "tick 100");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
+        assertTrue(out.stream().anyMatch(l -> !l.startsWith("> ") && l.contains(expected)), mob + ": no '" + expected + "'");
+    }
+}
