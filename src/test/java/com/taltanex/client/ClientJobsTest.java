@@ -29,7 +29,7 @@ class ClientJobsTest {
     static final List<String> seen = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     @BeforeAll
-    static void start() { game = Main.start(RUN, l -> { seen.add(l); System.err.println("SEEN " + l); }); }
+    static void start() { game = Main.start(RUN, seen::add); }
 
     static boolean has(List<String> out, String s) { return out.stream().anyMatch(l -> l.contains(s)); }
 
@@ -51,6 +51,8 @@ class ClientJobsTest {
 
     @Test
     void fieldNotesOpenPagedWriteTheFileAndTypeLiveLines() throws Exception {
+        // The hand slot is emptied so the given notes land in it.
+        player().m_150109_().f_35974_.set(player().m_150109_().f_35977_, net.minecraft.world.item.ItemStack.f_41583_);
         game.run("give taltanex:field_notes");
         List<String> out = game.run("use");
         assertTrue(has(out, "[screen] open NotesScreen \"Field Notes\""), out.toString());

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 
-/** The scheduler picking beats by itself, the curve easing back after a spike, a report reaching the server, the lamps going out, and a mistyped beat id. */
+/** The scheduler picking beats by itself, the curve easing back after a spike, a report reaching the server, the lamps going out, the far door home, and a mistyped beat id. */
 class DreadSchedulerTest {
     private static List<String> run(Main game, String... lines) {
         List<String> out = new ArrayList<>();
@@ -47,6 +47,9 @@ class DreadSchedulerTest {
         out = run(game, "time 18000", "place 9 64 0 minecraft:torch", "place -9 64 0 minecraft:torch",
                 "place 0 64 9 minecraft:torch", "place 0 64 -9 minecraft:torch", "/taltanex dread beat worldglitch.lights", "tick 100");
         assertEquals(4, out.stream().filter(l -> l.startsWith("[sound] taltanex:dread.worldglitch.lights_out")).count(), out.toString());
+        // audio.home: with a home 150 blocks off, a far door sounds 20 blocks toward it.
+        out = run(game, "/taltanex ledger seed builder", "tp 150 64 0", "tick 20", "/taltanex dread beat audio.home", "tick 10");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[sound] taltanex:dread.audio.far_door at 130.0 ")), out.toString());
         assertTrue(run(game, "/taltanex dread beat nosuch").contains("[chat] No beat called nosuch"));
     }
 }

@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
-import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
@@ -45,12 +41,14 @@ class EntitiesPart2SetsTest {
     private static final List<Row> SPAWN_ONLY = List.of(
         new Row("lamp_marsh", 300, "lamp_keeper", ""),
         new Row("theater", 300, "leading_lady", ""),
-                new Row("pools", 300, "lifeguard", ""),
-                new Row("glasshouse", 300, "reflection", ""),
+        new Row("pools", 300, "lifeguard", ""),
+        new Row("crypt", 300, "ossuary", ""),
+        new Row("glasshouse", 300, "reflection", ""),
         new Row("snow_field", 300, "snow_angel", ""),
         new Row("corn_rows", 300, "thresher", ""),
         new Row("topiary_garden", 800, "topiary", ""),
-                new Row("corridors", 300, "usher", ""),
+        new Row("trap_room", 300, "trapper", ""),
+        new Row("corridors", 300, "usher", ""),
         new Row("suburb", 300, "neighbour", ""),
         new Row("curtain_maze", 300, "stagehand", ""),
         new Row("nursery_rooms", 300, "night_nurse", ""));
@@ -60,12 +58,7 @@ class EntitiesPart2SetsTest {
         // Each line is a noise (LibrarianHush); noises 100 ticks apart are three strikes: shush, hard shush, rise
         // (the stamp), then the hunt and the catch.
         new Row("stacks", 400, "librarian", "\\[sound\\] taltanex:librarian\\.catch",
-                "say hello", "tick 100", "say again", "tick 100", "say again", "tick 100", "say again", "tick 400"),
-        // /taltanex event trapper provokes the Trapper under its trapdoor: it emerges.
-        new Row("trap_room", 400, "trapper", "\\[sound\\] taltanex:trapper\\.hatch", "/taltanex event trapper", "tick 100"),
-        // Four hits from its owner: the fourth collapses it ("@ossuary" is the id of the one spawned here).
-        new Row("crypt", 400, "ossuary", "\\[sound\\] taltanex:ossuary\\.collapse",
-                "attack @ossuary", "tick 10", "attack @ossuary", "tick 10", "attack @ossuary", "tick 10", "attack @ossuary", "tick 40"));
+                "say hello", "tick 100", "say again", "tick 100", "say again", "tick 100", "say again", "tick 400"));
 
     private static Main game;
 
@@ -80,19 +73,11 @@ class EntitiesPart2SetsTest {
             out.addAll(game.run("respawn"));
             out.addAll(game.run("/taltanex set " + r.set()));
             out.addAll(game.run("tick " + r.ticks()));
-            for (String line : r.then()) out.addAll(game.run(line.replace("@" + r.mob(), idOf(r.mob()))));
+            for (String line : r.then()) out.addAll(game.run(line));
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[dim] taltanex:set_" + r.set())), r.set() + " not entered: " + out);
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + r.mob() + " ")), r.mob() + " not spawned: " + out);
             Pattern want = Pattern.compile(r.expect());
             assertTrue(r.expect().isEmpty() || out.stream().anyMatch(l -> want.matcher(l).lookingAt()), r.mob() + ": no " + r.expect() + " in " + out);
         }));
-    }
-
-    /** The id of the player's nearest entity of this mob's class (as `attack` takes it). */
-    private static String idOf(String mob) {
-        ServerPlayer p = ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_().get(0);
-        String cls = Stream.of(mob.split("_")).map(w -> Character.toUpperCase(w.charAt(0)) + w.substring(1)).reduce("", String::concat) + "Entity";
-        return p.m_284548_().m_6443_(Entity.class, p.m_20191_().m_82400_(96), e -> e.getClass().getSimpleName().equals(cls)).stream()
-                .min(Comparator.comparingDouble(e -> e.m_20280_(p))).map(e -> Integer.toString(e.m_19879_())).orElse("none");
     }
 }

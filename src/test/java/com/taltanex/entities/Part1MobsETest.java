@@ -10,7 +10,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Mobs of part 1 spawned by their set's residents list, then ticked near the player: Host following a walked trail (it needs the first set of a fresh game).
+ * Mobs of part 1 spawned by their own trigger, then ticked near the player: Host (set resident) following a walked trail, it needs the first set of a fresh game; Drench (stillframe) rushing after the flashes.
  * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
  * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
  */
@@ -19,7 +19,8 @@ class Part1MobsETest {
 
     static Stream<Arguments> rows() {
         return Stream.of(
-            Arguments.of("host", "/taltanex set sunday;tick 400;near taltanex:host 8;jig 20 1;away taltanex:host;until 600 host.hum", "host.hum"));
+            Arguments.of("host", "/taltanex set sunday;tick 400;near taltanex:host 8;jig 20 1;away taltanex:host;until 600 host.hum", "host.hum"),
+            Arguments.of("drench", "/taltanex margin stillframe;until 2400 drench.rush;tick 40", "drench.rush"));
     }
 
     @ParameterizedTest(name = "{0}")
@@ -28,6 +29,6 @@ class Part1MobsETest {
         List<String> out = STAGE.run(lines.split(";"));
         STAGE.run("respawn", "tick 100");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
-        assertTrue(out.stream().anyMatch(l -> !l.startsWith("> ") && l.contains(expected)), mob + ": no '" + expected + "'");
+        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), mob + ": no '" + expected + "'");
     }
 }

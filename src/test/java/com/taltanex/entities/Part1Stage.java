@@ -16,7 +16,9 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * The stand-in game driven by console lines plus a few stage directions the console lacks:
- * {@code near <id> <d>} (tp to d blocks from the nearest entity of that type, facing it), {@code face <id>},
+ * {@code near <id> <d>} (tp to d blocks from the nearest entity of that type, facing it), {@code ahead <id> <d>}
+ * (d blocks in front of it), {@code walk <id> <step> <n>} (step toward it every 5 ticks), {@code jig <n> <step>}
+ * (step back and forth every 5 ticks), {@code face <id>},
  * {@code away <id>} (turn toward / away from it) and {@code until <ticks> <text>} (tick in steps of 5 until a line
  * contains the text, at most that many ticks).
  */
@@ -84,6 +86,22 @@ final class Part1Stage {
                 for (int i = 0; i < Integer.parseInt(a[1]); i++) {
                     ServerPlayer p = player();
                     out.addAll(game.run("tp " + (p.m_20185_() + (i % 2 == 0 ? step : -step)) + " " + p.m_20186_() + " " + p.m_20189_()));
+                    out.addAll(game.run("tick 5"));
+                }
+                return out;
+            }
+            case "walk" -> {
+                // Walks toward the nearest entity of the type: the given step every 5 ticks, n times, facing it.
+                List<String> out = new ArrayList<>();
+                double step = Double.parseDouble(a[2]);
+                for (int i = 0; i < Integer.parseInt(a[3]); i++) {
+                    Entity e = nearest(a[1]);
+                    if (e == null) return List.of("[error] none " + a[1]);
+                    ServerPlayer p = player();
+                    double dx = e.m_20185_() - p.m_20185_(), dz = e.m_20189_() - p.m_20189_(), len = Math.max(1e-3, Math.sqrt(dx * dx + dz * dz));
+                    double k = Math.min(step, len) / len;
+                    out.addAll(game.run("tp " + (p.m_20185_() + dx * k) + " " + p.m_20186_() + " " + (p.m_20189_() + dz * k)));
+                    look(e, false);
                     out.addAll(game.run("tick 5"));
                 }
                 return out;

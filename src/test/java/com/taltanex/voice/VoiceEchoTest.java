@@ -86,7 +86,6 @@ class VoiceEchoTest {
         long span = rec.get(149).ms() - rec.get(0).ms();
         assertTrue(rec.get(0).ms() >= 200 * 50 && span > 2900 && span < 3100, rec.get(0).ms() + " + " + span);
         double in = pitch(rec.stream().map(VoiceEcho.Frame::opus).toList());
-        System.err.println("DBG in=" + in);
 
         // The birds come on the first call (tick count a multiple of 200); each call tries the voice half the time.
         int before = VoiceHost.get().channels().size();
@@ -98,7 +97,6 @@ class VoiceEchoTest {
         assertEquals(32F, c.distance());
         // The whole 3 s phrase at rate 0.86: about 3.5 s of frames, pitch 0.86 of the tone's.
         assertTrue(c.frames().size() > 170 && c.frames().size() < 180, "frames " + c.frames().size());
-        System.err.println("DBG out pitch " + pitch(c.frames()));
         assertEquals(0.86, pitch(c.frames()) / in, 0.01);
     }
 
@@ -112,7 +110,6 @@ class VoiceEchoTest {
         assertEquals("taltanex:yesterday", net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(c.entity().m_6095_()).toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[voice] taltanex:yesterday ") && l.endsWith("heard by {Player=" + c.frames().size() + "}")), out.toString());
         double in = pitch(heard().stream().map(VoiceEcho.Frame::opus).toList());
-        System.err.println("DBG y pitch " + pitch(c.frames()) + " in " + in);
         assertEquals(0.94, pitch(c.frames()) / in, 0.01);
 
         // Older than 23 minutes (27,600 ticks): pruned on the next 200-tick prune.

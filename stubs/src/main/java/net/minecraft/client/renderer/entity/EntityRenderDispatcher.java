@@ -32,7 +32,7 @@ public class EntityRenderDispatcher {
     /** Builds a renderer from each provider (what the game does on resource reload). */
     public void registerRenderers(Map<EntityType<?>, EntityRendererProvider<?>> providers) {
         EntityRendererProvider.Context ctx = context();
-        Map<EntityType<?>, EntityRenderer<?>> built = new HashMap<>();
+        Map<EntityType<?>, EntityRenderer<?>> built = new HashMap<>(renderers);   // each mod's registrations add to the others
         providers.forEach((type, p) -> built.put(type, p.m_174009_(ctx)));
         renderers = built;
         defaultPlayer = new PlayerRenderer(ctx, false);

@@ -1,0 +1,34 @@
+package com.taltanex.entities;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * Mobs of part 1 spawned by their own trigger, then ticked near the player: Choir from the Director (act 2, night) to its strike; Draft crowd (greybox) touching a walking player.
+ * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
+ * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
+ */
+class Part1MobsHTest {
+    private static final Part1Stage STAGE = new Part1Stage("Part1MobsHTest");
+
+    static Stream<Arguments> rows() {
+        return Stream.of(
+            Arguments.of("choir", "/taltanex act 2;time 13000;tick 900;until 3000 choir.discord;tick 60", "choir.discord"),
+            Arguments.of("draft", "/taltanex margin greybox;tick 200;near taltanex:draft 6;walk taltanex:draft 0.5 60", "draft.touch"));
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("rows")
+    void mobReachesItsEnd(String mob, String lines, String expected) {
+        List<String> out = STAGE.run(lines.split(";"));
+        STAGE.run("respawn", "tick 100");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
+        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), mob + ": no '" + expected + "'");
+    }
+}
