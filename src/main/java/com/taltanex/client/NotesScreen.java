@@ -112,6 +112,8 @@ public class NotesScreen extends Screen {
     public void append(String line) {
         // In any other screen or setting the line is not added here.
         if (kind != 0 || !UsConfig.META_LIVE_NOTES.get()) return;
+        // A note still being written joins the page now, so notes arriving together are not lost.
+        if (!writing.isEmpty()) lines.add(writing);
         writing = line;
         writingShown = 0;
         Minecraft.m_91087_().m_91106_().m_120367_(

@@ -29,7 +29,11 @@ class ClientJobsTest {
     static final List<String> seen = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     @BeforeAll
-    static void start() { game = Main.start(RUN, seen::add); }
+    static void start() throws Exception {
+        // A fresh run folder: Continue saves disclosed=true in its config.
+        if (Files.exists(RUN)) try (var w = Files.walk(RUN)) { w.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
+        game = Main.start(RUN, seen::add);
+    }
 
     static boolean has(List<String> out, String s) { return out.stream().anyMatch(l -> l.contains(s)); }
 
@@ -46,6 +50,11 @@ class ClientJobsTest {
         // Esc does not close it.
         out = game.run("key escape");
         assertFalse(has(out, "[screen] close DisclosureScreen"), out.toString());
+        game.run("click Show the full list");
+        assertTrue(has(game.run("frame"), "Hide the list"));
+        out = game.run("click Continue");
+        assertTrue(has(out, "[screen] open TitleScreen"), out.toString());
+        assertTrue(has(game.run("screen title"), "[screen] open TitleScreen"));
         Minecraft.m_91087_().m_91152_(null);
     }
 
@@ -62,7 +71,8 @@ class ClientJobsTest {
         assertTrue(has(out, "[sound] taltanex:notes.write"), out.toString());
         game.run("tick 80");
         out = game.run("frame");
-        assertTrue(has(out, "seeded (builder)."), out.toString());
+        // The six notes arrive in one tick; the earlier ones join the page too.
+        assertTrue(has(out, "seeded (builder).") && has(out, "builds with spruce planks,"), out.toString());
         assertTrue(Files.readString(RUN.resolve("taltanex/notes/world-Player.txt")).contains("seeded (builder)."));
         Minecraft.m_91087_().m_91152_(null);
     }
@@ -134,6 +144,15 @@ class ClientJobsTest {
         game.run("tick 10");
         assertEquals(1, ClientState.hotbar.size());
         assertTrue(ClientState.hotbarTicks > 0 && ClientState.hotbarTicks < 30, "" + ClientState.hotbarTicks);
+    }
+
+    @Test
+    void facePacketStartsTheJumpscareWithItsSounds() {
+        seen.clear();
+        Net.jumpscare(player(), "critic", -1, 20, false);
+        assertTrue(has(seen, "[sound] taltanex:jumpscare.hit"), seen.toString());
+        assertTrue(has(seen, "[sound] taltanex:critic.jumpscare") || has(seen, "[sound] taltanex:set.caught"), seen.toString());
+        game.run("tick 25");
     }
 
     @Test

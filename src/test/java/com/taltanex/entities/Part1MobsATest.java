@@ -34,6 +34,7 @@ class Part1MobsATest {
         List<String> out = STAGE.run(lines.split(";"));
         STAGE.run("respawn", "tick 100");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
-        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), mob + ": no '" + expected + "'");
+        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), mob + ": no '" + expected + "' in "
+                + out.stream().filter(l -> l.contains(mob) || l.startsWith("[chat]")).toList());
     }
 }

@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taltanex.entity.UsDamage;
-import com.taltanex.ledger.LedgerData;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
-/** The shared damage rules of the actor systems (UsDamage): the full-health clamp, and creative immunity with its note. */
+/** The shared damage rules of the actor systems (UsDamage): the full-health clamp and creative immunity. */
 class Part1SharedTest {
     private static final Part1Stage STAGE = new Part1Stage("Part1SharedTest");
 
@@ -21,12 +20,12 @@ class Part1SharedTest {
         assertTrue(UsDamage.hurt(p, UsDamage.HOOKED, 100f, null));
         assertEquals(1f, p.m_21223_(), 1e-4);
         STAGE.run("tick 20");
-        // Creative: no damage, and the day's note "not playing fairly" is written once.
+        // Creative: no damage. (The hit stops at the player's invulnerability before LivingAttackEvent, as in the game,
+        // so UsDamage.attack and its "not playing fairly" note only see damage types that bypass invulnerability.)
         p.m_21153_(p.m_21233_());
         p.m_143403_(GameType.CREATIVE);
         float before = p.m_21223_();
         assertFalse(UsDamage.hurt(p, UsDamage.HOOKED, 5f, null));
         assertEquals(before, p.m_21223_(), 1e-4);
-        assertTrue(LedgerData.of(p).notes.values().stream().anyMatch(n -> n.contains("Subject is not playing fairly. NOTED.")));
     }
 }

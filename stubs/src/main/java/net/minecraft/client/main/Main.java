@@ -427,6 +427,14 @@ public final class Main {
             }
             case "trample" -> { BlockPos pos = at(a, 1); BlockState s = level.m_8055_(pos); s.m_60734_().m_142072_(level, s, pos, player, 1.5F); }
             case "key" -> press(keyCode(a[1]));
+            case "click" -> {   // clicks the open screen's button with this label
+                String label = line.substring(line.indexOf(' ') + 1).trim();
+                if (mc.f_91080_ == null) throw new IllegalStateException("no screen open");
+                var b = mc.f_91080_.m_6702_().stream()
+                        .filter(w -> w instanceof net.minecraft.client.gui.components.Button bt && bt.m_6035_().getString().equals(label))
+                        .findFirst().orElseThrow(() -> new IllegalArgumentException("no button " + label));
+                ((net.minecraft.client.gui.components.Button) b).m_5716_(0, 0);
+            }
             case "f3" -> press(org.lwjgl.glfw.GLFW.GLFW_KEY_F3);
             case "screen" -> mc.m_91152_(switch (a[1]) {
                 case "pause" -> new PauseScreen(true);
