@@ -4,12 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taltanex.entity.Runs;
 import com.taltanex.entity.UsDamage;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
-/** The shared damage rules of the actor systems (UsDamage): the full-health clamp and creative immunity. */
+/** Shared actor rules: UsDamage (the full-health clamp and creative immunity) and the Runs table. */
 class Part1SharedTest {
     private static final Part1Stage STAGE = new Part1Stage("Part1SharedTest");
 
@@ -27,5 +28,12 @@ class Part1SharedTest {
         float before = p.m_21223_();
         assertFalse(UsDamage.hurt(p, UsDamage.HOOKED, 5f, null));
         assertEquals(before, p.m_21223_(), 1e-4);
+    }
+
+    @Test
+    void runTableGivesListedActorsTheirRunSpeedAndOthersNone() {
+        // runs.json lists janitor at 5 blocks/s (above UsActor's 3.2 switch); an unlisted prefix never runs.
+        assertEquals(5.0, Runs.bps("janitor"), 1e-9);
+        assertEquals(0.0, Runs.bps("audience"), 1e-9);
     }
 }

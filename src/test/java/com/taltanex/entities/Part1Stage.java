@@ -16,8 +16,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * The stand-in game driven by console lines plus a few stage directions the console lacks:
- * {@code near <id> <d>} (tp to d blocks from the nearest entity of that type, facing it), {@code ahead <id> <d>}
- * (d blocks in front of it), {@code walk <id> <step> <n>} (step toward it every 5 ticks), {@code jig <n> <step>}
+ * {@code near <id> <d>} (tp to d blocks from the nearest entity of that type, facing it),
+ * {@code walk <id> <step> <n>} (step toward it every 5 ticks), {@code jig <n> <step>}
  * (step back and forth every 5 ticks), {@code face <id>},
  * {@code away <id>} (turn toward / away from it) and {@code until <ticks> <text>} (tick in steps of 5 until a line
  * contains the text, at most that many ticks).
@@ -51,15 +51,6 @@ final class Part1Stage {
                 BlockPos at = standable(e, Double.parseDouble(a[2]));
                 if (at == null) return List.of("[error] no room near " + a[1]);
                 List<String> out = game.run("tp " + (at.m_123341_() + 0.5) + " " + at.m_123342_() + " " + (at.m_123343_() + 0.5));
-                look(e, false);
-                return out;
-            }
-            case "ahead" -> {
-                // Stands d blocks in front of the entity (along its facing), facing it.
-                Entity e = nearest(a[1]);
-                if (e == null) return List.of("[error] none " + a[1]);
-                double yr = Math.toRadians(e.m_146908_()), d = Double.parseDouble(a[2]);
-                List<String> out = game.run("tp " + (e.m_20185_() - Math.sin(yr) * d) + " " + e.m_20186_() + " " + (e.m_20189_() + Math.cos(yr) * d));
                 look(e, false);
                 return out;
             }
@@ -105,15 +96,6 @@ final class Part1Stage {
                     out.addAll(game.run("tick 5"));
                 }
                 return out;
-            }
-            case "blocks" -> {
-                java.util.Map<String, Integer> n = new java.util.TreeMap<>();
-                ServerLevel l = (ServerLevel) player().m_9236_();
-                int r = Integer.parseInt(a[1]);
-                BlockPos c = player().m_20183_();
-                for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++) for (int dy = -6; dy <= 12; dy++)
-                    n.merge(BuiltInRegistries.f_256975_.m_7981_(l.m_8055_(c.m_7918_(dx, dy, dz)).m_60734_()).toString(), 1, Integer::sum);
-                return List.of(n.toString());
             }
             default -> { return game.run(line); }
         }
