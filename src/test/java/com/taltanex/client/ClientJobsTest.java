@@ -1,5 +1,6 @@
 package com.taltanex.client;
 
+import com.taltanex.FreshRun;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,8 +32,7 @@ class ClientJobsTest {
     @BeforeAll
     static void start() throws Exception {
         // A fresh run folder: Continue saves disclosed=true in its config.
-        if (Files.exists(RUN)) try (var w = Files.walk(RUN)) { w.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
-        game = Main.start(RUN, seen::add);
+        game = Main.start(FreshRun.of("ClientJobsTest"), seen::add);
     }
 
     static boolean has(List<String> out, String s) { return out.stream().anyMatch(l -> l.contains(s)); }

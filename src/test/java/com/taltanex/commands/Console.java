@@ -1,12 +1,8 @@
 package com.taltanex.commands;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
+import com.taltanex.FreshRun;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,16 +13,7 @@ final class Console {
     final Main game;
 
     Console(String name) {
-        Path run = Path.of("target", name + "-run");
-        // A world left by an earlier run would carry its ledger and saved data into this one.
-        if (Files.exists(run)) {
-            try (Stream<Path> s = Files.walk(run)) {
-                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        game = Main.start(run, line -> {});
+        game = Main.start(FreshRun.of(name), line -> {});
     }
 
     /** Runs the lines in order; returns the output of the last one. */

@@ -1,5 +1,6 @@
 package com.taltanex.entities;
 
+import com.taltanex.FreshRun;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -27,12 +28,7 @@ final class Part1Stage {
 
     /** Starts the game once per JVM in a fresh run folder target/<name>-run. */
     Part1Stage(String name) {
-        Path run = Path.of("target", name + "-run");
-        try (java.util.stream.Stream<Path> s = java.nio.file.Files.exists(run) ? java.nio.file.Files.walk(run) : java.util.stream.Stream.empty()) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        Path run = FreshRun.of(name);
         game = Main.start(run, line -> {});
     }
 

@@ -1,5 +1,6 @@
 package com.taltanex.items;
 
+import com.taltanex.FreshRun;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,12 +19,9 @@ import com.taltanex.item.SealData;
 import com.taltanex.lore.LoreBooks;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -51,12 +49,7 @@ class ItemsBlocksTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path run = Path.of("target", "ItemsBlocksTest-run");
-        // A world left by an earlier run would carry its ledger and saved data into this one.
-        if (Files.exists(run)) try (Stream<Path> s = Files.walk(run)) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        game = Main.start(run, line -> {});
+        game = Main.start(FreshRun.of("ItemsBlocksTest"), line -> {});
     }
 
     private static List<String> run(String... lines) {

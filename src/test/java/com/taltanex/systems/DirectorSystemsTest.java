@@ -1,5 +1,6 @@
 package com.taltanex.systems;
 
+import com.taltanex.FreshRun;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,9 +15,6 @@ import com.taltanex.ledger.LedgerData;
 import com.taltanex.ledger.PlayerLedger;
 
 import java.nio.file.Path;
-import java.util.stream.Stream;
-import java.util.Comparator;
-import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
@@ -38,12 +36,7 @@ class DirectorSystemsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path run = Path.of("target", "DirectorSystemsTest-run");
-        // A world left by an earlier run would carry its ledger and notes into this one.
-        if (Files.exists(run)) try (Stream<Path> s = Files.walk(run)) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        game = Main.start(run, line -> {});
+        game = Main.start(FreshRun.of("DirectorSystemsTest"), line -> {});
         // A house around 0 64 0: bed head at -1 64 2, door at 0 64 -3, chest at 2 64 -2 (opened 12 times).
         game.run("/taltanex ledger seed builder");
     }

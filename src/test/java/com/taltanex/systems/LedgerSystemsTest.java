@@ -1,5 +1,6 @@
 package com.taltanex.systems;
 
+import com.taltanex.FreshRun;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +22,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -50,9 +50,7 @@ class LedgerSystemsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (Files.exists(RUN)) try (Stream<Path> s = Files.walk(RUN)) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        FreshRun.of("LedgerSystemsTest");
         Files.createDirectories(RUN.resolve("config"));
         // An edited common config before the start, and the self-test's marker file.
         Files.writeString(RUN.resolve("config/taltanex-common.toml"), "[lore]\nloreDensity = 2.0\n");

@@ -1,12 +1,11 @@
 package com.taltanex.world;
 
+import com.taltanex.FreshRun;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import com.taltanex.ledger.LedgerData;
 import com.taltanex.ledger.PlayerLedger;
@@ -21,13 +20,8 @@ final class Game {
 
     /** Starts in a fresh run folder; marker, when not null, is written there as taltanex_mapdump first. */
     Game(String name, String marker) {
-        run = Path.of("target", name + "-run");
+        run = FreshRun.of(name);
         try {
-            if (Files.exists(run)) {
-                try (Stream<Path> s = Files.walk(run)) {
-                    s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-                }
-            }
             if (marker != null) {
                 Files.createDirectories(run);
                 Files.writeString(run.resolve("taltanex_mapdump"), marker);
