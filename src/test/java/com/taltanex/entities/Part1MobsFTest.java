@@ -1,8 +1,5 @@
 package com.taltanex.entities;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -29,10 +26,6 @@ class Part1MobsFTest {
     @ParameterizedTest(name = "{0}")
     @MethodSource("rows")
     void mobReachesItsEnd(String mob, String lines, String expected) {
-        List<String> out = STAGE.run(lines.split(";"));
-        STAGE.run("respawn", "tick 100");
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
-        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), mob + ": no '" + expected + "' in "
-                + out.stream().filter(l -> l.contains(mob) || l.startsWith("[chat]")).toList());
+        STAGE.reachesItsEnd(mob, lines, expected);
     }
 }

@@ -1,5 +1,7 @@
 package com.taltanex.entities;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.taltanex.FreshRun;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -30,6 +32,15 @@ final class Part1Stage {
     Part1Stage(String name) {
         Path run = FreshRun.of(name);
         game = Main.start(run, line -> {});
+    }
+
+    /** Runs one row (its lines separated by ';'), respawns, and asserts the mob spawned and its end line came. */
+    void reachesItsEnd(String mob, String lines, String expected) {
+        List<String> out = run(lines.split(";"));
+        run("respawn", "tick 100");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
+        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), mob + ": no '" + expected + "' in "
+                + out.stream().filter(l -> l.contains(mob) || l.startsWith("[chat]")).toList());
     }
 
     List<String> run(String... lines) {
