@@ -456,7 +456,7 @@ public final class Main {
                 e.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
                 if (level.m_7967_(e)) System.out.println("[summon] " + a[1] + " id " + e.m_19879_() + " uuid " + e.m_20148_());
             }
-            case "tp" -> player.f_8906_.m_9774_(d(a[1]), d(a[2]), d(a[3]), player.m_146908_(), player.m_146909_());
+            case "tp" -> player.f_8906_.m_9774_(d(a[1]), d(a[2]), d(a[3]), a.length > 5 ? (float) d(a[4]) : player.m_146908_(), a.length > 5 ? (float) d(a[5]) : player.m_146909_());
             case "dim" -> {
                 ServerLevel to = server.m_129880_(ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation(a[1])));
                 if (to == null) System.out.println("[error] no level " + a[1]);
