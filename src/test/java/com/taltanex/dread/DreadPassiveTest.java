@@ -36,9 +36,19 @@ class DreadPassiveTest {
         assertTrue(out.contains("[file] taltanex/programme.html"), out.toString());
         out = run(game, "time 23950", "tick 200");
         assertTrue(out.contains("[file] taltanex/callsheets/call_sheet_day1.txt"), out.toString());
+        // corrupt.drift: at TERROR the F3 position lies (in the first 20 ticks of every 200) only while drifting;
+        // ten frames 20 ticks apart cover one whole window before and after the beat.
+        out = run(game, "/taltanex act 3", "/taltanex dread level 0.7", "/taltanex dread quiet 3600", "tp 0.5 64 0.5", "f3");
+        for (int i = 0; i < 10; i++) out.addAll(run(game, "frame", "tick 20"));
+        assertTrue(out.contains("[draw] [2,11] XYZ: 0.500 / 64.00000 / 0.500")
+                && out.stream().noneMatch(l -> l.startsWith("[draw] [2,11] XYZ: ") && !l.endsWith("XYZ: 0.500 / 64.00000 / 0.500")), out.toString());
+        out = run(game, "/taltanex dread beat corrupt.drift");
+        for (int i = 0; i < 10; i++) out.addAll(run(game, "frame", "tick 20"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[draw] [2,11] XYZ: ") && !l.endsWith("XYZ: 0.500 / 64.00000 / 0.500")), out.toString());
+        run(game, "f3", "/taltanex dread level 0.9");
         // MoonNights at act 3: the first night switches the moon on, a later one raises its stage and the
         // client's WrongSky.moon plays the shutter above the player.
-        out = run(game, "/taltanex act 3", "time 36500", "tick 100", "time 60500", "tick 100", "time 84500", "tick 100");
+        out = run(game, "time 36500", "tick 100", "time 60500", "tick 100", "time 84500", "tick 100");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[sound] taltanex:dread.worldglitch.moon_shutter")), out.toString());
         // DeathCrash: a death within 4 s of a jumpscare kill (its end time set here as JumpscareClient sets it)
         // shows the fake crash report first, 35% of the time.

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 
-/** The scheduler picking beats by itself, the curve easing back after a spike, a report reaching the server, the lamps going out, the far door home, and a mistyped beat id. */
+/** The scheduler picking beats by itself, the curve easing back after a spike, a report reaching the server, the lamps going out, the follower, the freeze report, and a mistyped beat id. */
 class DreadSchedulerTest {
     private static List<String> run(Main game, String... lines) {
         List<String> out = new ArrayList<>();
@@ -47,9 +47,17 @@ class DreadSchedulerTest {
         out = run(game, "time 18000", "place 9 64 0 minecraft:torch", "place -9 64 0 minecraft:torch",
                 "place 0 64 9 minecraft:torch", "place 0 64 -9 minecraft:torch", "/taltanex dread beat worldglitch.lights", "tick 100");
         assertEquals(4, out.stream().filter(l -> l.startsWith("[sound] taltanex:dread.worldglitch.lights_out")).count(), out.toString());
-        // audio.home: with a home 150 blocks off, a far door sounds 20 blocks toward it.
-        out = run(game, "/taltanex ledger seed builder", "tp 150 64 0", "tick 20", "/taltanex dread beat audio.home", "tick 10");
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("[sound] taltanex:dread.audio.far_door at 130.0 ")), out.toString());
+        // atmosphere.follow: each turn round (after a settle) shows the figure behind at 40, 28, then 16 blocks;
+        // the fourth turn ends it with a step right behind.
+        out = run(game, "/taltanex dread level 0.9", "/taltanex dread beat atmosphere.follow", "tick 30");
+        for (int i = 0; i < 4; i++) out.addAll(run(game, "tp 0 64 0 " + (i % 2 == 0 ? 180 : 0) + " 0", "tick 40", "frame"));
+        assertEquals(3, out.stream().filter(l -> l.startsWith("[render] Puppet minecraft:player")).distinct().count(), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[sound] taltanex:dread.atmosphere.follow_stop")), out.toString());
+        // signal.freeze with a threat watching from 30 blocks: the held frame ends with freeze_tick and the
+        // client's report reaches the server, which clears the pending freeze time.
+        out = run(game, "summon taltanex:seeker 0 64 -30", "tick 40", "/taltanex dread beat signal.freeze", "tick 5", "frame", "tick 40");
+        assertTrue(out.contains("[sound] taltanex:dread.signal.freeze_tick at 0.0 0.0 0.0"), out.toString());
+        assertEquals(0L, DreadMemory.of(player(), "signal").m_128454_("freezeAt"), "the signal.freeze report did not reach the server");
         assertTrue(run(game, "/taltanex dread beat nosuch").contains("[chat] No beat called nosuch"));
     }
 }

@@ -2,13 +2,23 @@ package com.taltanex.entities;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import com.taltanex.FreshRun;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
@@ -27,8 +37,9 @@ class EntitiesPart2SetsTest {
         new Row("dollhouse_rooms", 1200, "rocking_horse", "\\[sound\\] taltanex:rocking_horse\\.rock"),
         new Row("cul_de_sac", 1200, "paperboy", "\\[sound\\] taltanex:paperboy\\.slap|\\[chat\\] Player made the late edition by Paperboy"),
         new Row("flooded", 600, "wader", "\\[sound\\] taltanex:wader\\.(wade|bubble)"),
-        // The sandbag only sifts and falls along a walking player's path; a still player shows its spawn only.
-        new Row("fly_lines", 1200, "sandbag", ""),
+        // The bag hangs 4 above the floor 8 blocks ahead of a still player's facing; standing still under it drops it.
+        new Row("fly_lines", 100, "sandbag", "\\[chat\\] Player was caught by Sandbag",
+                "at 0 0 0 0 0", "tick 800", "under sandbag", "until 200"),
         new Row("hotel_floors", 1200, "lodger", "\\[sound\\] taltanex:lodger\\.(hum|handle)"),
         new Row("maze", 600, "seeker", "\\[sound\\] taltanex:seeker\\.(giggle|count|ready)"),
         new Row("plane", 1200, "test_card", "\\[sound\\] taltanex:test_card\\.(swell|surge)|\\[chat\\] Player was caught by Test Card"),
@@ -37,21 +48,31 @@ class EntitiesPart2SetsTest {
         new Row("static_grid", 1200, "placeholder", "\\[sound\\] taltanex:placeholder\\.(flicker|reach)|\\[chat\\] Player was caught by the Placeholder"),
         new Row("wax_works", 1200, "waxwork", "\\[sound\\] taltanex:waxwork\\.(melt|reach)|\\[chat\\] Player was caught by the Waxwork"));
 
-    /** Residents whose trigger works but whose result needs the player to move or look (no console verb): spawn only. */
-    private static final List<Row> SPAWN_ONLY = List.of(
-        new Row("lamp_marsh", 300, "lamp_keeper", ""),
-        new Row("theater", 300, "leading_lady", ""),
-        new Row("pools", 300, "lifeguard", ""),
-        new Row("crypt", 300, "ossuary", ""),
-        new Row("glasshouse", 300, "reflection", ""),
-        new Row("snow_field", 300, "snow_angel", ""),
-        new Row("corn_rows", 300, "thresher", ""),
-        new Row("topiary_garden", 800, "topiary", ""),
-        new Row("trap_room", 300, "trapper", ""),
-        new Row("corridors", 300, "usher", ""),
-        new Row("suburb", 300, "neighbour", ""),
-        new Row("curtain_maze", 300, "stagehand", ""),
-        new Row("nursery_rooms", 300, "night_nurse", ""));
+    /** Residents whose result needs the player to move or look: the lines after the ticks are console lines or the
+     *  stage directions of {@link #direct}. */
+    private static final List<Row> MOVED = List.of(
+        // Seen, it leads into the dark; followed there (stepping after it), it douses its lamp, stalks and grabs.
+        new Row("lamp_marsh", 100, "lamp_keeper", "\\[chat\\] Player was caught by Lamp-Keeper",
+                "wait 600", "tick 200", "near lamp_keeper 12", "tick 100", "every 40 20 follow lamp_keeper 8", "until 300"),
+        // Standing on her stage runs her line out fast; nobody claps, so she comes down and reaches.
+        new Row("theater", 100, "leading_lady", "\\[chat\\] Player was upstaged", "wait 600", "near leading_lady 2", "until 400"),
+        // In the water in front of his chair: he dives and grabs.
+        new Row("pools", 100, "lifeguard", "\\[chat\\] Player got out of their depth by Lifeguard",
+                "wait 900", "ahead lifeguard 2 -1", "until 300"),
+        // Close enough to hear: it rouses, rakes along the axes and reaches.
+        new Row("crypt", 100, "ossuary", "\\[chat\\] Player was raked by Ossuary", "wait 900", "near ossuary 5", "until 300"),
+        // Two blocks in front of a pane, back to it: it steps into the mirrored spot, copies the side-steps 12 ticks
+        // late and rings while the player stands still. (Its corner catch needs a glass corner, which the set never
+        // builds: room corners are frame blocks.)
+        new Row("glasshouse", 100, "reflection", "\\[sound\\] taltanex:reflection\\.ring",
+                "wait 600", "pane", "tick 60", "every 8 60 side 0.3"),
+        // Walking right up to it wakes it; it sits up and clutches.
+        new Row("snow_field", 100, "snow_angel", "\\[chat\\] Player left an imprint in the snow by Snow Angel",
+                "wait 600", "near snow_angel 2", "until 300"),
+        // The rule her hits rest on: she takes no damage, but her owner striking her mid-song ends the line at once,
+        // unseen and from afar: the final note follows within a second.
+        new Row("theater", 100, "leading_lady", "\\[sound\\] taltanex:leading_lady\\.final_note",
+                "wait 600", "hit leading_lady", "until 40"));
 
     /** Residents driven by the player's own lines after the ticks. */
     private static final List<Row> ACTED = List.of(
@@ -64,20 +85,140 @@ class EntitiesPart2SetsTest {
 
     @TestFactory
     Stream<DynamicTest> residentsShowTheirResult() {
-        game = Main.start(Path.of("target", "EntitiesPart2SetsTest-run"), line -> {});
+        game = Main.start(FreshRun.of("EntitiesPart2SetsTest"), line -> {});
         List<Row> all = new ArrayList<>(ROWS);
-        all.addAll(SPAWN_ONLY);
         all.addAll(ACTED);
+        all.addAll(MOVED);
         return all.stream().map(r -> DynamicTest.dynamicTest(r.mob() + " in " + r.set(), () -> {
             List<String> out = new ArrayList<>();
             out.addAll(game.run("respawn"));
             out.addAll(game.run("/taltanex set " + r.set()));
             out.addAll(game.run("tick " + r.ticks()));
-            for (String line : r.then()) out.addAll(game.run(line));
+            Pattern want = Pattern.compile(r.expect());
+            Vec3 origin = player().m_20182_();
+            for (String line : r.then()) {
+                if (line.startsWith("wait") && out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + r.mob() + " "))) continue;
+                out.addAll(direct(line, origin, want, r.mob()));
+            }
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[dim] taltanex:set_" + r.set())), r.set() + " not entered: " + out);
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + r.mob() + " ")), r.mob() + " not spawned: " + out);
-            Pattern want = Pattern.compile(r.expect());
             assertTrue(r.expect().isEmpty() || out.stream().anyMatch(l -> want.matcher(l).lookingAt()), r.mob() + ": no " + r.expect() + " in " + out);
         }));
     }
+
+    /**
+     * A console line, or a stage direction the console lacks, turned into console lines ({@code tp}, {@code tick}):
+     * {@code at dx dy dz yaw pitch} (tp relative to where the row's lines began), {@code near <mob> <d>} (tp to d blocks
+     * from it on the side toward the player, facing it), {@code follow <mob> <d>} (the same, only once it is farther
+     * than d + 1), {@code under <mob>} (tp below it at the player's height, same
+     * facing), {@code ahead <mob> <d> <dy>} (tp d blocks along its facing, dy up, facing it), {@code pane} (tp to the nearest spot 2 blocks in front of a glass wall, back to it), {@code hit <mob>} (attack it), {@code side <dx>} (step dx
+     * along x and back on alternate calls), {@code every <n> <ticks> <direction>} (the direction then the ticks, n times,
+     * until the row's line comes), {@code until <ticks>} (ticks in steps of 10 until the row's line comes, at most that
+     * many) and {@code wait <ticks>} (the same until the row's mob has spawned).
+     */
+    private static List<String> direct(String line, Vec3 origin, Pattern want, String mob) {
+        String[] a = line.split(" ");
+        ServerPlayer p = player();
+        switch (a[0]) {
+            case "at" -> {
+                return game.run(tp(origin.f_82479_ + d(a[1]), origin.f_82480_ + d(a[2]), origin.f_82481_ + d(a[3]), d(a[4]), d(a[5])));
+            }
+            case "near", "follow" -> {
+                Entity e = mob(a[1]);
+                if (a[0].equals("follow") && e.m_20270_(p) <= d(a[2]) + 1) return List.of();
+                double dx = p.m_20185_() - e.m_20185_(), dz = p.m_20189_() - e.m_20189_(), len = Math.max(1e-3, Math.sqrt(dx * dx + dz * dz));
+                return game.run(tp(e.m_20185_() + dx / len * d(a[2]), e.m_20186_(), e.m_20189_() + dz / len * d(a[2]), yawTo(-dx, -dz), 0));
+            }
+            case "under" -> {
+                Entity e = mob(a[1]);
+                return game.run(tp(e.m_20185_(), p.m_20186_(), e.m_20189_(), p.m_146908_(), 0));
+            }
+            case "ahead" -> {
+                Entity e = mob(a[1]);
+                Vec3 f = Vec3.m_82498_(0, e.m_146908_()).m_82490_(d(a[2]));
+                return game.run(tp(e.m_20185_() + f.f_82479_, e.m_20186_() + d(a[3]), e.m_20189_() + f.f_82481_, yawTo(-f.f_82479_, -f.f_82481_), 0));
+            }
+            case "pane" -> {
+                // The nearest spot two blocks in front of a two-high glass wall, with room on its far side, back to it.
+                Level l = p.m_9236_();
+                BlockPos best = null;
+                Direction back = null;
+                for (int dx = -12; dx <= 12; dx++) for (int dz = -12; dz <= 12; dz++) {
+                    BlockPos at = p.m_20183_().m_7918_(dx, 0, dz);
+                    if (!open(l, at) || open(l, at.m_7495_())) continue;
+                    for (Direction d : Direction.Plane.HORIZONTAL) {
+                        BlockPos w = at.m_5484_(d, 2);
+                        if (open(l, at.m_121945_(d)) && glass(l, w) && glass(l, w.m_7494_()) && open(l, at.m_5484_(d, 4))
+                                && !open(l, at.m_5484_(d, 4).m_7495_()) && (best == null || at.m_123331_(p.m_20183_()) < best.m_123331_(p.m_20183_()))) {
+                            best = at;
+                            back = d;
+                        }
+                    }
+                }
+                if (best == null) throw new AssertionError("no glass wall near the player");
+                return game.run(tp(best.m_123341_() + 0.5, best.m_123342_(), best.m_123343_() + 0.5, back.m_122424_().m_122435_(), 0));
+            }
+            case "hit" -> {
+                return game.run("attack " + mob(a[1]).m_19879_());
+            }
+            case "side" -> {
+                sideStep = -sideStep;
+                return game.run(tp(p.m_20185_() + (sideStep > 0 ? d(a[1]) : -d(a[1])), p.m_20186_(), p.m_20189_(), p.m_146908_(), 0));
+            }
+            case "every" -> {
+                List<String> out = new ArrayList<>();
+                String step = line.substring(line.indexOf(a[3]));
+                for (int i = 0; i < Integer.parseInt(a[1]) && out.stream().noneMatch(l -> want.matcher(l).lookingAt()); i++) {
+                    out.addAll(direct(step, origin, want, mob));
+                    out.addAll(game.run("tick " + a[2]));
+                }
+                return out;
+            }
+            case "until", "wait" -> {
+                // wait: until the row's mob has spawned.
+                Pattern stop = a[0].equals("wait") ? Pattern.compile("\\[spawn\\] taltanex:" + mob + " ") : want;
+                List<String> out = new ArrayList<>();
+                for (int t = 0; t < Integer.parseInt(a[1]) && out.stream().noneMatch(l -> stop.matcher(l).lookingAt()); t += 10) {
+                    out.addAll(game.run("tick 10"));
+                }
+                return out;
+            }
+            default -> { return game.run(line); }
+        }
+    }
+
+    private static int sideStep = 1;
+
+    /** Air at the feet and the head. */
+    private static boolean open(Level l, BlockPos at) {
+        return l.m_8055_(at).m_60795_() && l.m_8055_(at.m_7494_()).m_60795_();
+    }
+
+    private static boolean glass(Level l, BlockPos at) {
+        return BuiltInRegistries.f_256975_.m_7981_(l.m_8055_(at).m_60734_()).toString().equals("minecraft:glass");
+    }
+
+    private static ServerPlayer player() {
+        return ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_().get(0);
+    }
+
+    /** The nearest living entity of taltanex:<name> within 128 blocks of the player. */
+    private static Entity mob(String name) {
+        ServerPlayer p = player();
+        return p.m_9236_().m_6443_(Entity.class, p.m_20191_().m_82400_(128),
+                        e -> e.m_6084_() && BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()).toString().equals("taltanex:" + name))
+                .stream().min(Comparator.comparingDouble(e -> e.m_20280_(p)))
+                .orElseThrow(() -> new AssertionError("no " + name + " near the player"));
+    }
+
+    private static String tp(double x, double y, double z, double yaw, double pitch) {
+        return String.format(Locale.ROOT, "tp %.3f %.3f %.3f %.1f %.1f", x, y, z, yaw, pitch);
+    }
+
+    /** The yaw that faces along (dx, dz): 0 = +z, 90 = -x. */
+    private static double yawTo(double dx, double dz) {
+        return Math.toDegrees(Math.atan2(dz, dx)) - 90;
+    }
+
+    private static double d(String s) { return Double.parseDouble(s); }
 }

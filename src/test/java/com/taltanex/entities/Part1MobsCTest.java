@@ -7,7 +7,8 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Mobs of part 1 spawned by their own trigger, then ticked near the player: set residents Butcher to its catch; Janitor to its whistle.
+ * Mobs of part 1 spawned by their own trigger, then ticked near the player: set residents Birch Woman (seen, then
+ * unwatched), Butcher and Janitor (walked on its wet floor) to their catch.
  * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
  * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
  */
@@ -16,13 +17,14 @@ class Part1MobsCTest {
 
     static Stream<Arguments> rows() {
         return Stream.of(
+            Arguments.of("birch_woman", "/taltanex set white_wood;tick 400;sight taltanex:birch_woman 5;tick 20;away taltanex:birch_woman;until 800 jumpscare.hit;tick 100", "birch_woman.jumpscare"),
             Arguments.of("butcher", "/taltanex set cold_storage;tick 400;near taltanex:butcher 5;until 400 jumpscare.hit;tick 80", "was hooked"),
-            Arguments.of("janitor", "/taltanex set office;tick 400;near taltanex:janitor 3;jig 40 1;until 600 janitor.whistle", "janitor.whistle"));
+            Arguments.of("janitor", "/taltanex set office;tick 400;behind taltanex:janitor 3;walk taltanex:janitor 0.4 10;until 300 jumpscare.hit;tick 100", "janitor.jumpscare"));
     }
 
     @ParameterizedTest(name = "{0}")
     @MethodSource("rows")
     void mobReachesItsEnd(String mob, String lines, String expected) {
-        STAGE.reachesItsEnd(mob, lines, expected);
+        STAGE.reachesItsEndInSight(mob, lines, expected);
     }
 }

@@ -14,6 +14,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -121,6 +123,117 @@ final class Part1Stage {
         }
         return best;
     }
+
+    /** As {@link #reachesItsEnd}, with two more stage directions: {@code sight <id> <d>} (tp to a standable spot about d
+     *  blocks from the nearest entity of that type with a clear line between its eyes and the player's, facing it) and
+     *  {@code pace <n> <step>} (n steps of the given length every 5 ticks round a square: +x, +z, -x, -z); and
+     *  {@code behind <id> <d>} (see {@link #behind}). */
+    void reachesItsEndInSight(String mob, String lines, String expected) {
+        List<String> out = new ArrayList<>();
+        for (String l : lines.split(";")) out.addAll(direct(l));
+        run("respawn", "tick 100");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
+        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), mob + ": no '" + expected + "' in "
+                + out.stream().filter(l -> l.contains(mob) || l.startsWith("[chat]")).toList());
+    }
+
+    List<String> direct(String line) {
+        String[] a = line.trim().split("\\s+");
+        if (a[0].equals("sight")) return sight(a);
+        if (a[0].equals("behind")) return behind(a);
+        if (!a[0].equals("pace")) return run(line);
+        List<String> out = new ArrayList<>();
+        double step = Double.parseDouble(a[2]);
+        for (int i = 0; i < Integer.parseInt(a[1]); i++) {
+            ServerPlayer p = player();
+            double dx = i % 4 == 0 ? step : i % 4 == 2 ? -step : 0, dz = i % 4 == 1 ? step : i % 4 == 3 ? -step : 0;
+            out.addAll(game.run("tp " + (p.m_20185_() + dx) + " " + p.m_20186_() + " " + (p.m_20189_() + dz)));
+            out.addAll(game.run("tick 5"));
+        }
+        return out;
+    }
+
+    /** {@code behind <id> <d>}: tp to the standable spot nearest to d blocks behind the entity (against its body's
+     *  facing), facing it. */
+    List<String> behind(String[] a) {
+        Entity e = nearest(a[1]);
+        if (e == null) return List.of("[error] none " + a[1]);
+        ServerLevel l = (ServerLevel) player().m_9236_();
+        double d = Double.parseDouble(a[2]), yaw = Math.toRadians(e.m_146908_());
+        Vec3 want = e.m_20182_().m_82520_(Math.sin(yaw) * d, 0, -Math.cos(yaw) * d);
+        BlockPos best = null;
+        double bestScore = Double.MAX_VALUE;
+        for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) for (int dy = -2; dy <= 2; dy++) {
+            BlockPos p = BlockPos.m_274561_(want.f_82479_ + dx, want.f_82480_ + dy, want.f_82481_ + dz);
+            if (!l.m_8055_(p).m_60795_() || !l.m_8055_(p.m_7494_()).m_60795_() || l.m_8055_(p.m_7495_()).m_60795_()) continue;
+            double score = Vec3.m_82539_(p).m_82554_(want);
+            if (score < bestScore) { bestScore = score; best = p; }
+        }
+        if (best == null) return List.of("[error] no room behind " + a[1]);
+        List<String> out = game.run("tp " + (best.m_123341_() + 0.5) + " " + best.m_123342_() + " " + (best.m_123343_() + 0.5));
+        look(e, false);
+        return out;
+    }
+
+    List<String> sight(String[] a) {
+        Entity e = nearest(a[1]);
+        if (e == null) return List.of("[error] none " + a[1]);
+        ServerLevel l = (ServerLevel) player().m_9236_();
+        double d = Double.parseDouble(a[2]);
+        BlockPos best = null;
+        double bestScore = Double.MAX_VALUE;
+        for (int dx = -(int) d - 2; dx <= d + 2; dx++) for (int dz = -(int) d - 2; dz <= d + 2; dz++) for (int dy = -7; dy <= 3; dy++) {
+            BlockPos p = BlockPos.m_274561_(e.m_20185_() + dx, e.m_20186_() + dy, e.m_20189_() + dz);
+            if (!l.m_8055_(p).m_60795_() || !l.m_8055_(p.m_7494_()).m_60795_() || l.m_8055_(p.m_7495_()).m_60795_()) continue;
+            Vec3 eye = new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 1.62, p.m_123343_() + 0.5);
+            if (l.m_45547_(new ClipContext(e.m_146892_(), eye, ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, e)).m_6662_() != HitResult.Type.MISS) continue;
+            double score = Math.abs(Math.sqrt(dx * dx + dz * dz) - d) + Math.abs(dy) * 0.05;
+            if (score < bestScore) { bestScore = score; best = p; }
+        }
+        if (best == null) return List.of("[error] no sight of " + a[1]);
+        List<String> out = game.run("tp " + (best.m_123341_() + 0.5) + " " + best.m_123342_() + " " + (best.m_123343_() + 0.5));
+        look(e, false);
+        return out;
+    }
+
+    /** As {@link #reachesItsEnd}, with stage directions for a site built by hand: {@code unlock} (the config's
+     *  sets_locked off, so console place lines hold in a set), {@code box dx0 dy0 dz0 dx1 dy1 dz1 <block id>} (one
+     *  console {@code place} line per block of the box, relative to the player's block) and {@code turn <yaw> <pitch>}. */
+    void reachesItsEndBuilt(String mob, String lines, String expected) {
+        List<String> out = new ArrayList<>();
+        for (String l : lines.split(";")) out.addAll(built(l.trim()));
+        run("respawn", "tick 100");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[spawn] taltanex:" + mob)), mob + " not spawned: " + out);
+        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), mob + ": no '" + expected + "' in "
+                + out.stream().filter(l -> l.contains(mob) || l.startsWith("[chat]")).toList());
+    }
+
+    List<String> built(String line) {
+        String[] a = line.split("\\s+");
+        switch (a[0]) {
+            case "unlock" -> { com.taltanex.core.UsConfig.SETS_LOCKED.set(false); return List.of(); }
+            case "by" -> {   // by <id> dx dy dz: tp to the block at that offset from the nearest entity of the type
+                Entity e = nearest(a[1]);
+                if (e == null) return List.of("[error] none " + a[1]);
+                BlockPos b = e.m_20183_().m_7918_(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                return game.run("tp " + (b.m_123341_() + 0.5) + " " + b.m_123342_() + " " + (b.m_123343_() + 0.5));
+            }
+            case "turn" -> { player().m_146922_(Float.parseFloat(a[1])); player().m_146926_(Float.parseFloat(a[2])); player().m_5616_(Float.parseFloat(a[1])); return List.of(); }
+            case "box" -> {
+                List<String> out = new ArrayList<>();
+                BlockPos p = player().m_20183_();
+                int[] b = new int[6];
+                for (int i = 0; i < 6; i++) b[i] = Integer.parseInt(a[i + 1]);
+                for (int x = b[0]; x <= b[3]; x++) for (int y = b[1]; y <= b[4]; y++) for (int z = b[2]; z <= b[5]; z++)
+                    out.addAll(game.run("place " + (p.m_123341_() + x) + " " + (p.m_123342_() + y) + " " + (p.m_123343_() + z) + " " + a[7]));
+                return out;
+            }
+            default -> { return run(line); }
+        }
+    }
+
+    /** The notes the mod has written in the player's ledger so far, oldest first. */
+    List<String> notes() { return new ArrayList<>(com.taltanex.ledger.LedgerData.of(player()).notes.values()); }
 
     ServerPlayer player() { return ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_().get(0); }
 

@@ -627,7 +627,9 @@ public class BanisterEntity extends UsActor {
         Vec3 under = new Vec3(a.f_82479_, Math.min(m_20186_(), ceil - WATCH_DROP), a.f_82481_);
         Vec3 to = under.m_82546_(m_20182_());
         double len = to.m_82553_();
-        if (len > 0.02) {
+        // Only the horizontal offset decides the phase: once it rises past the watch height the
+        // pull back down to it would undo each climb step, and it would never get back up.
+        if (to.m_165925_() > 0.02 * 0.02) {
             Vec3 next = m_20182_().m_82549_(to.m_82490_(Math.min(speed, len) / len));
             m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
             return;

@@ -9,6 +9,7 @@ import com.taltanex.entity.UsActor;
 import com.taltanex.entity.UsDamage;
 import com.taltanex.ledger.LedgerData;
 import com.taltanex.world.Transfer;
+import com.taltanex.world.set.Layout;
 import com.taltanex.world.set.SetGenerator;
 import com.taltanex.world.set.Sets;
 
@@ -192,7 +193,7 @@ public class VendorEntity extends UsActor {
                     Mth.m_14107_(player.m_20189_() + Math.sin(ang) * dist));
             // Open sky is tested three blocks above the feet, so a spot under a roof or an
             // overhang is skipped.
-            if (at == null || !roomy(level, at) || !level.m_45527_(at.m_6630_(3))) continue;
+            if (at == null || !roomy(level, at) || !openSky(level, at.m_6630_(3))) continue;
             Vec3 body = Vec3.m_82539_(at);
             // The dot product of the look vector with the direction to his chest must be below
             // 0.2. That puts him more than about 78 degrees off the player's line of sight.
@@ -557,6 +558,14 @@ public class VendorEntity extends UsActor {
         return under.m_60713_(gen.spec.block("floor", Blocks.f_50497_.m_49966_()).m_60734_())
             || under.m_60713_(gen.spec.block("floor2", Blocks.f_50498_.m_49966_()).m_60734_())
             || under.m_60713_(Blocks.f_50542_);
+    }
+
+    /** Open to the sky above p; in a set the cap every column gets at Layout.CEILING counts as the sky. */
+    private static boolean openSky(ServerLevel level, BlockPos p) {
+        if (!Sets.isSet(level)) return level.m_45527_(p);
+        for (BlockPos q = p; q.m_123342_() < Layout.CEILING; q = q.m_7494_())
+            if (!level.m_8055_(q).m_60812_(level, q).m_83281_()) return false;
+        return true;
     }
 
     private static boolean roomy(ServerLevel level, BlockPos at) {

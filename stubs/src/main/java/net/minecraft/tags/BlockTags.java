@@ -11,7 +11,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13032_ = create("fence_gates");
     public static final TagKey<Block> f_13035_ = create("leaves");
     public static final TagKey<Block> f_13039_ = create("fences");
-    public static final TagKey<Block> f_13061_ = create("logs");
+    public static final TagKey<Block> f_13061_ = create("base_stone_overworld");
     public static final TagKey<Block> f_13076_ = create("candles");
     public static final TagKey<Block> f_13082_ = create("climbable");
     public static final TagKey<Block> f_13090_ = create("trapdoors");
@@ -19,7 +19,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13096_ = create("wooden_stairs");
     public static final TagKey<Block> f_13103_ = create("wooden_doors");
     public static final TagKey<Block> f_13106_ = create("logs");
-    public static final TagKey<Block> f_144283_ = create("base_stone_overworld");
+    public static final TagKey<Block> f_144283_ = create("mineable/shovel");
     public static final TagKey<Block> f_198156_ = create("moss_replaceable");
     public static final TagKey<Block> f_215838_ = create("planks");
 

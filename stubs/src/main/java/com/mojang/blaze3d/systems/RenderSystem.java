@@ -26,4 +26,9 @@ public class RenderSystem {
     public static void disableCull() { cull = false; }
     public static void depthMask(boolean m) { depthMask = m; }
     public static void assertOnRenderThread() {}
+    /** The state a draw would use now (shader, its first texture, colour alpha), for the stand-in's draw line. */
+    public static String state() {
+        return "shader " + shader + (shaderTextures[0] != null && shader != null && shader.toString().contains("tex") ? ", texture " + shaderTextures[0] : "")
+                + String.format(java.util.Locale.ROOT, ", alpha %.2f", shaderColor[3]);
+    }
 }

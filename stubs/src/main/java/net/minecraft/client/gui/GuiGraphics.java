@@ -49,7 +49,11 @@ public class GuiGraphics {
     public void m_280653_(Font font, Component c, int x, int y, int color) { String s = c.getString(); record(font, s, x - font.m_92895_(s) / 2, y, color); }
     public void m_280364_(Font font, FormattedCharSequence seq, int x, int y, int color) { String s = FormattedCharSequence.plain(seq); record(font, s, x - font.m_92895_(s) / 2, y, color); }
 
-    public void m_280509_(int x1, int y1, int x2, int y2, int color) {}
+    /** Draws nothing; a fill over the whole screen (a wash, a black-out) is printed with its colour. */
+    public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+        if (Math.min(x1, x2) <= 0 && Math.min(y1, y2) <= 0 && Math.max(x1, x2) >= m_280182_() && Math.max(y1, y2) >= m_280206_() && color >>> 24 != 0)
+            System.out.println(String.format("[fill] screen #%08x", color));
+    }
     public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
     public void m_280218_(ResourceLocation tex, int x, int y, int u, int v, int w, int h) {}
     public void m_280163_(ResourceLocation tex, int x, int y, int w, int h, float u, float v, int uw, int vh, int texW, int texH) {}

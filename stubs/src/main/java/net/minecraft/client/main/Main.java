@@ -401,6 +401,7 @@ public final class Main {
             }
             case "sleep" -> player.m_7720_(at(a, 1));
             case "wake" -> player.m_6145_(false, true);
+            case "sprint" -> player.m_6858_(a.length < 2 || !a[1].equals("off"));   // sprint key held (on) or let go (off)
             case "die" -> { player.f_19802_ = 0; player.m_6469_(player.m_269291_().m_269264_(), Float.MAX_VALUE); }
             case "respawn" -> mc.f_91074_.m_7583_();
             case "fall" -> player.m_142535_(Float.parseFloat(a[1]), 1F, player.m_269291_().m_268989_());

@@ -99,6 +99,9 @@ public class ClientLevel extends Level {
         BlockPos at = pos.m_7949_();
         if (m_8055_(at) == state) return false;
         if (source.m_8055_(at) == state) predicted.remove(at); else predicted.put(at, state);
+        // Only this copy shows the change (nothing is drawn here), so it is printed.
+        System.out.println("[client-block] " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_() + " "
+                + net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()) + (predicted.containsKey(at) ? "" : " (as the server has it)"));
         return true;
     }
     @Override public boolean m_7967_(Entity e) {

@@ -14,6 +14,7 @@ public class EffectInstance implements AutoCloseable {
 
     public EffectInstance(ResourceManager resources, String name) { this.name = name; }
 
+    public String name() { return name; }
     public AbstractUniform m_108960_(String uniform) { return uniforms.computeIfAbsent(uniform, Uniform::new); }
     public void m_108957_() {}
     public void m_108965_() {}

@@ -85,6 +85,9 @@ public class GameRenderer {
                 ViewportEvent.RenderFog fogEvent = new ViewportEvent.RenderFog(mode, mainCamera.m_167685_(), mainCamera, partialTick, Math.max(0, near), far, FogShape.SPHERE);
                 MinecraftForge.EVENT_BUS.post(fogEvent);
                 if (mode == FogRenderer.FogMode.FOG_TERRAIN) { fogNear = fogEvent.getNearPlaneDistance(); fogFar = fogEvent.getFarPlaneDistance(); }
+                // Fog draws nothing here: terrain fog a listener moved is printed.
+                if (mode == FogRenderer.FogMode.FOG_TERRAIN && (fogNear != Math.max(0, near) || fogFar != far))
+                    System.out.println(String.format(java.util.Locale.ROOT, "[fog] terrain %.1f..%.1f (unset %.1f..%.1f)", fogNear, fogFar, Math.max(0, near), far));
             }
             minecraft.f_91060_.m_109599_(new PoseStack(), partialTick, renderTick, mainCamera);
         }

@@ -26,7 +26,10 @@ public interface MultiBufferSource {
         public void m_109911_() { for (RenderType t : f_109905_.keySet()) m_109912_(t); }
         public void m_109912_(RenderType type) {
             BufferBuilder b = f_109905_.get(type);
-            if (b != null && b.m_85732_()) b.m_231175_();
+            if (b == null || !b.m_85732_()) return;
+            // Draws nothing; a batch that got vertices is printed with its type (and texture).
+            int n = b.m_231175_().vertices().size();
+            if (n > 0) System.out.println("[batch] " + n + " vertices, " + type + (type.texture() != null ? " " + type.texture() : ""));
         }
     }
 }

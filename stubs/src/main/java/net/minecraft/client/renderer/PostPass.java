@@ -20,6 +20,7 @@ public class PostPass implements AutoCloseable {
 
     public EffectInstance m_110074_() { return effect; }
     public void m_253214_(Matrix4f m) { shaderOrthoMatrix = m; }
-    public void m_110065_(float time) { lastTime = time; effect.m_108957_(); effect.m_108965_(); }
+    /** Runs the pass (draws nothing here; prints the program that ran). */
+    public void m_110065_(float time) { lastTime = time; effect.m_108957_(); effect.m_108965_(); System.out.println("[post] " + effect.name()); }
     @Override public void close() { effect.close(); }
 }

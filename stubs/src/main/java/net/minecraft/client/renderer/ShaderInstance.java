@@ -5,6 +5,7 @@ public class ShaderInstance implements AutoCloseable {
     private final String name;
 
     public ShaderInstance(String name) { this.name = name; }
+    @Override public String toString() { return name; }
 
     @Override public void close() {}
 }

@@ -52,7 +52,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private float spawnAngle;
     private int weatherTime, clearTime;
     private boolean raining, thundering;
-    private int loadRadius = 3;
+    private int loadRadius = -1;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, ChunkGenerator generator, long seed) {
         super(dimension, type, false);
@@ -197,7 +197,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- ticking
 
-    /** How many chunks around each player are kept made (loaded) every tick; 3 gives 7x7. */
+    /** How many chunks around each player are kept made (loaded) every tick (3 gives 7x7); by default the server's view distance on flat-floor levels. */
     public void setLoadRadius(int chunks) { loadRadius = Math.max(0, chunks); }
 
     /** One server tick: time, weather, due block ticks, chunks around players, entities and block entities, chunk tickets. */
@@ -210,10 +210,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (s.m_60713_(t.type())) s.m_60734_().m_213897_(s, this, t.pos(), f_46441_);
         }
         randomTicks();
+        // Flat-floor levels load out to the view distance, as the game does; generated levels keep 7x7 here (generating is slow).
+        int radius = loadRadius >= 0 ? loadRadius : server == null || generator != null ? 3 : server.m_6846_().m_11312_();
         for (Player p : m_6907_()) {
             int pcx = p.m_146903_() >> 4, pcz = p.m_146907_() >> 4;
-            for (int dx = -loadRadius; dx <= loadRadius; dx++)
-                for (int dz = -loadRadius; dz <= loadRadius; dz++) m_6325_(pcx + dx, pcz + dz);
+            for (int dx = -radius; dx <= radius; dx++)
+                for (int dz = -radius; dz <= radius; dz++) m_6325_(pcx + dx, pcz + dz);
             LevelChunk c = chunkIfMade(pcx, pcz);
             c.m_6141_(c.m_6319_() + 1);
         }

@@ -139,9 +139,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockState s = floor.get();
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         int x0 = c.m_7697_().m_45604_(), z0 = c.m_7697_().m_45605_();
+        // A floor that gives no light goes straight into the sections (a fresh chunk has no heightmap tops cached yet):
+        // loading out to the view distance makes hundreds of these.
+        boolean lit = s.m_60791_() > 0;
         for (int y = m_141937_(); y <= Math.min(floorTop, m_151558_() - 1); y++)
             for (int x = 0; x < 16; x++)
-                for (int z = 0; z < 16; z++) c.m_6978_(m.m_122178_(x0 + x, y, z0 + z), s, false);
+                for (int z = 0; z < 16; z++)
+                    if (lit) c.m_6978_(m.m_122178_(x0 + x, y, z0 + z), s, false);
+                    else c.m_183278_(c.m_151564_(y)).m_62986_(x, y & 15, z, s);
+        c.m_8092_(true);
     }
 
     // ---- blocks

@@ -22,6 +22,8 @@ public class EntityRenderDispatcher {
     private Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private PlayerRenderer defaultPlayer, slimPlayer;
     private EntityRenderer<Entity> fallback;
+    /** Living entities without a registered renderer still draw as living ones (render-living events fire, as for every mob in the game). */
+    private EntityRenderer<net.minecraft.world.entity.LivingEntity> livingFallback;
 
     public EntityRenderDispatcher(Minecraft mc) { this.minecraft = mc; }
 
@@ -38,6 +40,9 @@ public class EntityRenderDispatcher {
         defaultPlayer = new PlayerRenderer(ctx, false);
         slimPlayer = new PlayerRenderer(ctx, true);
         fallback = new EntityRenderer<>(ctx) { @Override public ResourceLocation m_5478_(Entity e) { return null; } };
+        livingFallback = new LivingEntityRenderer<net.minecraft.world.entity.LivingEntity, net.minecraft.client.model.EntityModel<net.minecraft.world.entity.LivingEntity>>(ctx, null, 0.5F) {
+            @Override public ResourceLocation m_5478_(net.minecraft.world.entity.LivingEntity e) { return null; }
+        };
     }
 
     @SuppressWarnings("unchecked")
@@ -45,7 +50,7 @@ public class EntityRenderDispatcher {
         if (defaultPlayer == null) registerRenderers(Map.of());
         if (entity instanceof AbstractClientPlayer p) return (EntityRenderer<? super T>) ("slim".equals(p.m_108564_()) ? slimPlayer : defaultPlayer);
         EntityRenderer<?> r = renderers.get(entity.m_6095_());
-        return (EntityRenderer<? super T>) (r != null ? r : fallback);
+        return (EntityRenderer<? super T>) (r != null ? r : entity instanceof net.minecraft.world.entity.LivingEntity ? livingFallback : fallback);
     }
 
     public <E extends Entity> int m_114394_(E entity, float partialTick) {
@@ -54,6 +59,10 @@ public class EntityRenderDispatcher {
 
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
         EntityRenderer<? super E> r = m_114382_(entity);
+        // Drawing shows nothing here, so an entity drawn although its level does not hold it (a client-side figure) is printed.
+        if (entity.m_9236_() == null || !entity.m_9236_().allEntities().contains(entity))
+            System.out.println(String.format(java.util.Locale.ROOT, "[render] %s %s at %.1f %.1f %.1f", entity.getClass().getSimpleName(),
+                    net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_()), entity.m_20185_(), entity.m_20186_(), entity.m_20189_()));
         pose.m_85836_();
         pose.m_85837_(x, y, z);
         r.m_7392_(entity, yaw, partialTick, pose, buffers, light);

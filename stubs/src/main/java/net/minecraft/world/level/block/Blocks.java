@@ -1174,6 +1174,7 @@ public class Blocks {
         if (p.endsWith("_stairs") && WOODS.stream().anyMatch(w -> p.startsWith(w + "_"))) t.add("wooden_stairs");
         if (p.equals("candle") || p.endsWith("_candle")) t.add("candles");
         if (p.equals("sand") || p.equals("red_sand")) t.add("sand");
+        if (List.of("sand", "red_sand", "gravel", "clay", "dirt", "coarse_dirt", "grass_block", "podzol", "rooted_dirt", "mud", "mycelium", "snow_block").contains(p)) t.add("mineable/shovel");
         if (List.of("dirt", "coarse_dirt", "grass_block", "podzol", "rooted_dirt", "moss_block", "mud", "muddy_mangrove_roots", "mycelium").contains(p)) { t.add("dirt"); t.add("moss_replaceable"); }
         if (List.of("stone", "granite", "diorite", "andesite", "tuff", "deepslate").contains(p)) { t.add("base_stone_overworld"); t.add("moss_replaceable"); }
         if (List.of("ladder", "vine", "scaffolding", "weeping_vines", "weeping_vines_plant", "twisting_vines", "twisting_vines_plant", "cave_vines", "cave_vines_plant").contains(p)) t.add("climbable");

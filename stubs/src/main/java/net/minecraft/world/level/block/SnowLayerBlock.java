@@ -22,4 +22,9 @@ public class SnowLayerBlock extends Block {
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         return m_49796_(0, 0, 0, 16, state.m_61143_(f_56581_) * 2, 16);
     }
+
+    /** One layer lower than the outline: a single layer has no collision, so it is walked through (as in the game). */
+    @Override public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return m_49796_(0, 0, 0, 16, (state.m_61143_(f_56581_) - 1) * 2, 16);
+    }
 }

@@ -30,6 +30,9 @@ public class ForgeGui extends Gui {
         for (NamedGuiOverlay o : List.copyOf(OVERLAYS)) {
             if (f_92986_.f_91066_.f_92062_ && o.id().m_135827_().equals("minecraft") && !o.id().m_135815_().equals("chat_panel")) continue;
             if (MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(f_92986_.m_91268_(), g, partialTick, o))) continue;
+            // Icons draw nothing here, so a part a listener moved off its place is printed.
+            org.joml.Matrix4f at = g.m_280168_().m_85850_().m_252922_();
+            if (at.m30() != 0 || at.m31() != 0) System.out.println(String.format(java.util.Locale.ROOT, "[overlay] %s drawn moved %.1f,%.1f", o.id(), at.m30(), at.m31()));
             o.overlay().render(this, g, partialTick, w, h);
             MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(f_92986_.m_91268_(), g, partialTick, o));
         }

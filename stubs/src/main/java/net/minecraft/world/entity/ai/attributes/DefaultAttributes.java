@@ -14,6 +14,7 @@ public final class DefaultAttributes {
     static {
         SUPPLIERS.put(EntityType.f_20532_, net.minecraft.world.entity.player.Player.m_36340_().m_22265_());
         SUPPLIERS.put(EntityType.f_20529_, LivingEntity.m_21183_().m_22265_());
+        SUPPLIERS.put(EntityType.f_20557_, net.minecraft.world.entity.Mob.m_21552_().m_22265_());
     }
 
     private DefaultAttributes() {}
