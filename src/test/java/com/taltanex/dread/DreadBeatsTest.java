@@ -51,7 +51,7 @@ class DreadBeatsTest {
             {"audio.silence", "[sound] taltanex:dread.audio.shh"},
             // The same client silence (with its shh from act 2), once audio.silence's has run out (520 ticks at most).
             {"audio.silence_late", "[sound] taltanex:dread.audio.shh", "tick 520"},
-            {"audio.echo", null},           // echoes the player's own footsteps: nothing walks the player here
+            {"audio.echo", null},           // its echoed steps are checked in DreadSchedulerTest (walk)
             {"audio.dropout", "[sound] taltanex:dread.audio.dropout_crackle"},
             {"audio.reverse", "[sound] taltanex:dread.audio.reverse_"},
             {"audio.close", "[sound] taltanex:dread.audio.tap|[sound] taltanex:dread.audio.breath_ear"},

@@ -13,12 +13,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 
-/** The scheduler picking beats by itself, the curve easing back after a spike, a report reaching the server, the lamps going out, the follower, the freeze report, and a mistyped beat id. */
+/** The scheduler picking beats by itself, the curve easing back after a spike, a report reaching the server, the lamps going out, the follower, the echoed steps, the freeze report, and a mistyped beat id. */
 class DreadSchedulerTest {
     private static List<String> run(Main game, String... lines) {
         List<String> out = new ArrayList<>();
         for (String l : lines) out.addAll(game.run(l));
         return out;
+    }
+
+    /** Stone step sounds played at the given height. */
+    private static long steps(List<String> out, String y) {
+        return out.stream().filter(l -> l.startsWith("[sound] minecraft:block.stone.step at ") && l.contains(y)).count();
     }
 
     private static ServerPlayer player() {
@@ -53,6 +58,13 @@ class DreadSchedulerTest {
         for (int i = 0; i < 4; i++) out.addAll(run(game, "tp 0 64 0 " + (i % 2 == 0 ? 180 : 0) + " 0", "tick 40", "frame"));
         assertEquals(3, out.stream().filter(l -> l.startsWith("[render] Puppet minecraft:player")).distinct().count(), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[sound] taltanex:dread.atmosphere.follow_stop")), out.toString());
+        // audio.echo through EchoSteps: walking by input plays the player's own steps at its feet; before the beat
+        // nothing answers them, after it (0.5: mode 1) each is answered 6 ticks later 0.1 up, two to three blocks
+        // behind, and once more after the player stops.
+        out = run(game, "/taltanex dread level 0.5", "tp 0 64 0 0 0", "walk 0 6", "tick 30");
+        assertTrue(steps(out, " 64.0 ") >= 3 && steps(out, " 64.1 ") == 0, out.toString());
+        out = run(game, "/taltanex dread beat audio.echo", "walk 0 -6", "tick 30");
+        assertTrue(steps(out, " 64.0 ") >= 3 && steps(out, " 64.1 ") == steps(out, " 64.0 ") + 1, out.toString());
         // signal.freeze with a threat watching from 30 blocks: the held frame ends with freeze_tick and the
         // client's report reaches the server, which clears the pending freeze time.
         out = run(game, "summon taltanex:seeker 0 64 -30", "tick 40", "/taltanex dread beat signal.freeze", "tick 5", "frame", "tick 40");

@@ -401,6 +401,14 @@ public final class Main {
             }
             case "sleep" -> player.m_7720_(at(a, 1));
             case "wake" -> player.m_6145_(false, true);
+            case "walk" -> {   // walk <dx> <dz> [ticks]: faces along (dx, dz) and holds the forward key until that far from the start (at most [ticks], 200)
+                double far = Math.hypot(d(a[1]), d(a[2])), x0 = player.m_20185_(), z0 = player.m_20189_();
+                float yaw = (float) Math.toDegrees(Math.atan2(-d(a[1]), d(a[2])));
+                player.m_146922_(yaw); player.m_5616_(yaw); mirror(mc.f_91074_);
+                mc.keyPress(org.lwjgl.glfw.GLFW.GLFW_KEY_W, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0);
+                for (int t = a.length > 3 ? Integer.parseInt(a[3]) : 200; t > 0 && Math.hypot(player.m_20185_() - x0, player.m_20189_() - z0) < far; t--) tick();
+                mc.keyPress(org.lwjgl.glfw.GLFW.GLFW_KEY_W, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0);
+            }
             case "sprint" -> player.m_6858_(a.length < 2 || !a[1].equals("off"));   // sprint key held (on) or let go (off)
             case "die" -> { player.f_19802_ = 0; player.m_6469_(player.m_269291_().m_269264_(), Float.MAX_VALUE); }
             case "respawn" -> mc.f_91074_.m_7583_();

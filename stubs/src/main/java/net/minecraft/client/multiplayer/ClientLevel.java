@@ -161,6 +161,13 @@ public class ClientLevel extends Level {
             Player twin = e instanceof Player p ? source.m_46003_(p.m_20148_()) : null;
             if (twin != null && twin != e) {
                 Player p = (Player) e;
+                // while the input moves it, the client walks its own player and the server twin takes where it went
+                // (the move packet); otherwise the client copy also takes the twin's motion
+                Minecraft mc = Minecraft.m_91087_();
+                if (mc != null && e == mc.f_91074_ && mc.f_91074_.f_108618_ != null && mc.f_91074_.f_108618_.m_108575_().m_165912_() > 0) {
+                    p.m_8107_();
+                    twin.m_7678_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
+                } else p.m_20256_(twin.m_20184_());
                 p.m_7678_(twin.m_20185_(), twin.m_20186_(), twin.m_20189_(), twin.m_146908_(), twin.m_146909_());
                 p.m_5616_(twin.f_20885_);
                 p.m_21153_(twin.m_21223_());

@@ -22,4 +22,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     public static Runnable respawnHandler;
 
     public void m_7583_() { if (respawnHandler != null) respawnHandler.run(); }
+
+    /** The client's own movement: the speed attribute and the input's impulses drive the player (as Player.aiStep and serverAiStep do), then it moves. */
+    @Override public void m_8107_() {
+        m_7910_((float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_));
+        if (f_108618_ != null) { f_20900_ = f_108618_.f_108566_; f_20902_ = f_108618_.f_108567_; }
+        super.m_8107_();
+    }
 }

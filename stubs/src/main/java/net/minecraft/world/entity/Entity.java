@@ -303,7 +303,11 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
         if (!silent && level != null) level.m_6263_(null, x, y, z, sound, m_5720_(), volume, pitch);
     }
     public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.NEUTRAL; }
-    protected void m_7355_(BlockPos pos, BlockState state) {}
+    /** A step on the block at pos (move calls it each time the walked distance passes the next step): the block's step sound at 0.15 of its volume. */
+    protected void m_7355_(BlockPos pos, BlockState state) {
+        net.minecraft.world.level.block.SoundType t = state.getSoundType(level, pos, this);
+        m_5496_(t.m_56776_(), t.m_56773_() * 0.15F, t.m_56774_());
+    }
 
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
