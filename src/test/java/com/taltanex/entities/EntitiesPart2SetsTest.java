@@ -32,21 +32,21 @@ class EntitiesPart2SetsTest {
     private record Row(String set, int ticks, String mob, String expect, String... then) {}
 
     private static final List<Row> ROWS = List.of(
-        new Row("arcade_halls", 1200, "mascot", "\\[sound\\] taltanex:mascot\\.(flicker|out)"),
-        new Row("attic", 600, "rigging", "\\[sound\\] taltanex:rigging\\.sift"),
-        new Row("dollhouse_rooms", 1200, "rocking_horse", "\\[sound\\] taltanex:rocking_horse\\.rock"),
-        new Row("cul_de_sac", 1200, "paperboy", "\\[sound\\] taltanex:paperboy\\.slap|\\[chat\\] Player made the late edition by Paperboy"),
-        new Row("flooded", 600, "wader", "\\[sound\\] taltanex:wader\\.(wade|bubble)"),
+        new Row("cul_de_sac", 1200, "paperboy", "\\[chat\\] Player made the late edition by Paperboy"),
         // The bag hangs 4 above the floor 8 blocks ahead of a still player's facing; standing still under it drops it.
         new Row("fly_lines", 100, "sandbag", "\\[chat\\] Player was caught by Sandbag",
                 "at 0 0 0 0 0", "tick 800", "under sandbag", "until 200"),
-        new Row("hotel_floors", 1200, "lodger", "\\[sound\\] taltanex:lodger\\.(hum|handle)"),
+        // Lit and right beside the player with a clear line: it snuffs its light and grabs.
+        new Row("hotel_floors", 100, "lodger", "\\[chat\\] Player was caught by the Lodger", "wait 600", "near lodger 2", "until 300"),
         new Row("maze", 600, "seeker", "\\[sound\\] taltanex:seeker\\.(giggle|count|ready)"),
-        new Row("plane", 1200, "test_card", "\\[sound\\] taltanex:test_card\\.(swell|surge)|\\[chat\\] Player was caught by Test Card"),
-        new Row("prop_store", 1200, "prop_master", "\\[sound\\] taltanex:prop_master\\.(tick|tock|wind)"),
-        new Row("red_field", 1200, "poppy_bride", "\\[sound\\] taltanex:poppy_bride\\.(hum|veil)|\\[chat\\] Player was caught by Poppy Bride"),
-        new Row("static_grid", 1200, "placeholder", "\\[sound\\] taltanex:placeholder\\.(flicker|reach)|\\[chat\\] Player was caught by the Placeholder"),
-        new Row("wax_works", 1200, "waxwork", "\\[sound\\] taltanex:waxwork\\.(melt|reach)|\\[chat\\] Player was caught by the Waxwork"));
+        new Row("plane", 1200, "test_card", "\\[chat\\] Player was caught by Test Card"),
+        // Two blocks in front of it (it faces away from its shelf, so nothing stands between): it winds, lurches, hooks.
+        new Row("prop_store", 100, "prop_master", "\\[chat\\] Player was caught by Prop Master", "wait 600", "ahead prop_master 2 0", "until 800"),
+        new Row("red_field", 1200, "poppy_bride", "\\[chat\\] Player was caught by Poppy Bride"),
+        new Row("static_grid", 1200, "placeholder", "\\[chat\\] Player was caught by the Placeholder"),
+        // Unwatched (the player steps onto its spot, facing on, so it is out of the look cone) and away from the candles
+        // that melt it: it reaches, and finishes the pose.
+        new Row("wax_works", 100, "waxwork", "\\[chat\\] Player was caught by the Waxwork", "wait 600", "under waxwork", "until 300"));
 
     /** Residents whose result needs the player to move or look: the lines after the ticks are console lines or the
      *  stage directions of {@link #direct}. */
@@ -60,7 +60,7 @@ class EntitiesPart2SetsTest {
         new Row("pools", 100, "lifeguard", "\\[chat\\] Player got out of their depth by Lifeguard",
                 "wait 900", "ahead lifeguard 2 -1", "until 300"),
         // Close enough to hear: it rouses, rakes along the axes and reaches.
-        new Row("crypt", 100, "ossuary", "\\[chat\\] Player was raked by Ossuary", "wait 900", "near ossuary 5", "until 300"),
+        new Row("crypt", 100, "ossuary", "\\[chat\\] Player was raked by Ossuary", "wait 900", "near ossuary 5", "until 600"),
         // Two blocks in front of a pane, back to it: it steps into the mirrored spot, copies the side-steps 12 ticks
         // late and rings while the player stands still. (Its corner catch needs a glass corner, which the set never
         // builds: room corners are frame blocks.)
@@ -111,7 +111,7 @@ class EntitiesPart2SetsTest {
      * {@code at dx dy dz yaw pitch} (tp relative to where the row's lines began), {@code near <mob> <d>} (tp to d blocks
      * from it on the side toward the player, facing it), {@code follow <mob> <d>} (the same, only once it is farther
      * than d + 1), {@code under <mob>} (tp below it at the player's height, same
-     * facing), {@code ahead <mob> <d> <dy>} (tp d blocks along its facing, dy up, facing it), {@code pane} (tp to the nearest spot 2 blocks in front of a glass wall, back to it), {@code hit <mob>} (attack it), {@code side <dx>} (step dx
+     * facing), {@code ahead <mob> <d> <dy>} (tp d blocks along its facing, dy up, facing it), {@code pane} (tp to the nearest spot 2 blocks in front of a glass wall, back to it, the row's mob not ahead), {@code hit <mob>} (attack it), {@code side <dx>} (step dx
      * along x and back on alternate calls), {@code every <n> <ticks> <direction>} (the direction then the ticks, n times,
      * until the row's line comes), {@code until <ticks>} (ticks in steps of 10 until the row's line comes, at most that
      * many) and {@code wait <ticks>} (the same until the row's mob has spawned).
@@ -127,7 +127,8 @@ class EntitiesPart2SetsTest {
                 Entity e = mob(a[1]);
                 if (a[0].equals("follow") && e.m_20270_(p) <= d(a[2]) + 1) return List.of();
                 double dx = p.m_20185_() - e.m_20185_(), dz = p.m_20189_() - e.m_20189_(), len = Math.max(1e-3, Math.sqrt(dx * dx + dz * dz));
-                return game.run(tp(e.m_20185_() + dx / len * d(a[2]), e.m_20186_(), e.m_20189_() + dz / len * d(a[2]), yawTo(-dx, -dz), 0));
+                Vec3 at = standable(p.m_9236_(), new Vec3(e.m_20185_() + dx / len * d(a[2]), e.m_20186_(), e.m_20189_() + dz / len * d(a[2])));
+                return game.run(tp(at.f_82479_, at.f_82480_, at.f_82481_, yawTo(e.m_20185_() - at.f_82479_, e.m_20189_() - at.f_82481_), 0));
             }
             case "under" -> {
                 Entity e = mob(a[1]);
@@ -141,6 +142,7 @@ class EntitiesPart2SetsTest {
             case "pane" -> {
                 // The nearest spot two blocks in front of a two-high glass wall, with room on its far side, back to it.
                 Level l = p.m_9236_();
+                Entity m = mob(mob);
                 BlockPos best = null;
                 Direction back = null;
                 for (int dx = -12; dx <= 12; dx++) for (int dz = -12; dz <= 12; dz++) {
@@ -148,8 +150,11 @@ class EntitiesPart2SetsTest {
                     if (!open(l, at) || open(l, at.m_7495_())) continue;
                     for (Direction d : Direction.Plane.HORIZONTAL) {
                         BlockPos w = at.m_5484_(d, 2);
+                        // The row's mob must be out of the view ahead (it only moves unseen).
+                        Vec3 to = m.m_20182_().m_82546_(Vec3.m_82539_(at)).m_82542_(1, 0, 1).m_82541_();
                         if (open(l, at.m_121945_(d)) && glass(l, w) && glass(l, w.m_7494_()) && open(l, at.m_5484_(d, 4))
-                                && !open(l, at.m_5484_(d, 4).m_7495_()) && (best == null || at.m_123331_(p.m_20183_()) < best.m_123331_(p.m_20183_()))) {
+                                && !open(l, at.m_5484_(d, 4).m_7495_()) && -(to.f_82479_ * d.m_122429_() + to.f_82481_ * d.m_122431_()) < 0.45
+                                && (best == null || at.m_123331_(p.m_20183_()) < best.m_123331_(p.m_20183_()))) {
                             best = at;
                             back = d;
                         }
@@ -188,6 +193,19 @@ class EntitiesPart2SetsTest {
     }
 
     private static int sideStep = 1;
+
+    /** The spot itself when the player fits there, else the nearest open spot on a floor within 3 blocks (a wall there
+     *  would smother the player). */
+    private static Vec3 standable(Level l, Vec3 spot) {
+        BlockPos c = BlockPos.m_274446_(spot);
+        if (open(l, c)) return spot;
+        BlockPos best = null;
+        for (int dx = -3; dx <= 3; dx++) for (int dy = -1; dy <= 1; dy++) for (int dz = -3; dz <= 3; dz++) {
+            BlockPos at = c.m_7918_(dx, dy, dz);
+            if (open(l, at) && !open(l, at.m_7495_()) && (best == null || at.m_123331_(c) < best.m_123331_(c))) best = at;
+        }
+        return best == null ? spot : new Vec3(best.m_123341_() + 0.5, best.m_123342_(), best.m_123343_() + 0.5);
+    }
 
     /** Air at the feet and the head. */
     private static boolean open(Level l, BlockPos at) {

@@ -423,38 +423,38 @@ public class Blocks {
         register("cobblestone_wall", new WallBlock(P().m_284180_(MapColor.f_283947_).m_60918_(SoundType.f_56742_)));
         register("mossy_cobblestone_wall", new WallBlock(P().m_284180_(MapColor.f_283947_).m_60918_(SoundType.f_56742_)));
     }
-    public static final Block f_50276_ = register("flower_pot", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+    public static final Block f_50276_ = register("flower_pot", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
     static {
-        register("potted_oak_sapling", new Block(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
-        register("potted_spruce_sapling", new Block(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
-        register("potted_birch_sapling", new Block(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
-        register("potted_jungle_sapling", new Block(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
-        register("potted_acacia_sapling", new Block(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
-        register("potted_dark_oak_sapling", new Block(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
+        register("potted_oak_sapling", new FlowerPotBlock(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
+        register("potted_spruce_sapling", new FlowerPotBlock(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
+        register("potted_birch_sapling", new FlowerPotBlock(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
+        register("potted_jungle_sapling", new FlowerPotBlock(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
+        register("potted_acacia_sapling", new FlowerPotBlock(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
+        register("potted_dark_oak_sapling", new FlowerPotBlock(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
     }
-    public static final Block f_50231_ = register("potted_fern", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+    public static final Block f_50231_ = register("potted_fern", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
     static {
-        register("potted_dandelion", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_poppy", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_blue_orchid", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_allium", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_azure_bluet", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_red_tulip", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_orange_tulip", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_white_tulip", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_pink_tulip", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_oxeye_daisy", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_cornflower", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_lily_of_the_valley", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_dandelion", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_poppy", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_blue_orchid", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_allium", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_azure_bluet", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_red_tulip", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_orange_tulip", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_white_tulip", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_pink_tulip", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_oxeye_daisy", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_cornflower", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_lily_of_the_valley", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
     }
-    public static final Block f_50244_ = register("potted_wither_rose", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+    public static final Block f_50244_ = register("potted_wither_rose", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
     static {
-        register("potted_red_mushroom", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_brown_mushroom", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_red_mushroom", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_brown_mushroom", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
     }
-    public static final Block f_50247_ = register("potted_dead_bush", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+    public static final Block f_50247_ = register("potted_dead_bush", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
     static {
-        register("potted_cactus", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_cactus", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
         register("carrots", new CropBlock(P().m_60910_().m_60977_().m_60966_().m_60918_(SoundType.f_56740_)));
         register("potatoes", new CropBlock(P().m_60910_().m_60977_().m_60966_().m_60918_(SoundType.f_56740_)));
         register("oak_button", new ButtonBlock(P().m_284180_(MapColor.f_283825_).m_60910_().m_60918_(SoundType.f_56736_)));
@@ -837,7 +837,7 @@ public class Blocks {
     }
     public static final Block f_50571_ = register("bamboo", new BambooStalkBlock(P().m_60955_().m_60918_(SoundType.f_56742_)));
     static {
-        register("potted_bamboo", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_bamboo", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
         register("void_air", new Block(P().m_60910_().m_60993_().m_60996_().m_280170_()));
         register("cave_air", new Block(P().m_60910_().m_60993_().m_60996_().m_280170_()));
         register("bubble_column", new Block(P().m_60910_().m_60966_().m_60918_(SoundType.f_56740_)));
@@ -968,10 +968,10 @@ public class Blocks {
         register("ancient_debris", new Block(P().m_60918_(SoundType.f_56742_)));
         register("crying_obsidian", new Block(P().m_60918_(SoundType.f_56742_).m_60953_(s -> 10)));
         register("respawn_anchor", new Block(P().m_60918_(SoundType.f_56742_).m_60953_(s -> 0)));
-        register("potted_crimson_fungus", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_warped_fungus", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_crimson_roots", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_warped_roots", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_crimson_fungus", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_warped_fungus", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_crimson_roots", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_warped_roots", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
         register("lodestone", new Block(P().m_284180_(MapColor.f_283947_).m_60918_(SoundType.f_56742_)));
     }
     public static final Block f_50730_ = register("blackstone", new Block(P().m_284180_(MapColor.f_283947_).m_60918_(SoundType.f_56742_)));
@@ -1138,8 +1138,8 @@ public class Blocks {
         register("raw_iron_block", new Block(P().m_60918_(SoundType.f_56742_)));
         register("raw_copper_block", new Block(P().m_60918_(SoundType.f_56743_)));
         register("raw_gold_block", new Block(P().m_60918_(SoundType.f_56742_)));
-        register("potted_azalea", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
-        register("potted_flowering_azalea", new Block(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_azalea", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
+        register("potted_flowering_azalea", new FlowerPotBlock(P().m_60955_().m_60966_().m_60918_(SoundType.f_56742_)));
     }
     public static final Block f_220832_ = register("mangrove_log", new RotatedPillarBlock(P().m_284180_(MapColor.f_283825_).m_60918_(SoundType.f_56736_)));
     public static final Block f_220833_ = register("mangrove_roots", new Block(P().m_284180_(MapColor.f_283825_).m_60918_(SoundType.f_56736_)));
