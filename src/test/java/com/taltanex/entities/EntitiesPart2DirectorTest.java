@@ -15,6 +15,8 @@ import com.taltanex.entity.mourner.MournerEntity;
 import com.taltanex.entity.moth.MothEntity;
 import com.taltanex.entity.surveyor.SurveyorEntity;
 import com.taltanex.entity.pram.PramEntity;
+import com.taltanex.entity.recorder.RecorderEntity;
+import com.taltanex.entity.recorder.RecorderEntity;
 import com.taltanex.entity.silhouette.SilhouetteEntity;
 import com.taltanex.entity.stand_in.StandInEntity;
 import com.taltanex.entity.listener.ListenerEntity;
@@ -374,5 +376,48 @@ class EntitiesPart2DirectorTest {
         for (Direction d : Direction.Plane.HORIZONTAL) if (r.m_9236_().m_8055_(at.m_121945_(d)).m_280296_()) c = at.m_121945_(d);
         out = run("tp " + (r.m_20185_() + at.m_123341_() - c.m_123341_()) + " " + r.m_20186_() + " " + (r.m_20189_() + at.m_123343_() - c.m_123343_()), "tick 30");
         assertTrue(has(out, "[sound] taltanex:reacher.grab"), out.toString());
+    }
+
+    /** A mark cut after the stand-in stepped onto the one before sends it back to where it was placed. */
+    @Test @Order(18)
+    void cutTapeSendsTheStandInBack() {
+        castOnly(UsConfig.STAND_IN);
+        run("dim minecraft:overworld");
+        // The stand-in of step 9 still waits at the bed.
+        dismiss(StandInEntity.class);
+        dismiss(TapeMarkEntity.class);
+        run("tp 0.5 64 0.5", day(30, 6000), "/taltanex event stand_in");
+        StandInEntity s = one(StandInEntity.class);
+        double ox = s.m_20185_(), oz = s.m_20189_();
+        // A night with the subject far off: it steps onto its first mark (which goes).
+        run("tp 0.5 64 -80.5", day(30, 18000), "/taltanex event stand_in", "tp 0.5 64 0.5");
+        ServerPlayer p = player();
+        assertTrue(Math.hypot(s.m_20185_() - ox, s.m_20189_() - oz) > 1, "stand-in did not advance");
+        TapeMarkEntity mark = one(TapeMarkEntity.class);
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42574_));
+        assertEquals(InteractionResult.CONSUME, mark.m_6096_(p, InteractionHand.MAIN_HAND));
+        List<String> out = run("tick 1");
+        assertTrue(has(out, "[remove] taltanex:tape_mark"), out.toString());
+        assertEquals(ox, s.m_20185_(), 1e-6);
+        assertEquals(oz, s.m_20189_(), 1e-6);
+        p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+    }
+
+    /** The flock replays what it heard: out within earshot of the refuge (act 3) the door; nearer, the steps, from a bird. */
+    @Test @Order(19)
+    void recorderReplaysTheDoorAndTheSteps() {
+        castOnly(UsConfig.RECORDERS);
+        // Opening the door is heard (the door sound plays within 6 blocks of the subject).
+        run("/taltanex act 3", "tp 0.5 64 -5.5", day(31, 6000), "tick 20", "useon 0 64 -3", "tp 4.5 64 -17.5");
+        List<String> out = run("/taltanex event replay");
+        assertTrue(has(out, "[spawn] taltanex:recorder"), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[sound] minecraft:block.wooden_door.") && l.endsWith(" at 0.5 64.5 -2.5")), out.toString());
+        assertTrue(notes().contains("Opened subject's door while subject was outside. Subject heard it."), notes());
+        // Nearer the refuge: the subject's own steps (walked, so heard) come back from one of the birds.
+        run("tp 3.5 64 -8.5", "walk 0 -4");
+        out = run("/taltanex event replay");
+        assertTrue(has(out, "[chat] Done."), out.toString());
+        ServerPlayer p = player();
+        assertEquals(1, p.m_284548_().m_6443_(RecorderEntity.class, p.m_20191_().m_82400_(48), r -> r.actorState() == RecorderEntity.REPLAY).size());
     }
 }

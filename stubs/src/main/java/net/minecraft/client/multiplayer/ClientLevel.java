@@ -166,6 +166,8 @@ public class ClientLevel extends Level {
                 Minecraft mc = Minecraft.m_91087_();
                 if (mc != null && e == mc.f_91074_ && mc.f_91074_.f_108618_ != null && mc.f_91074_.f_108618_.m_108575_().m_165912_() > 0) {
                     p.m_8107_();
+                    // the move packet: the server moves its player by the same offset (its steps play on the server), then puts it where the client is
+                    twin.m_6478_(net.minecraft.world.entity.MoverType.PLAYER, new net.minecraft.world.phys.Vec3(p.m_20185_() - twin.m_20185_(), p.m_20186_() - twin.m_20186_(), p.m_20189_() - twin.m_20189_()));
                     twin.m_7678_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
                 } else p.m_20256_(twin.m_20184_());
                 p.m_7678_(twin.m_20185_(), twin.m_20186_(), twin.m_20189_(), twin.m_146908_(), twin.m_146909_());

@@ -58,6 +58,11 @@ public class ServerPlayer extends Player {
     @Override public boolean m_6102_() { return true; }
 
     @Override public void m_213846_(Component message) { m_5661_(message, false); }
+    /** Its own step goes out as Player.playSound sends it: to everyone but this player (its client plays its own step). */
+    @Override protected void m_7355_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.level.block.SoundType t = state.getSoundType(m_9236_(), pos, this);
+        m_9236_().m_6263_(this, m_20185_(), m_20186_(), m_20189_(), t.m_56776_(), m_5720_(), t.m_56773_() * 0.15F, t.m_56774_());
+    }
     /** Shows a message in chat or on the action bar: printed, and sent to the player's client when one is connected. */
     @Override public void m_5661_(Component message, boolean actionBar) {
         if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(message, actionBar));
