@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
@@ -112,18 +111,8 @@ class EntitiesPart2CatchTest {
                 }
                 return out;
             }
-            case "kill" -> {
-                if (e != null) for (Entity k : new ArrayList<>(((ServerLevel) e.m_9236_()).allEntities()))
-                    if (k.m_6095_() == e.m_6095_()) k.m_146870_();
-                return List.of();
-            }
-            case "hitit" -> {
-                if (!(e instanceof LivingEntity le)) return List.of("[error] none " + a[1]);
-                float was = le.m_21223_();
-                List<String> out = new ArrayList<>(stage.run("attack " + e.m_19879_()));
-                out.add("[hurt] " + a[1] + " " + (le.m_21223_() < was));
-                return out;
-            }
+            case "kill" -> { return stage.kill(e); }
+            case "hitit" -> { return stage.hitit(a[1], e); }
             default -> { return stage.run(line); }
         }
     }

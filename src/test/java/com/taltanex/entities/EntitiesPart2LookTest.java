@@ -10,7 +10,6 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
@@ -101,19 +100,8 @@ class EntitiesPart2LookTest {
                 return stage.run("tp " + (e.m_20185_() + f.f_82479_ * got) + " " + e.m_20186_() + " " + (e.m_20189_() + f.f_82481_ * got),
                         "face " + a[1]);
             }
-            case "kill" -> {
-                if (e != null) for (Entity k : new ArrayList<>(((ServerLevel) e.m_9236_()).allEntities()))
-                    if (k.m_6095_() == e.m_6095_()) k.m_146870_();
-                return List.of();
-            }
-            case "hitit" -> {
-                // The console's attack verb (the player's blow), then whether its health moved.
-                if (!(e instanceof LivingEntity le)) return List.of("[error] none " + a[1]);
-                float was = le.m_21223_();
-                List<String> out = new ArrayList<>(stage.run("attack " + e.m_19879_()));
-                out.add("[hurt] " + a[1] + " " + (le.m_21223_() < was));
-                return out;
-            }
+            case "kill" -> { return stage.kill(e); }
+            case "hitit" -> { return stage.hitit(a[1], e); }
             case "notes" -> {
                 return LedgerData.of(stage.player()).notes.values().stream().map(n -> "[note] " + n).toList();
             }

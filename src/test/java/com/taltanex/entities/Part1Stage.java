@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -263,5 +264,21 @@ final class Part1Stage {
             for (String o : s.run(l)) System.err.println(o);
         }
         System.exit(0);
+    }
+
+    /** Stage direction: every entity of e's type leaves (a rival resident that would take the player first). */
+    List<String> kill(Entity e) {
+        if (e != null) for (Entity k : new ArrayList<>(((ServerLevel) e.m_9236_()).allEntities()))
+            if (k.m_6095_() == e.m_6095_()) k.m_146870_();
+        return List.of();
+    }
+
+    /** The console's attack verb (the player's blow) on the mob, then whether its health moved. */
+    List<String> hitit(String id, Entity e) {
+        if (!(e instanceof LivingEntity le)) return List.of("[error] none " + id);
+        float was = le.m_21223_();
+        List<String> out = new ArrayList<>(run("attack " + e.m_19879_()));
+        out.add("[hurt] " + id + " " + (le.m_21223_() < was));
+        return out;
     }
 }
