@@ -15,12 +15,12 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Set residents of part 1 whose site their set's generator never builds (no 4-deep pit three wide in the pools, the
- * sewer's channel is two deep, Sunday's tables are top slabs, no open shaft beside a walk under the fly grid, no drop
- * in front of the gods' rails): each row builds the site by console place lines (sets unlocked in the config) a ring
- * out, facing away, then lets the resident spawner find it and drives Deep End, Drain, Grandmother, Flyman and
- * Gallery God to their catch (and the note it writes). One row per mob, run in order in one game; after each row
- * the player respawns.
+ * Set residents of part 1 whose site their set's generator never builds (no 4-deep pit three wide in the pools,
+ * Sunday's tables are top slabs, no open shaft beside a walk under the fly grid, no drop in front of the gods' rails):
+ * each row builds the site by console place lines (sets unlocked in the config) a ring out, facing away, then lets the
+ * resident spawner find it and drives Deep End, Grandmother, Flyman and Gallery God to their catch (and the note it
+ * writes). The Drain, whose sewer channel is two deep, is met in its other set, flooded, as the game spawns it.
+ * One row per mob, run in order in one game; after each row the player respawns.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Part1MobsITest {
@@ -28,8 +28,7 @@ class Part1MobsITest {
 
     static Stream<Arguments> rows() {
         return Stream.of(
-            Arguments.of("drain", "unlock;/taltanex set sewer;tick 220;box -12 -2 16 12 -2 40 minecraft:mud;turn 180 0;"
-                    + "until 800 [spawn] taltanex:drain;near taltanex:drain 1;until 600 jumpscare.hit;tick 60", "caught by Drain", ""),
+            Arguments.of("drain", "unlock;/taltanex set flooded;until 800 [spawn] taltanex:drain;until 1200 jumpscare.hit;tick 60", "caught by Drain", ""),
             Arguments.of("deep_end", "/taltanex set deep_end;tick 220;box 0 -4 16 0 -1 40 minecraft:air;"
                     + "box 1 0 16 1 0 40 minecraft:white_concrete;turn 180 0;until 1500 [spawn] taltanex:deep_end;tick 60;"
                     + "by taltanex:deep_end -1 4 0;until 400 jumpscare.hit;tick 60", "caught by Deep End", "walked too near the deep end"),
