@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.taltanex.entity.taltanex.TaltanexEntity;
 import com.taltanex.ledger.LedgerData;
 import com.taltanex.ledger.PlayerLedger;
-import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,17 +18,13 @@ import org.junit.jupiter.api.Test;
  * in the duel resolves the eviction.
  */
 class EntitiesPart2TaltanexTest {
-    private static final Main game = Main.start(Path.of("target", "EntitiesPart2TaltanexTest-run"), line -> {});
+    private static final Part1Stage STAGE = new Part1Stage("EntitiesPart2TaltanexTest");
 
-    private static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String l : lines) out.addAll(game.run(l));
-        return out;
-    }
+    private static List<String> run(String... lines) { return STAGE.run(lines); }
 
     private static boolean has(List<String> out, String start) { return out.stream().anyMatch(l -> l.startsWith(start)); }
 
-    private static ServerPlayer player() { return ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_().get(0); }
+    private static ServerPlayer player() { return STAGE.player(); }
 
     private static List<TaltanexEntity> taltanexes() {
         ServerPlayer p = player();

@@ -1,25 +1,18 @@
 package com.taltanex.entities;
 
-import com.taltanex.FreshRun;
 import com.taltanex.core.UsConfig;
-import net.minecraft.client.main.Main;
 import net.minecraftforge.common.ForgeConfigSpec;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Tenant: it moves into the refuge while the subject is away and strikes when cornered there. */
 class EntitiesPart2TenantTest {
-    private static final Main game = Main.start(FreshRun.of("EntitiesPart2TenantTest"), line -> {});
+    private static final Part1Stage STAGE = new Part1Stage("EntitiesPart2TenantTest");
 
-    private static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String l : lines) out.addAll(game.run(l));
-        return out;
-    }
+    private static List<String> run(String... lines) { return STAGE.run(lines); }
 
     @Test
     void tenantMovesInWhileAwayAndStrikesWhenCornered() {
