@@ -25,8 +25,6 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +36,6 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 /**
  * The voice chat mod as the player has it installed: it finds the @ForgeVoicechatPlugin classes, calls initialize and
@@ -73,37 +70,23 @@ public final class VoiceHost {
     public static VoiceHost load(Path root) throws Exception {
         ModList.get().add(new ModContainer(MOD_ID, "2.4.0"));
         VoiceHost host = new VoiceHost();
-        byte[] mark = ("L" + ForgeVoicechatPlugin.class.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
-        try (Stream<Path> s = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) s.filter(f -> f.toString().endsWith(".class")).sorted()::iterator) {
-                if (!contains(Files.readAllBytes(p), mark)) continue;
-                String name = root.relativize(p).toString().replace('\\', '/').replace('/', '.').replaceAll("\\.class$", "");
-                Class<?> c = Class.forName(name, false, Thread.currentThread().getContextClassLoader());
-                if (!c.isAnnotationPresent(ForgeVoicechatPlugin.class) || !VoicechatPlugin.class.isAssignableFrom(c)) continue;
-                VoicechatPlugin plugin = (VoicechatPlugin) c.getDeclaredConstructor().newInstance();
-                plugin.initialize(host.api);
-                plugin.registerEvents(new de.maxhenkel.voicechat.api.events.EventRegistration() {
-                    @Override @SuppressWarnings("unchecked")
-                    public <T extends Event> void registerEvent(Class<T> type, Consumer<T> onEvent) {
-                        host.listeners.computeIfAbsent(type, k -> new ArrayList<>()).add(e -> onEvent.accept((T) e));
-                    }
-                });
-                host.plugins.add(plugin);
-                System.out.println("[voice] plug-in " + plugin.getPluginId() + " loaded");
-            }
+        for (Class<?> c : net.minecraft.client.main.Main.classesNaming(root, ForgeVoicechatPlugin.class)) {
+            if (!c.isAnnotationPresent(ForgeVoicechatPlugin.class) || !VoicechatPlugin.class.isAssignableFrom(c)) continue;
+            VoicechatPlugin plugin = (VoicechatPlugin) c.getDeclaredConstructor().newInstance();
+            plugin.initialize(host.api);
+            plugin.registerEvents(new de.maxhenkel.voicechat.api.events.EventRegistration() {
+                @Override @SuppressWarnings("unchecked")
+                public <T extends Event> void registerEvent(Class<T> type, Consumer<T> onEvent) {
+                    host.listeners.computeIfAbsent(type, k -> new ArrayList<>()).add(e -> onEvent.accept((T) e));
+                }
+            });
+            host.plugins.add(plugin);
+            System.out.println("[voice] plug-in " + plugin.getPluginId() + " loaded");
         }
         loaded = host;
         return host;
     }
 
-    private static boolean contains(byte[] data, byte[] mark) {
-        outer:
-        for (int i = 0; i <= data.length - mark.length; i++) {
-            for (int j = 0; j < mark.length; j++) if (data[i + j] != mark[j]) continue outer;
-            return true;
-        }
-        return false;
-    }
 
     /** The voice server starts with the game's server: players are paced from its ticks, then the plug-ins hear of it. */
     public void serverStarted(MinecraftServer server) {

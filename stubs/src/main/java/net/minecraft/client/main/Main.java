@@ -252,16 +252,23 @@ public final class Main {
 
     /** The class under root annotated with @Mod (found by its annotation in the class files, then checked loaded). */
     private static Class<?> findModClass(Path root) throws Exception {
-        byte[] mark = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        for (Class<?> c : classesNaming(root, Mod.class))
+            if (c.isAnnotationPresent(Mod.class)) return c;
+        throw new IllegalStateException("no @Mod class under " + root);
+    }
+
+    /** The classes under root whose class files name the type (an annotation, say), loaded uninitialized, in path order. */
+    public static List<Class<?>> classesNaming(Path root, Class<?> type) throws Exception {
+        byte[] mark = ("L" + type.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
+        List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> s = Files.walk(root)) {
             for (Path p : (Iterable<Path>) s.filter(f -> f.toString().endsWith(".class")).sorted()::iterator) {
                 if (!contains(Files.readAllBytes(p), mark)) continue;
                 String name = root.relativize(p).toString().replace('\\', '/').replace('/', '.').replaceAll("\\.class$", "");
-                Class<?> c = Class.forName(name, false, Thread.currentThread().getContextClassLoader());
-                if (c.isAnnotationPresent(Mod.class)) return c;
+                found.add(Class.forName(name, false, Thread.currentThread().getContextClassLoader()));
             }
         }
-        throw new IllegalStateException("no @Mod class under " + root);
+        return found;
     }
 
     private static boolean contains(byte[] data, byte[] mark) {
