@@ -266,6 +266,7 @@ public class Minecraft {
     /** One frame: draws the HUD (Forge overlays with their events) and the open screen; returns the texts drawn. */
     public List<GuiGraphics.Text> renderFrame(float partialTick) {
         frameTime = partialTick;
+        if (f_91073_ != null) f_91073_.readEntityPackets();
         GuiGraphics g = new GuiGraphics(this, renderBuffers.m_110104_());
         f_91063_.renderGui(g, partialTick);
         return new ArrayList<>(g.texts());

@@ -122,6 +122,9 @@ public class ClientLevel extends Level {
         if (mc != null) mc.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, RandomSource.m_216335_(f_46441_.m_188505_()), x, y, z));
     }
 
+    /** Before each frame the client reads its packets: the entities the server added or removed since its last tick show. */
+    public void readEntityPackets() { syncFromSource(false); }
+
     private void syncFromSource(boolean time) {
         if (source == null) return;
         if (time) { clientLevelData.m_104849_(source.m_46467_()); clientLevelData.m_104863_(source.m_46468_()); }

@@ -20,6 +20,12 @@ public class AnimationProcessor<T extends GeoAnimatable> {
 
     public void registerGeoBone(CoreGeoBone bone) { bones.put(bone.getName(), bone); }
 
+    /** Takes the bones of the model now drawn in place of the last model's. */
+    public void setActiveModel(Collection<? extends CoreGeoBone> model) {
+        bones.clear();
+        for (CoreGeoBone bone : model) registerGeoBone(bone);
+    }
+
     /** Resets every bone to its loaded pose and runs each controller of {@code manager} for this frame. */
     public void tickAnimation(T animatable, AnimatableManager<T> manager, double animTime, AnimationState<T> state) {
         for (CoreGeoBone bone : bones.values()) bone.resetToInitialPose();
