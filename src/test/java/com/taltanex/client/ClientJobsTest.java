@@ -187,4 +187,17 @@ class ClientJobsTest {
         }
         assertEquals(83, n);
     }
+
+    @Test
+    void everyModMobDrawsItsModelInAFrame() {
+        // GeckoLib throws at the first frame that draws a mob whose geo or animation file is missing.
+        for (EntityType<?> type : BuiltInRegistries.f_256780_) {
+            String id = BuiltInRegistries.f_256780_.m_7981_(type).toString();
+            if (!id.startsWith("taltanex:")) continue;
+            game.run("summon " + id);
+            List<String> out = game.run("frame");
+            assertFalse(has(out, "[error]"), id + ": " + out);
+            for (Entity e : player().m_284548_().allEntities()) if (e.m_6095_() == type) e.m_146870_();
+        }
+    }
 }
