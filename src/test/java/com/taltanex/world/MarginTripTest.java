@@ -186,6 +186,8 @@ class MarginTripTest {
         List<String> out = g.run("/taltanex margin greybox", "tick 200");
         assertHas(out, "[dim] taltanex:greybox");
         assertHas(out, "[spawn] taltanex:draft");
+        // It is drawn desaturated: the game's desaturate chain runs its pass.
+        assertHas(g.run("frame"), "[post] color_convolve");
         ServerPlayer p = g.player();
         assertEquals("taltanex:greybox_block", id(below(p)));
         // An exit turns up 10-22 blocks away within 15 s of the first check.
