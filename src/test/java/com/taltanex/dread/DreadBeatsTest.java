@@ -2,6 +2,7 @@ package com.taltanex.dread;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,8 @@ class DreadBeatsTest {
             {"fakeui.errorbox", "(Not Responding)|taltanex:dread.fakeui.error_blip", "/taltanex dread level 0.56"},
             {"corrupt.chat_error", "[chat] Player "},
             {"corrupt.join", "[chat] multiplayer.player.joined"},
-            {"corrupt.subtitle", "[sound] taltanex:dread.corrupt.sub."},
+            // Its carrier plays silence: the lie is its subtitle (shown as subtitles are on in this run's options.txt).
+            {"corrupt.subtitle", "[subtitle] "},
             {"corrupt.drift", null},   // raises lie rates for a while: DreadPassiveTest shows the F3 position lie it allows
             // Below COLLAPSE there is no standing chromatic floor, so the pass runs for the beat alone.
             {"signal.chroma", "[post] taltanex:dread_signal_chroma", "/taltanex dread level 0.7"},
@@ -68,8 +70,10 @@ class DreadBeatsTest {
     };
 
     @Test
-    void everyBeatFiresAndItsClientHandlerRuns() {
-        Main game = Main.start(Path.of("target", "DreadBeatsTest-run"), line -> {});
+    void everyBeatFiresAndItsClientHandlerRuns() throws Exception {
+        Path run = Files.createDirectories(Path.of("target", "DreadBeatsTest-run"));
+        Files.writeString(run.resolve("options.txt"), "showSubtitles:true\n");
+        Main game = Main.start(run, line -> {});
         for (String l : List.of("/taltanex act 3", "tick 60")) game.run(l);
         List<String> missing = new ArrayList<>();
         for (String[] row : ROWS) {

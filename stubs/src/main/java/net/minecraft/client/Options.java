@@ -23,7 +23,12 @@ public class Options {
     private final OptionInstance<Double> textBackgroundOpacity = new OptionInstance<>("options.accessibility.text_background_opacity", 0.5, v -> {});
     private final File dir;
 
-    public Options(Minecraft mc, File dir) { this.dir = dir; }
+    public Options(Minecraft mc, File dir) {
+        this.dir = dir;
+        // The run folder's options.txt ("key:value" lines, as the game saves them); only showSubtitles is read here.
+        try { if (java.nio.file.Files.readAllLines(new File(dir, "options.txt").toPath()).contains("showSubtitles:true")) showSubtitles.m_231514_(true); }
+        catch (java.io.IOException none) {}
+    }
 
     public OptionInstance<Integer> m_231984_() { return renderDistance; }
     public OptionInstance<Boolean> m_231825_() { return showSubtitles; }
