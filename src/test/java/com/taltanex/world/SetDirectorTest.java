@@ -57,6 +57,8 @@ class SetDirectorTest {
     void arrivalAndLockedRules() {
         List<String> out = g.run("/taltanex set office", "tick 60");
         assertHas(out, "[actionbar] Set 3  —  The Office");
+        // Its own faint tint (sets.json) over the screen.
+        assertHas(g.run("frame"), "[fill] screen #0cb2e5cc");
         assertTrue(g.noted("The Office. "), g.ledger().notes.values().toString());
         ServerPlayer p = g.player();
         ServerLevel level = p.m_284548_();
