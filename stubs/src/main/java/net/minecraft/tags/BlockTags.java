@@ -14,14 +14,14 @@ public final class BlockTags {
     public static final TagKey<Block> f_13061_ = create("base_stone_overworld");
     public static final TagKey<Block> f_13076_ = create("candles");
     public static final TagKey<Block> f_13082_ = create("climbable");
-    public static final TagKey<Block> f_13090_ = create("trapdoors");
-    public static final TagKey<Block> f_13095_ = create("doors");
+    public static final TagKey<Block> f_13090_ = create("planks");
+    public static final TagKey<Block> f_13095_ = create("wooden_doors");
     public static final TagKey<Block> f_13096_ = create("wooden_stairs");
-    public static final TagKey<Block> f_13103_ = create("wooden_doors");
+    public static final TagKey<Block> f_13103_ = create("doors");
     public static final TagKey<Block> f_13106_ = create("logs");
     public static final TagKey<Block> f_144283_ = create("mineable/shovel");
     public static final TagKey<Block> f_198156_ = create("moss_replaceable");
-    public static final TagKey<Block> f_215838_ = create("planks");
+    public static final TagKey<Block> f_215838_ = create("wool_carpets");
 
     private BlockTags() {}
 

@@ -1173,6 +1173,7 @@ public class Blocks {
         else if (p.endsWith("_door")) { t.add("doors"); if (!iron) t.add("wooden_doors"); }
         if (p.endsWith("_stairs") && WOODS.stream().anyMatch(w -> p.startsWith(w + "_"))) t.add("wooden_stairs");
         if (p.equals("candle") || p.endsWith("_candle")) t.add("candles");
+        if (p.endsWith("_carpet") && !p.equals("moss_carpet")) t.add("wool_carpets");
         if (p.equals("sand") || p.equals("red_sand")) t.add("sand");
         if (List.of("sand", "red_sand", "gravel", "clay", "dirt", "coarse_dirt", "grass_block", "podzol", "rooted_dirt", "mud", "mycelium", "snow_block").contains(p)) t.add("mineable/shovel");
         if (List.of("dirt", "coarse_dirt", "grass_block", "podzol", "rooted_dirt", "moss_block", "mud", "muddy_mangrove_roots", "mycelium").contains(p)) { t.add("dirt"); t.add("moss_replaceable"); }
