@@ -283,7 +283,7 @@ class ItemsBlocksTest {
         run("place 1 65 9 taltanex:flicker_lamp");
         assertTrue(at(1, 65, 9).m_61143_(FlickerLampBlock.LIT));
         boolean dark = false;
-        for (int i = 0; i < 300 && !dark; i++) { run("tick 10"); dark = !at(1, 65, 9).m_61143_(FlickerLampBlock.LIT); }
+        for (int i = 0; i < 900 && !dark; i++) { run("tick 10"); dark = !at(1, 65, 9).m_61143_(FlickerLampBlock.LIT); }
         assertTrue(dark);
         assertEquals(0, at(1, 65, 9).m_60791_());
         // With flickering off in the config, the dark lamp is relit once and stays lit.

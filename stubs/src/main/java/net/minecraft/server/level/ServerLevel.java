@@ -200,6 +200,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** How many chunks around each player are kept made (loaded) every tick (3 gives 7x7); by default the server's view distance on flat-floor levels. */
     public void setLoadRadius(int chunks) { loadRadius = Math.max(0, chunks); }
 
+    /** Makes the chunks round the player (each tick, and when the player joins). */
+    public void loadAround(Player p) {
+        // Flat-floor levels load out to the view distance, as the game does; generated levels keep 7x7 here (generating is slow).
+        int radius = loadRadius >= 0 ? loadRadius : server == null || generator != null ? 3 : server.m_6846_().m_11312_();
+        int pcx = p.m_146903_() >> 4, pcz = p.m_146907_() >> 4;
+        for (int dx = -radius; dx <= radius; dx++)
+            for (int dz = -radius; dz <= radius; dz++) m_6325_(pcx + dx, pcz + dz);
+    }
+
     /** One server tick: time, weather, due block ticks, chunks around players, entities and block entities, chunk tickets. */
     public void m_8793_(BooleanSupplier hasTime) {
         gameTime++;
@@ -210,13 +219,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (s.m_60713_(t.type())) s.m_60734_().m_213897_(s, this, t.pos(), f_46441_);
         }
         randomTicks();
-        // Flat-floor levels load out to the view distance, as the game does; generated levels keep 7x7 here (generating is slow).
-        int radius = loadRadius >= 0 ? loadRadius : server == null || generator != null ? 3 : server.m_6846_().m_11312_();
         for (Player p : m_6907_()) {
-            int pcx = p.m_146903_() >> 4, pcz = p.m_146907_() >> 4;
-            for (int dx = -radius; dx <= radius; dx++)
-                for (int dz = -radius; dz <= radius; dz++) m_6325_(pcx + dx, pcz + dz);
-            LevelChunk c = chunkIfMade(pcx, pcz);
+            loadAround(p);
+            LevelChunk c = chunkIfMade(p.m_146903_() >> 4, p.m_146907_() >> 4);
             c.m_6141_(c.m_6319_() + 1);
         }
         tickEntities();

@@ -19,9 +19,10 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    /** Puts a player on the server: gives it a connection, adds it to its level, fires the logged-in event. */
+    /** Puts a player on the server: gives it a connection, adds it to its level, loads the chunks round it, fires the logged-in event. */
     public void addPlayer(ServerPlayer p) {
         addPlayerQuietly(p);
+        p.m_284548_().loadAround(p);
         ForgeEventFactory.firePlayerLoggedIn(p);
     }
     public void removePlayer(ServerPlayer p) {
