@@ -209,8 +209,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
             for (int dz = -radius; dz <= radius; dz++) m_6325_(pcx + dx, pcz + dz);
     }
 
-    /** One server tick: time, weather, due block ticks, chunks around players, entities and block entities, chunk tickets. */
+    /** One server tick: a slept-through night, time, weather, due block ticks, chunks around players, entities and block entities, chunk tickets. */
     public void m_8793_(BooleanSupplier hasTime) {
+        // Once every player here has slept 100 ticks, the day (shared by all levels) moves to the next morning and the
+        // sleepers wake after a full night.
+        if (!m_6907_().isEmpty() && m_6907_().stream().allMatch(p -> p.m_5803_() && p.m_36318_() >= 100)) {
+            long morning = dayTime + 24000L - dayTime % 24000L;
+            for (ServerLevel l : server.m_129785_()) l.m_8615_(morning);
+            for (Player p : m_6907_()) p.m_6145_(false, false);
+        }
         gameTime++;
         dayTime++;
         tickWeather();
