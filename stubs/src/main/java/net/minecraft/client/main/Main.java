@@ -438,8 +438,8 @@ public final class Main {
                 if (!e.isCanceled()) player.m_8999_(level, e.getTargetX(), e.getTargetY(), e.getTargetZ(), player.m_146908_(), player.m_146909_());
             }
             case "open" -> {
-                if (level.m_7702_(at(a, 1)) instanceof MenuProvider menu) player.m_5893_(menu);
-                else System.out.println("[error] no container at " + at(a, 1));
+                if (!(level.m_7702_(at(a, 1)) instanceof MenuProvider menu)) System.out.println("[error] no container at " + at(a, 1));
+                else if (!ForgeHooks.onRightClickBlock(player, InteractionHand.MAIN_HAND, at(a, 1), hit(a)).isCanceled()) player.m_5893_(menu);
             }
             case "trample" -> { BlockPos pos = at(a, 1); BlockState s = level.m_8055_(pos); s.m_60734_().m_142072_(level, s, pos, player, 1.5F); }
             case "key" -> press(keyCode(a[1]));
