@@ -28,7 +28,7 @@ class DreadBeatsTest {
             // Below TERROR the box is a "Not Responding" wash or a cascade of error dialogs (never the bare panels).
             {"fakeui.errorbox", "(Not Responding)|taltanex:dread.fakeui.error_blip", "/taltanex dread level 0.56"},
             {"corrupt.chat_error", "[chat] Player "},
-            {"corrupt.join", "[chat] multiplayer.player.joined"},
+            {"corrupt.join", " joined the game"},
             {"corrupt.subtitle", "[sound] taltanex:dread.corrupt.sub."},
             {"corrupt.drift", null},   // raises lie rates for a while: DreadPassiveTest shows the F3 position lie it allows
             // Below COLLAPSE there is no standing chromatic floor, so the pass runs for the beat alone.

@@ -240,9 +240,13 @@ public final class Main {
         return Paths.get(u.toURI()).getParent().getParent();
     }
 
-    /** The resource reload's part that matters here: every assets/<ns>/lang/en_us.json the mod ships goes into the language table. */
+    /** The resource reload's part that matters here: the game's own en_us.json, then every assets/<ns>/lang/en_us.json the mod ships, go into the language table. */
     private static void loadLanguage(Path root) throws Exception {
-        if (!(net.minecraft.locale.Language.m_128107_() instanceof net.minecraft.locale.Language.Table table) || !Files.isDirectory(root.resolve("assets"))) return;
+        if (!(net.minecraft.locale.Language.m_128107_() instanceof net.minecraft.locale.Language.Table table)) return;
+        try (java.io.Reader game = new java.io.InputStreamReader(Main.class.getResourceAsStream("/assets/minecraft/lang/en_us.json"), StandardCharsets.UTF_8)) {
+            JsonParser.parseReader(game).getAsJsonObject().entrySet().forEach(e -> table.entries().put(e.getKey(), e.getValue().getAsString()));
+        }
+        if (!Files.isDirectory(root.resolve("assets"))) return;
         try (Stream<Path> s = Files.list(root.resolve("assets"))) {
             for (Path lang : (Iterable<Path>) s.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile)::iterator)
                 JsonParser.parseString(Files.readString(lang)).getAsJsonObject().entrySet()
