@@ -420,4 +420,17 @@ class EntitiesPart2DirectorTest {
         ServerPlayer p = player();
         assertEquals(1, p.m_284548_().m_6443_(RecorderEntity.class, p.m_20191_().m_82400_(48), r -> r.actorState() == RecorderEntity.REPLAY).size());
     }
+
+    /** Out under the sky at night she stands beside the bed where only a window shows her; seen through it, she is noted. */
+    @Test @Order(20)
+    void mournerWatchesThroughTheWindow() {
+        castOnly(UsConfig.MOURNER);
+        // A house at 600 600: east of it, the line to her (beside the bed head) passes the east window's pane.
+        run("tp 600.5 64 600.5", "/taltanex ledger seed builder", "/taltanex act 2", "tp 609.5 64 596.5 -90 0", day(32, 14000));
+        List<String> out = tickUntil("[spawn] taltanex:mourner", 200, 12);
+        assertTrue(has(out, "[spawn] taltanex:mourner"), out.toString());
+        run(tpFacing(609.5, 64, 596.5, one(MournerEntity.class)), "tick 100");
+        assertTrue(notes().contains("Subject saw her at the window."), notes());
+        dismiss(MournerEntity.class);
+    }
 }

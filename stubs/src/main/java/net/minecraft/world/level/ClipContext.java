@@ -33,7 +33,7 @@ public class ClipContext {
         COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING;
 
         VoxelShape shape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-            return this == COLLIDER || this == FALLDAMAGE_RESETTING ? state.m_60812_(level, pos) : state.m_60808_(level, pos);
+            return this == VISUAL ? state.m_60771_(level, pos, ctx) : this == OUTLINE ? state.m_60808_(level, pos) : state.m_60812_(level, pos);
         }
     }
 

@@ -104,6 +104,8 @@ public abstract class BlockBehaviour {
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         return f_60443_ ? state.m_60651_(level, pos, ctx) : Shapes.m_83040_();
     }
+    /** Visual shape, the one sight is clipped against: the collision shape (see-through blocks leave it empty). */
+    public VoxelShape m_7952_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return m_5939_(state, level, pos, ctx); }
     public FluidState m_5888_(BlockState state) {
         boolean wet = state.m_61138_(BlockStateProperties.f_61362_) && state.m_61143_(BlockStateProperties.f_61362_);
         return wet ? Fluids.f_76193_.m_76145_() : Fluids.f_76191_.m_76145_();
@@ -179,6 +181,7 @@ public abstract class BlockBehaviour {
         public VoxelShape m_60651_(BlockGetter level, BlockPos pos, CollisionContext ctx) { return f_61112_.m_5940_(m_7160_(), level, pos, ctx); }
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return m_60742_(level, pos, CollisionContext.m_82749_()); }
         public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext ctx) { return f_61112_.m_5939_(m_7160_(), level, pos, ctx); }
+        public VoxelShape m_60771_(BlockGetter level, BlockPos pos, CollisionContext ctx) { return f_61112_.m_7952_(m_7160_(), level, pos, ctx); }
         /** A face is sturdy when one box of the collision shape covers that whole face. */
         public boolean m_60783_(BlockGetter level, BlockPos pos, Direction dir) {
             for (AABB b : m_60812_(level, pos).m_83299_()) {
