@@ -2,5 +2,9 @@
 package net.minecraft.world.item;
 
 public class AxeItem extends Item {
-    public AxeItem(Item.Properties props) { super(props); }
+    private final float attackDamage;
+
+    /** attackDamage: what the axe adds to its wielder's attack damage in the main hand (its tier's bonus included). */
+    public AxeItem(float attackDamage, Item.Properties props) { super(props); this.attackDamage = attackDamage; }
+    public float m_40338_() { return attackDamage; }
 }

@@ -18,8 +18,8 @@ public class Items {
     public static final Item f_42000_ = register("torch", new StandingAndWallBlockItem(Blocks.f_50081_, Blocks.f_50082_, new Item.Properties(), Direction.DOWN));
     public static final Item f_42047_ = block(Blocks.f_50143_);
     public static final Item f_42053_ = register("soul_torch", new StandingAndWallBlockItem(Blocks.f_50139_, Blocks.f_50140_, new Item.Properties(), Direction.DOWN));
-    public static final Item f_42383_ = register("iron_sword", new SwordItem(new Item.Properties().m_41503_(250)));
-    public static final Item f_42386_ = register("iron_axe", new AxeItem(new Item.Properties().m_41503_(250)));
+    public static final Item f_42383_ = register("iron_sword", new SwordItem(5, new Item.Properties().m_41503_(250)));
+    public static final Item f_42386_ = register("iron_axe", new AxeItem(8, new Item.Properties().m_41503_(250)));
     public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41503_(80)));
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
     public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));

@@ -2,5 +2,9 @@
 package net.minecraft.world.item;
 
 public class SwordItem extends Item {
-    public SwordItem(Item.Properties props) { super(props); }
+    private final float attackDamage;
+
+    /** attackDamage: what the sword adds to its wielder's attack damage in the main hand (its tier's bonus included). */
+    public SwordItem(float attackDamage, Item.Properties props) { super(props); this.attackDamage = attackDamage; }
+    public float m_43299_() { return attackDamage; }
 }

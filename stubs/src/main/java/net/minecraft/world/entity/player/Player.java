@@ -78,10 +78,12 @@ public abstract class Player extends LivingEntity {
         return super.m_6673_(source) || abilities.f_35934_ && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
     }
 
-    /** A melee hit: the attack damage attribute as player-attack damage, with a little knockback. */
+    /** A melee hit: the attack damage attribute and what the held weapon adds, as player-attack damage, with a little knockback. */
     public void m_5706_(net.minecraft.world.entity.Entity target) {
         if (!target.m_6087_() && !(target instanceof LivingEntity)) return;
-        float dmg = (float) m_21133_(Attributes.f_22281_);
+        net.minecraft.world.item.Item held = m_21205_().m_41720_();
+        float dmg = (float) m_21133_(Attributes.f_22281_) + (held instanceof net.minecraft.world.item.SwordItem s ? s.m_43299_()
+                : held instanceof net.minecraft.world.item.AxeItem a ? a.m_40338_() : 0);
         if (target.m_6469_(m_269291_().m_269075_(this), dmg)) {
             if (target instanceof LivingEntity l) {
                 double yaw = Math.toRadians(m_146908_());
