@@ -29,7 +29,7 @@ class DreadBeatsTest {
             // Below TERROR the box is a "Not Responding" wash or a cascade of error dialogs (never the bare panels).
             {"fakeui.errorbox", "(Not Responding)|taltanex:dread.fakeui.error_blip", "/taltanex dread level 0.56"},
             {"corrupt.chat_error", "[chat] Player "},
-            {"corrupt.join", "[chat] multiplayer.player.joined"},
+            {"corrupt.join", " joined the game"},
             // Its carrier plays silence: the lie is its subtitle (shown as subtitles are on in this run's options.txt).
             {"corrupt.subtitle", "[subtitle] "},
             {"corrupt.drift", null},   // raises lie rates for a while: DreadPassiveTest shows the F3 position lie it allows

@@ -240,9 +240,13 @@ public final class Main {
         return Paths.get(u.toURI()).getParent().getParent();
     }
 
-    /** The resource reload's part that matters here: every assets/<ns>/lang/en_us.json the mod ships goes into the language table. */
+    /** The resource reload's part that matters here: the game's own en_us.json, then every assets/<ns>/lang/en_us.json the mod ships, go into the language table. */
     private static void loadLanguage(Path root) throws Exception {
-        if (!(net.minecraft.locale.Language.m_128107_() instanceof net.minecraft.locale.Language.Table table) || !Files.isDirectory(root.resolve("assets"))) return;
+        if (!(net.minecraft.locale.Language.m_128107_() instanceof net.minecraft.locale.Language.Table table)) return;
+        try (java.io.Reader game = new java.io.InputStreamReader(Main.class.getResourceAsStream("/assets/minecraft/lang/en_us.json"), StandardCharsets.UTF_8)) {
+            JsonParser.parseReader(game).getAsJsonObject().entrySet().forEach(e -> table.entries().put(e.getKey(), e.getValue().getAsString()));
+        }
+        if (!Files.isDirectory(root.resolve("assets"))) return;
         try (Stream<Path> s = Files.list(root.resolve("assets"))) {
             for (Path lang : (Iterable<Path>) s.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile)::iterator)
                 JsonParser.parseString(Files.readString(lang)).getAsJsonObject().entrySet()
@@ -438,8 +442,8 @@ public final class Main {
                 if (!e.isCanceled()) player.m_8999_(level, e.getTargetX(), e.getTargetY(), e.getTargetZ(), player.m_146908_(), player.m_146909_());
             }
             case "open" -> {
-                if (level.m_7702_(at(a, 1)) instanceof MenuProvider menu) player.m_5893_(menu);
-                else System.out.println("[error] no container at " + at(a, 1));
+                if (!(level.m_7702_(at(a, 1)) instanceof MenuProvider menu)) System.out.println("[error] no container at " + at(a, 1));
+                else if (!ForgeHooks.onRightClickBlock(player, InteractionHand.MAIN_HAND, at(a, 1), hit(a)).isCanceled()) player.m_5893_(menu);
             }
             case "trample" -> { BlockPos pos = at(a, 1); BlockState s = level.m_8055_(pos); s.m_60734_().m_142072_(level, s, pos, player, 1.5F); }
             case "key" -> press(keyCode(a[1]));
