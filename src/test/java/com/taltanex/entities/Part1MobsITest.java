@@ -15,11 +15,10 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Set residents of part 1 whose site their set's generator never builds (no 4-deep pit three wide in the pools,
- * Sunday's tables are top slabs, no open shaft beside a walk under the fly grid, no drop in front of the gods' rails):
- * each row builds the site by console place lines (sets unlocked in the config) a ring out, facing away, then lets the
- * resident spawner find it and drives Deep End, Grandmother, Flyman and Gallery God to their catch (and the note it
- * writes). The Drain, whose sewer channel is two deep, is met in its other set, flooded, as the game spawns it.
+ * Set residents of part 1 driven to their catch (and the note it writes) where their set spawns them: Deep End in
+ * the pools' 4-deep rows, Flyman beside the walkways, Gallery God on the theatre's balcony, and the Drain in its other
+ * set, flooded (the sewer channel is two deep). Sunday's tables are top slabs, so Grandmother's site is built by
+ * console place lines (sets unlocked in the config) a ring out, facing away, for the resident spawner to find.
  * One row per mob, run in order in one game; after each row the player respawns.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -29,27 +28,20 @@ class Part1MobsITest {
     static Stream<Arguments> rows() {
         return Stream.of(
             Arguments.of("drain", "unlock;/taltanex set flooded;until 800 [spawn] taltanex:drain;until 1200 jumpscare.hit;tick 60", "caught by Drain", ""),
-            Arguments.of("deep_end", "/taltanex set deep_end;tick 220;box 0 -4 16 0 -1 40 minecraft:air;"
-                    + "box 1 0 16 1 0 40 minecraft:white_concrete;turn 180 0;until 1500 [spawn] taltanex:deep_end;tick 60;"
-                    + "by taltanex:deep_end -1 4 0;until 400 jumpscare.hit;tick 60", "caught by Deep End", "walked too near the deep end"),
+            Arguments.of("deep_end", "/taltanex set deep_end;tick 220;turn 180 0;until 1500 [spawn] taltanex:deep_end;tick 60;"
+                    + "by taltanex:deep_end 1 4 0;until 400 jumpscare.hit;tick 60", "caught by Deep End", "walked too near the deep end"),
             Arguments.of("grandmother", "/taltanex set sunday;tick 220;box -8 0 24 8 3 36 minecraft:air;"
                     + "box -8 0 28 8 0 28 minecraft:dark_oak_stairs;box -8 0 29 8 0 29 minecraft:spruce_slab;"
                     + "box -8 0 33 8 0 33 minecraft:dark_oak_stairs;box -8 0 34 8 0 34 minecraft:spruce_slab;turn 180 0;"
                     + "until 1500 [spawn] taltanex:grandmother;tick 40;by taltanex:grandmother 0 0 -3;until 2000 jumpscare.hit;tick 60",
                     "caught by the Grandmother", "would not sit down for dinner"),
-            // Shafts on both sides: he spawns behind the player and dangles in the one ahead; the player then tries
-            // the cells around him (his walk is one of them) until the kick lands.
-            Arguments.of("flyman", "/taltanex set fly_lines;tick 220;box 1 -3 4 2 16 40 minecraft:air;"
-                    + "box 1 -3 -40 2 16 -4 minecraft:air;turn 180 0;until 1500 [spawn] taltanex:flyman;tick 400;"
-                    + "by taltanex:flyman -2 1 0;until 60 jumpscare.hit;by taltanex:flyman 2 1 0;until 60 jumpscare.hit;"
-                    + "by taltanex:flyman -1 1 0;until 60 jumpscare.hit;by taltanex:flyman 1 1 0;until 60 jumpscare.hit;"
-                    + "by taltanex:flyman -2 1 1;until 60 jumpscare.hit;by taltanex:flyman -2 1 -1;until 60 jumpscare.hit;"
-                    + "by taltanex:flyman 2 1 1;until 60 jumpscare.hit;by taltanex:flyman 2 1 -1;until 60 jumpscare.hit;tick 80",
-                    "sandbagged by Flyman", "put over the side by the Flyman"),
-            Arguments.of("gallery_god", "/taltanex set the_gods;tick 220;box 16 0 -1 36 2 -1 minecraft:air;"
-                    + "box 16 0 0 36 0 0 minecraft:dark_oak_fence;box 16 -6 1 36 1 3 minecraft:air;turn 90 0;"
-                    + "until 1500 [spawn] taltanex:gallery_god;tick 40;by taltanex:gallery_god 0 -6 3;until 800 jumpscare.hit;tick 80",
-                    "caught by Gallery God", "stood under the balcony"));
+            // He dangles over the void ahead of the player, beside a walk one east and two north of him; the player
+            // steps onto it.
+            Arguments.of("flyman", "/taltanex set walkways;tick 220;turn 180 0;until 1500 [spawn] taltanex:flyman;tick 400;"
+                    + "by taltanex:flyman 1 1 -2;until 200 jumpscare.hit;tick 80", "sandbagged by Flyman", "put over the side by the Flyman"),
+            // The balcony rail faces north; the player stands in the stalls three out from it, under where he lets go.
+            Arguments.of("gallery_god", "/taltanex set theater;until 1500 [spawn] taltanex:gallery_god;tick 40;"
+                    + "by taltanex:gallery_god 0 -6 -3;until 800 jumpscare.hit;tick 80", "caught by Gallery God", "stood under the balcony"));
     }
 
     @Order(1)
@@ -66,8 +58,8 @@ class Part1MobsITest {
     @Test
     @Order(2)
     void deepEndSinksWhenStaredAt() {
-        for (String l : ("/taltanex set deep_end;tick 220;box 0 -4 16 0 -1 40 minecraft:air;box 1 0 16 1 0 40 minecraft:white_concrete;"
-                + "turn 180 0;until 1500 [spawn] taltanex:deep_end;tick 60;by taltanex:deep_end -1 4 -8;face taltanex:deep_end;tick 300")
+        for (String l : ("/taltanex set deep_end;tick 220;turn 180 0;until 1500 [spawn] taltanex:deep_end;tick 60;"
+                + "by taltanex:deep_end -1 4 -8;face taltanex:deep_end;tick 300")
                 .split(";"))
             STAGE.built(l);
         UsActor deep = (UsActor) STAGE.nearest("taltanex:deep_end");

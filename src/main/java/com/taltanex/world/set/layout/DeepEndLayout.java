@@ -44,11 +44,11 @@ public class DeepEndLayout extends Layout {
 
     private int depth(int x, int z) {
         int along = pz(z) - DECK;
-        // The first three rows step down 1, 2, 3.
-        if (along < 3) return along + 1; // shallow end steps down
+        // The first four rows step down 1, 2, 3, 4.
+        if (along < 4) return along + 1; // shallow end steps down
         // Then one block deeper every two rows, capped at PL - 9 = 9; for example row 9 gives 3 +
-        // 3 = 6.
-        return Math.min(3 + (along - 3) / 2, PL - 3 - 6); // deep end 3 → 9
+        // 3 = 6. Rows 3 to 5 all lie at 4: the three-wide pit the Deep End rises from, at each side.
+        return Math.min(3 + (along - 2) / 2, PL - 3 - 6); // deep end 4 → 9
     }
 
     @Override
