@@ -74,7 +74,8 @@ public record SeamParams(int lot, int originX, int originZ,
     /** Build a lot's params from a player's ledger. */
     public static SeamParams fromLedger(int lot, PlayerLedger L, long worldSeed) {
         int width = L.tunnelWidth.size() > 0 ? Math.max(1, Math.min(3, (int) Math.round(L.tunnelWidth.mean()))) : 1;
-        int height = L.tunnelHeight.size() > 0 ? Math.max(2, Math.min(4, (int) Math.round(L.tunnelHeight.mean()))) : 2;
+        // Never under three: the Wick, 2.6 tall, has to stand in the corridors.
+        int height = L.tunnelHeight.size() > 0 ? Math.max(3, Math.min(4, (int) Math.round(L.tunnelHeight.mean()))) : 3;
         int branch = L.branchSpacing.size() > 0 ? Math.max(2, Math.min(8, L.branchSpacing.mode(0)[0])) : 3;
         int torch = L.torchSpacing.size() > 0 ? Math.max(4, Math.min(16, L.torchSpacing.mode(1)[0])) : 8;
         // Main spacing follows branch spacing, eight branches per main gap, clamped to 18..40.

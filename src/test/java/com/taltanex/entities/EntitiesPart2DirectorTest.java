@@ -342,12 +342,10 @@ class EntitiesPart2DirectorTest {
         dismiss(ListenerEntity.class);
     }
 
-    /** A subject who digs tall tunnels gets a seam it fits in: the Wick puts the torches out step by step, then reaches. */
+    /** In the seam the Wick puts the torches out step by step, then reaches. */
     @Test @Order(16)
     void wickSnuffsTheSeamAndReaches() {
         castOnly(UsConfig.WICK, UsConfig.MARGIN);
-        run("tp 100.5 64 100.5 -90 0");
-        for (int x = 100; x < 124; x++) run("break " + x + " 43 100", "break " + x + " 42 100", "break " + x + " 41 100", "break " + x + " 40 100");
         List<String> out = run("/taltanex margin seam", "tick 1900");
         assertTrue(has(out, "[spawn] taltanex:wick"), out.toString());
         ServerPlayer p = player();
