@@ -39,14 +39,15 @@ class EntitiesPart2SetsTest {
         // Lit and right beside the player with a clear line: it snuffs its light and grabs.
         new Row("hotel_floors", 100, "lodger", "\\[chat\\] Player was caught by the Lodger", "wait 600", "near lodger 2", "until 300"),
         new Row("maze", 600, "seeker", "\\[sound\\] taltanex:seeker\\.(giggle|count|ready)"),
-        new Row("plane", 1200, "test_card", "\\[chat\\] Player was caught by Test Card"),
         // Two blocks in front of it (it faces away from its shelf, so nothing stands between): it winds, lurches, hooks.
         new Row("prop_store", 100, "prop_master", "\\[chat\\] Player was caught by Prop Master", "wait 600", "ahead prop_master 2 0", "until 800"),
         new Row("red_field", 1200, "poppy_bride", "\\[chat\\] Player was caught by Poppy Bride"),
         new Row("static_grid", 1200, "placeholder", "\\[chat\\] Player was caught by the Placeholder"),
         // Unwatched (the player steps onto its spot, facing on, so it is out of the look cone) and away from the candles
         // that melt it: it reaches, and finishes the pose.
-        new Row("wax_works", 100, "waxwork", "\\[chat\\] Player was caught by the Waxwork", "wait 600", "under waxwork", "until 300"));
+        new Row("wax_works", 100, "waxwork", "\\[chat\\] Player was caught by the Waxwork", "wait 600", "under waxwork", "until 300"),
+        // Spent after its catch: the kill lands with the card gone, so no killer is named.
+        new Row("plane", 1200, "test_card", "\\[chat\\] Player was caught by the Test Card"));
 
     /** Residents whose result needs the player to move or look: the lines after the ticks are console lines or the
      *  stage directions of {@link #direct}. */

@@ -396,6 +396,8 @@ public class TestCardEntity extends UsActor {
             Notes.writeQuietly(p, LedgerData.of(p),
                     "The Test Card reached the subject. Subject was retuned.");
             Jumpscare.caught(p, this);
+            // Spent after one catch.
+            m_146870_();
             return;
         }
         setActorState(LOWER);
