@@ -45,13 +45,14 @@ public class GreenRoomLayout extends RoomGrid {
 
     @Override protected void furnish(Deco d, int rx, int rz, int kind, int x0, int z0) {
         int c = cell;
-        // A worn couch along the back wall.
+        // The vanity mirror along the back wall: tinted glass over black concrete with two bulbs
+        // on it, the mirror the Makeup Artist sits beside and whose bulbs he flickers.
         for (int i = 5; i <= 7; i++) {
-            d.set(x0 + i, 65, z0, Bits.topSlab(Blocks.f_50650_));
-            d.set(x0 + i, 66, z0, Blocks.f_50185_.m_49966_());
+            d.set(x0 + i, 65, z0, Blocks.f_50505_.m_49966_());
+            d.set(x0 + i, 66, z0, Blocks.f_152498_.m_49966_());
         }
-        d.set(x0 + 5, 67, z0, Blocks.f_50489_.m_49966_());
-        d.set(x0 + 7, 67, z0, Blocks.f_50489_.m_49966_());
+        d.set(x0 + 5, 67, z0, Blocks.f_50141_.m_49966_());
+        d.set(x0 + 7, 67, z0, Blocks.f_50141_.m_49966_());
         // Vanity seat, sometimes with a skull on it.
         d.set(x0 + 6, 65, z0 + 1, Bits.chair(Blocks.f_50373_, Direction.NORTH));
         // The seed index 3 used here must not be reused for another roll in this room, or the two
