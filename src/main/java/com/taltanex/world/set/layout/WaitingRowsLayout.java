@@ -45,10 +45,19 @@ public class WaitingRowsLayout extends Aisles {
                     d.lamp(x, 64 + height + 1, z, unit(x, z, 4L) < 0.3 ? flicker()
                         : Blocks.f_50386_.m_49966_());
                 // a numbered sign at the end of some rows
-                if (mod(along(x, z), 30) == 15 && mod(across(x, z), pitch()) == run
-                    && unit(x, z, 5L) < 0.4)
+                if (serving(x, z))
                     Props.note(d, x, 67, z, faces().m_122424_(),
                         new String[]{"NOW SERVING", "", String.valueOf(range(x, z, 6L, 1, 99)), ""});
+                // the sign hangs on a board 3 wide, floor to ceiling, in the row's line: the wall
+                // Next's hatch is in
+                for (int k = -1; k <= 1; k++)
+                    if (alongX ? serving(x + k, z + 1) : serving(x + 1, z + k))
+                        for (int y = 65; y <= 64 + height; y++) d.set(x, y, z, ceiling);
             }
+    }
+
+    /** Whether a "now serving" sign hangs at this column, just past the end of its row. */
+    private boolean serving(int x, int z) {
+        return mod(along(x, z), 30) == 15 && mod(across(x, z), pitch()) == run && unit(x, z, 5L) < 0.4;
     }
 }
