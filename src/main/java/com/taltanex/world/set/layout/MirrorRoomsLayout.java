@@ -51,11 +51,11 @@ public class MirrorRoomsLayout extends RoomGrid {
         d.lamp(x0 + c / 2, 64 + height + 1, z0 + c / 2,
                 u(rx, rz, 3) < 0.2 ? flicker() : light);
 
-        // A two-high strip along the north edge, with a gap in the middle.
+        // A two-high strip in the north wall, with a gap in the middle.
         for (int i = 1; i < c - 1; i++)
             if (Math.abs(i - c / 2) > 1) {
-                d.set(x0 + i, 66, z0, Blocks.f_50185_.m_49966_());
-                d.set(x0 + i, 67, z0, Blocks.f_50185_.m_49966_());
+                d.set(x0 + i, 66, z0 - 1, Blocks.f_50185_.m_49966_());
+                d.set(x0 + i, 67, z0 - 1, Blocks.f_50185_.m_49966_());
                 d.set(x0 + i, 66, z0 + 1, Blocks.f_50480_.m_49966_());
             }
 
