@@ -56,17 +56,18 @@ public class OrchardRowsLayout extends OpenGround {
             d.set(x, 66, z, Blocks.f_50618_.m_49966_());
             return;
         }
-        Bits.column(d, x, 65, z, 3, log);
+        // The trunk is bare four blocks up, room for the Picker to perch at its foot.
+        Bits.column(d, x, 65, z, 5, log);
         for (int i = -2; i <= 2; i++) {
             for (int j = -2; j <= 2; j++) {
                 for (int y = 3; y <= 5; y++) {
                     // The leaves form a diamond centred one block above the trunk top; the skipped
-                    // point is the trunk's own top at y 67.
+                    // point is the trunk's own top at y 69.
                     int dist = Math.abs(i) + Math.abs(j) + Math.abs(y - 4);
                     if (dist <= 3 && (i != 0 || j != 0 || y != 3)) {
                         // setIfAir keeps leaves from overwriting the trunk or a neighbour's
                         // blocks.
-                        d.setIfAir(x + i, 64 + y, z + j, leaves);
+                        d.setIfAir(x + i, 66 + y, z + j, leaves);
                     }
                 }
             }
@@ -83,7 +84,7 @@ public class OrchardRowsLayout extends OpenGround {
         }
         if (unit(sx, sz, 5) < 0.02) {
             // A skull up in the crown
-            d.set(x + facing.m_122429_(), 68, z + facing.m_122431_(), Props.skull(facing));
+            d.set(x + facing.m_122429_(), 70, z + facing.m_122431_(), Props.skull(facing));
         }
     }
 
