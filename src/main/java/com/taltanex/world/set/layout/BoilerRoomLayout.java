@@ -48,10 +48,11 @@ public class BoilerRoomLayout extends PillarHall {
         // A quarter of bays are skipped before anything is placed, including the flue.
         if (unit(bx, bz, 2) < 0.25) return; // some bays stay empty
 
-        // the boiler: a 2x2 block of iron, three high, with a lit furnace in front of it
+        // the boiler: a 3x3 block of iron, three high, with a lit furnace in front of it (its
+        // middle, walled on all four sides, is where the Valve waits)
         int cx = x0 + size / 2, cz = z0 + size / 2;
-        for (int i = 0; i <= 1; i++)
-            for (int j = 0; j <= 1; j++)
+        for (int i = 0; i <= 2; i++)
+            for (int j = 0; j <= 2; j++)
                 Bits.column(d, cx + i, 65, cz + j, 3, iron);
         // The furnace stands on the north side of the boiler's corner block and is placed lit.
         d.set(cx, 65, cz - 1, Blocks.f_50620_.m_49966_().m_61124_(AbstractFurnaceBlock.f_48684_, true));
