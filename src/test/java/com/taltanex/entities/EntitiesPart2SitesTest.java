@@ -16,8 +16,8 @@ import org.junit.jupiter.api.TestFactory;
 
 /**
  * Part 2 residents whose trySpawn looks for a site 16 to 40 blocks from the player (Residents.tick calls it): each
- * set is entered, the site is made where the set as coded builds none (the config's sets_locked off, console place
- * lines relative to the player's block, see Part1Stage.built) or the player is put by one the set does build, and the
+ * set is entered, the mob is spawned on a site the set builds, or the site is made where the set builds it only by
+ * chance (the config's sets_locked off, console lines relative to the player's block, see Part1Stage.built), and the
  * mob is driven to its own end. One game, rows in this order (the stand-in's random source is reproducible).
  * Extra stage directions here: {@code useat dx dy dz} (console {@code useon} at that offset from the player's block)
  * and {@code clear <id>} (removes another resident that would otherwise end the scene first).
@@ -29,28 +29,25 @@ class EntitiesPart2SitesTest {
     private static final String ENTER = "until 100 [dim];tick 5;unlock;key 9;turn 0 0;";
 
     private static final List<Row> ROWS = List.of(
-        // A row of panes over solid ground, walled along x: the Owner lurks, peers (hum or giggle) and snaps when the
-        // player steps to the gap front.
-        new Row("mirror_rooms", "owner", "box -7 0 -20 7 0 -20 minecraft:stone;box -7 1 -20 -7 1 -20 minecraft:stone;"
-                + "box 7 1 -20 7 1 -20 minecraft:stone;box -6 1 -20 6 1 -20 minecraft:glass_pane;until 1500 [spawn] taltanex:owner;"
-                + "by taltanex:owner 0 0 6;turn 0 0;until 900 taltanex:owner.;by taltanex:owner 0 0 2;tick 40",
+        // The panes in the rooms' north walls, the player's back to the south one: the Owner lurks, peers (hum or
+        // giggle) and snaps when the player steps to the gap front.
+        new Row("mirror_rooms", "owner", "until 1500 [spawn] taltanex:owner;turn 180 0;until 900 taltanex:owner.;"
+                + "near taltanex:owner 2;tick 40",
                 "\\[remove\\] taltanex:owner "),
-        // A 3 wide, 4 tall wall with clear rows in front, and the chair rows up to the player cleared (the stand-in's
-        // straight-line path cannot go round them): ticket, queue, call, emerge, collect.
-        new Row("waiting_rows", "next", "box -8 -1 -21 8 3 -20 minecraft:stone;box -8 0 -19 8 3 -15 minecraft:air;"
-                + "box -8 0 -14 8 0 -1 minecraft:air;"
-                + "until 2400 [spawn] taltanex:next;until 4000 next.called;until 800 caught by Next", "\\[chat\\] Player was caught by Next"),
-        // A buried wall block (every cell of the middle has wall on all four sides).
-        new Row("boiler_room", "valve", "box -4 0 -24 4 1 -16 minecraft:stone;until 1200 [spawn] taltanex:valve;"
-                + "until 1500 scalded by", "\\[chat\\] Player was scalded by Pressure Valve"),
-        // A four-tall trunk: it perches, turns to watch a player at 10 blocks, strikes one underneath.
-        new Row("orchard_rows", "picker", "box 0 0 -20 0 3 -20 minecraft:dark_oak_log;until 1200 [spawn] taltanex:picker;"
-                + "near taltanex:picker 10;tick 100;by taltanex:picker 0 0 0;until 300 picked by", "\\[chat\\] Player was picked by Picker"),
-        // Tinted glass over black concrete, backed by stone on the player's side so he sits on the far side:
-        // seated, the house dims for a player close by, blackout behind them, puff, catch.
-        new Row("green_room", "makeup_artist", "box -4 0 -20 4 0 -20 minecraft:black_concrete;"
-                + "box -4 1 -20 4 1 -20 minecraft:tinted_glass;box -4 0 -19 4 2 -19 minecraft:stone;until 2400 [spawn] taltanex:makeup_artist;"
-                + "near taltanex:makeup_artist 2;away taltanex:makeup_artist;until 700 Player was powdered", "\\[chat\\] Player was powdered"),
+        // The board behind a "now serving" sign, the player three blocks out in front of its hatch: ticket, queue,
+        // call, emerge, collect.
+        new Row("waiting_rows", "next", "until 2400 [spawn] taltanex:next;near taltanex:next 3;until 4000 next.called;"
+                + "until 800 caught by Next", "\\[chat\\] Player was caught by Next"),
+        // The middle of a boiler (wall on all four sides).
+        new Row("boiler_room", "valve", "until 1200 [spawn] taltanex:valve;until 1500 scalded by",
+                "\\[chat\\] Player was scalded by Pressure Valve"),
+        // A trunk bare four blocks up: it perches, turns to watch a player at 10 blocks, strikes one underneath.
+        new Row("orchard_rows", "picker", "until 1200 [spawn] taltanex:picker;near taltanex:picker 10;tick 100;"
+                + "by taltanex:picker 0 0 0;until 300 picked by", "\\[chat\\] Player was picked by Picker"),
+        // The vanity mirror, tinted glass over black concrete: seated, the house dims for a player close by, blackout
+        // behind them, puff, catch.
+        new Row("green_room", "makeup_artist", "until 2400 [spawn] taltanex:makeup_artist;near taltanex:makeup_artist 2;"
+                + "away taltanex:makeup_artist;until 700 Player was powdered", "\\[chat\\] Player was powdered"),
         // The set's doorways are open (RoomGrid) and its stage doors lie by chance; three oak doors set on the floor:
         // knock, offer, lift, serve.
         new Row("dining_rooms", "room_service", "give minecraft:oak_door 3;key 1;useat -4 -1 -20;useat 0 -1 -20;"
