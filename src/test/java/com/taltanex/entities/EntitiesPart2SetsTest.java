@@ -62,8 +62,7 @@ class EntitiesPart2SetsTest {
         // Close enough to hear: it rouses, rakes along the axes and reaches.
         new Row("crypt", 100, "ossuary", "\\[chat\\] Player was raked by Ossuary", "wait 900", "near ossuary 5", "until 600"),
         // Two blocks in front of a pane, back to it: it steps into the mirrored spot, copies the side-steps 12 ticks
-        // late and rings while the player stands still. (Its corner catch needs a glass corner, which the set never
-        // builds: room corners are frame blocks.)
+        // late and rings while the player stands still.
         new Row("glasshouse", 100, "reflection", "\\[sound\\] taltanex:reflection\\.ring",
                 "wait 600", "pane", "tick 60", "every 8 60 side 0.3"),
         // Walking right up to it wakes it; it sits up and clutches.
@@ -72,7 +71,11 @@ class EntitiesPart2SetsTest {
         // The rule her hits rest on: she takes no damage, but her owner striking her mid-song ends the line at once,
         // unseen and from afar: the final note follows within a second.
         new Row("theater", 100, "leading_lady", "\\[sound\\] taltanex:leading_lady\\.final_note",
-                "wait 600", "hit leading_lady", "until 40"));
+                "wait 600", "hit leading_lady", "until 40"),
+        // Backed off a room corner (glass walls, frame pillar), facing out, until it mirrors; then in the corner: it
+        // cracks the pillar, steps out and catches.
+        new Row("glasshouse", 100, "reflection", "\\[chat\\] Player was caught by the Reflection",
+                "wait 600", "corner 1", "tick 100", "corner 0", "until 400"));
 
     /** Residents driven by the player's own lines after the ticks. */
     private static final List<Row> ACTED = List.of(
@@ -111,7 +114,7 @@ class EntitiesPart2SetsTest {
      * {@code at dx dy dz yaw pitch} (tp relative to where the row's lines began), {@code near <mob> <d>} (tp to d blocks
      * from it on the side toward the player, facing it), {@code follow <mob> <d>} (the same, only once it is farther
      * than d + 1), {@code under <mob>} (tp below it at the player's height, same
-     * facing), {@code ahead <mob> <d> <dy>} (tp d blocks along its facing, dy up, facing it), {@code pane} (tp to the nearest spot 2 blocks in front of a glass wall, back to it, the row's mob not ahead), {@code hit <mob>} (attack it), {@code side <dx>} (step dx
+     * facing), {@code ahead <mob> <d> <dy>} (tp d blocks along its facing, dy up, facing it), {@code pane} (tp to the nearest spot 2 blocks in front of a glass wall, back to it, the row's mob not ahead), {@code corner <d>} (tp d blocks diagonally out of the nearest glass corner, facing out), {@code hit <mob>} (attack it), {@code side <dx>} (step dx
      * along x and back on alternate calls), {@code every <n> <ticks> <direction>} (the direction then the ticks, n times,
      * until the row's line comes), {@code until <ticks>} (ticks in steps of 10 until the row's line comes, at most that
      * many) and {@code wait <ticks>} (the same until the row's mob has spawned).
@@ -162,6 +165,20 @@ class EntitiesPart2SetsTest {
                 }
                 if (best == null) throw new AssertionError("no glass wall near the player");
                 return game.run(tp(best.m_123341_() + 0.5, best.m_123342_(), best.m_123343_() + 0.5, back.m_122424_().m_122435_(), 0));
+            }
+            case "corner" -> {
+                // The nearest cell with glass walls on an x and a z side, then a[1] blocks back from it diagonally, facing out.
+                Level l = p.m_9236_();
+                BlockPos best = null;
+                int bx = 0, bz = 0;
+                for (int dx = -12; dx <= 12; dx++) for (int dz = -12; dz <= 12; dz++) for (int sx = -1; sx <= 1; sx += 2) for (int sz = -1; sz <= 1; sz += 2) {
+                    BlockPos at = p.m_20183_().m_7918_(dx, 0, dz);
+                    if (open(l, at) && !open(l, at.m_7495_()) && glass(l, at.m_7918_(sx, 0, 0)) && glass(l, at.m_7918_(sx, 1, 0))
+                            && glass(l, at.m_7918_(0, 0, sz)) && glass(l, at.m_7918_(0, 1, sz))
+                            && (best == null || at.m_123331_(p.m_20183_()) < best.m_123331_(p.m_20183_()))) { best = at; bx = sx; bz = sz; }
+                }
+                if (best == null) throw new AssertionError("no glass corner near the player");
+                return game.run(tp(best.m_123341_() + 0.5 - bx * d(a[1]), best.m_123342_(), best.m_123343_() + 0.5 - bz * d(a[1]), yawTo(-bx, -bz), 0));
             }
             case "hit" -> {
                 return game.run("attack " + mob(a[1]).m_19879_());

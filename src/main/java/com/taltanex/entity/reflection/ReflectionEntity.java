@@ -102,7 +102,7 @@ public class ReflectionEntity extends UsActor {
     // the corner sequence
     private int linger;
     private int cornerCooldown = 200;         // post-heal recovery
-    private @Nullable BlockPos pillar;              // the glass pillar that cracks
+    private @Nullable BlockPos pillar;              // the corner pillar that cracks
     private Vec3 image = Vec3.f_82478_;               // the spot behind the pillar it returns to
     private Vec3 from = Vec3.f_82478_, to = Vec3.f_82478_; // the lerp endpoints
 
@@ -451,13 +451,12 @@ public class ReflectionEntity extends UsActor {
         return true;
     }
 
-    /** A diagonal glass pillar with glass on both adjacent sides of the player and standable ground beyond. */
+    /** A corner pillar diagonal to the player, with glass on both adjacent sides and standable ground beyond. */
     private static @Nullable BlockPos cornerAt(ServerLevel level, ServerPlayer player) {
         BlockPos feet = player.m_20183_();
         for (int dx = -1; dx <= 1; dx += 2)
             for (int dz = -1; dz <= 1; dz += 2) {
-                BlockPos pil = feet.m_7918_(dx, 0, dz);
-                if (!glassColumn(level, pil)) continue;                     // the corner pillar
+                BlockPos pil = feet.m_7918_(dx, 0, dz);                     // the corner pillar
                 if (!glassColumn(level, feet.m_7918_(dx, 0, 0))) continue;   // the x neighbour
                 if (!glassColumn(level, feet.m_7918_(0, 0, dz))) continue;   // the z neighbour
                 // The cell two blocks diagonally out must be standable so the lunge has somewhere
