@@ -16,10 +16,10 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Set residents of part 1 whose site their set's generator never builds (no 4-deep pit three wide in the pools,
- * Sunday's tables are top slabs, no open shaft beside a walk under the fly grid, no drop in front of the gods' rails):
- * each row builds the site by console place lines (sets unlocked in the config) a ring out, facing away, then lets the
- * resident spawner find it and drives Deep End, Grandmother, Flyman and Gallery God to their catch (and the note it
- * writes). The Drain, whose sewer channel is two deep, is met in its other set, flooded, as the game spawns it.
+ * no open shaft beside a walk under the fly grid, no drop in front of the gods' rails): each row builds the site by
+ * console place lines (sets unlocked in the config) a ring out, facing away, then lets the resident spawner find it
+ * and drives Deep End, Flyman and Gallery God to their catch (and the note it writes). The Drain, whose sewer channel
+ * is two deep, is met in its other set, flooded, and the Grandmother at Sunday's own tables, as the game spawns them.
  * One row per mob, run in order in one game; after each row the player respawns.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -32,10 +32,8 @@ class Part1MobsITest {
             Arguments.of("deep_end", "/taltanex set deep_end;tick 220;box 0 -4 16 0 -1 40 minecraft:air;"
                     + "box 1 0 16 1 0 40 minecraft:white_concrete;turn 180 0;until 1500 [spawn] taltanex:deep_end;tick 60;"
                     + "by taltanex:deep_end -1 4 0;until 400 jumpscare.hit;tick 60", "caught by Deep End", "walked too near the deep end"),
-            Arguments.of("grandmother", "/taltanex set sunday;tick 220;box -8 0 24 8 3 36 minecraft:air;"
-                    + "box -8 0 28 8 0 28 minecraft:dark_oak_stairs;box -8 0 29 8 0 29 minecraft:spruce_slab;"
-                    + "box -8 0 33 8 0 33 minecraft:dark_oak_stairs;box -8 0 34 8 0 34 minecraft:spruce_slab;turn 180 0;"
-                    + "until 1500 [spawn] taltanex:grandmother;tick 40;by taltanex:grandmother 0 0 -3;until 2000 jumpscare.hit;tick 60",
+            Arguments.of("grandmother", "/taltanex set sunday;until 1500 [spawn] taltanex:grandmother;tick 40;"
+                    + "near taltanex:grandmother 3;until 2000 jumpscare.hit;tick 60",
                     "caught by the Grandmother", "would not sit down for dinner"),
             // Shafts on both sides: he spawns behind the player and dangles in the one ahead; the player then tries
             // the cells around him (his walk is one of them) until the kick lands.

@@ -364,7 +364,7 @@ public class GrandmotherEntity extends UsActor {
 	}
 
 	/**
-	 * A stair chair 16 to 40 blocks from the owner, with a bottom slab in front of
+	 * A stair chair 16 to 40 blocks from the owner, with a top slab in front of
 	 * it for a table, headroom above, and a free block to step down to.
 	 */
 	@Nullable
@@ -394,7 +394,7 @@ public class GrandmotherEntity extends UsActor {
 					BlockPos table = c.m_121945_(back.m_122424_());
 					BlockState tableState = level.m_8055_(table);
 					if (!(tableState.m_60734_() instanceof SlabBlock)
-							|| tableState.m_61143_(SlabBlock.f_56353_) != SlabType.BOTTOM) {
+							|| tableState.m_61143_(SlabBlock.f_56353_) != SlabType.TOP) {
 						continue;
 					}
 					// Three clear blocks above the chair for her height while seated.
