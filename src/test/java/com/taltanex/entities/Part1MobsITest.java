@@ -16,9 +16,8 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Set residents of part 1 driven to their catch (and the note it writes) where their set spawns them: Deep End in
- * the pools' 4-deep rows, Flyman beside the walkways, Gallery God on the theatre's balcony, and the Drain in its other
- * set, flooded (the sewer channel is two deep). Sunday's tables are top slabs, so Grandmother's site is built by
- * console place lines (sets unlocked in the config) a ring out, facing away, for the resident spawner to find.
+ * the pools' 4-deep rows, Flyman beside the walkways, Gallery God on the theatre's balcony, the Grandmother at
+ * Sunday's own tables, and the Drain in its other set, flooded (the sewer channel is two deep).
  * One row per mob, run in order in one game; after each row the player respawns.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -30,10 +29,8 @@ class Part1MobsITest {
             Arguments.of("drain", "unlock;/taltanex set flooded;until 800 [spawn] taltanex:drain;until 1200 jumpscare.hit;tick 60", "caught by Drain", ""),
             Arguments.of("deep_end", "/taltanex set deep_end;tick 220;turn 180 0;until 1500 [spawn] taltanex:deep_end;tick 60;"
                     + "by taltanex:deep_end 1 4 0;until 400 jumpscare.hit;tick 60", "caught by Deep End", "walked too near the deep end"),
-            Arguments.of("grandmother", "/taltanex set sunday;tick 220;box -8 0 24 8 3 36 minecraft:air;"
-                    + "box -8 0 28 8 0 28 minecraft:dark_oak_stairs;box -8 0 29 8 0 29 minecraft:spruce_slab;"
-                    + "box -8 0 33 8 0 33 minecraft:dark_oak_stairs;box -8 0 34 8 0 34 minecraft:spruce_slab;turn 180 0;"
-                    + "until 1500 [spawn] taltanex:grandmother;tick 40;by taltanex:grandmother 0 0 -3;until 2000 jumpscare.hit;tick 60",
+            Arguments.of("grandmother", "/taltanex set sunday;until 1500 [spawn] taltanex:grandmother;tick 40;"
+                    + "near taltanex:grandmother 3;until 2000 jumpscare.hit;tick 60",
                     "caught by the Grandmother", "would not sit down for dinner"),
             // He dangles over the void ahead of the player, beside a walk one east and two north of him; the player
             // steps onto it.
