@@ -31,6 +31,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -38,6 +39,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.WallTorchBlock;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -276,16 +278,18 @@ public final class UsCommands {
             level.m_7731_(o.m_7918_(3, 2, 0), Blocks.f_50484_.m_49966_()
                 .m_61124_(DoorBlock.f_52730_, DoubleBlockHalf.UPPER), 3);
             // The bed is written as two states, the foot here and the head one block north, which
-            // is why the head is set at bed.m_122019_().
+            // is why the head is set at bed.m_122012_(): both keep the default facing, north.
             BlockPos bed = o.m_7918_(2, 1, 4);
             level.m_7731_(bed, Blocks.f_50066_.m_49966_().m_61124_(BedBlock.f_49440_, BedPart.FOOT), 3);
-            level.m_7731_(bed.m_122019_(),
+            level.m_7731_(bed.m_122012_(),
                 Blocks.f_50066_.m_49966_().m_61124_(BedBlock.f_49440_, BedPart.HEAD), 3);
             level.m_7731_(o.m_7918_(5, 1, 5), Blocks.f_50091_.m_49966_(), 3);
             level.m_7731_(o.m_7918_(5, 1, 1), Blocks.f_50087_.m_49966_(), 3);
-            level.m_7731_(o.m_7918_(1, 3, 1), Blocks.f_50082_.m_49966_(), 3);
+            // Facing south, the wall torch hangs on the z 0 wall behind it.
+            level.m_7731_(o.m_7918_(1, 3, 1),
+                Blocks.f_50082_.m_49966_().m_61124_(WallTorchBlock.f_58119_, Direction.SOUTH), 3);
             // The stored bed position is the head block rather than the foot.
-            l.bed = bed.m_122019_();
+            l.bed = bed.m_122012_();
             // Mark every solid block of the house as player-placed.
             for (BlockPos b : BlockPos.m_121940_(o, o.m_7918_(6, 4, 6)))
                 if (!level.m_8055_(b).m_60795_())

@@ -1,12 +1,19 @@
 package com.taltanex.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taltanex.ledger.LedgerData;
 import com.taltanex.ledger.PlayerLedger;
 
 import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.WallTorchBlock;
+import net.minecraft.world.level.block.state.properties.BedPart;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -47,7 +54,13 @@ class LedgerEventCommandsTest {
     @Test @Order(4)
     void ledgerSeedBuildsTheHouseAndRefuge() {
         assertHas(c.run("/taltanex ledger seed builder"), "[chat] Ledger seeded.");
-        assertTrue(c.run("/taltanex notes").get(0).contains("refuge [-1, 64, 2], bed [-1, 64, 2]"));
+        assertTrue(c.run("/taltanex notes").get(0).contains("refuge [-1, 64, 0], bed [-1, 64, 0]"));
+        // The stored head's facing leads to its foot (as drift turns the bed), and the wall torch backs onto the wall.
+        ServerLevel level = c.player().m_284548_();
+        BlockPos head = LedgerData.of(c.player()).bed, torch = new BlockPos(-2, 66, -2);
+        BlockPos foot = head.m_121945_(level.m_8055_(head).m_61143_(BedBlock.f_54117_).m_122424_());
+        assertEquals(BedPart.FOOT, level.m_8055_(foot).m_61143_(BedBlock.f_49440_));
+        assertFalse(level.m_8055_(torch.m_121945_(level.m_8055_(torch).m_61143_(WallTorchBlock.f_58119_).m_122424_())).m_60795_());
     }
 
     @Test @Order(5)

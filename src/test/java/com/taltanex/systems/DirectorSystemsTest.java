@@ -37,7 +37,7 @@ class DirectorSystemsTest {
     @BeforeAll
     static void start() throws Exception {
         game = Main.start(FreshRun.of("DirectorSystemsTest"), line -> {});
-        // A house around 0 64 0: bed head at -1 64 2, door at 0 64 -3, chest at 2 64 -2 (opened 12 times).
+        // A house around 0 64 0: bed head at -1 64 0, door at 0 64 -3, chest at 2 64 -2 (opened 12 times).
         game.run("/taltanex ledger seed builder");
     }
 
