@@ -75,9 +75,9 @@ public class NotesScreen extends Screen {
     }
 
     private int pages() {
-        // This is ceiling division with at least one page even when empty. For example, 33 lines
-        // make 3 pages.
-        return Math.max(1, (wrapped.size() + perPage() - 1) / perPage());
+        // This is ceiling division with at least one page even when empty. The last line is the
+        // blank after the last note and makes no page of its own: for example, 33 lines make 2 pages.
+        return Math.max(1, (wrapped.size() - 1 + perPage() - 1) / perPage());
     }
 
     private void turn(int delta) {

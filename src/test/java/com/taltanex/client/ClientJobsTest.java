@@ -80,8 +80,9 @@ class ClientJobsTest {
     @Test
     void notesBookIsPagedAndOpensOnTheLastPage() {
         List<String> lines = new java.util.ArrayList<>();
-        // A blank row follows each note: 40 notes fill 80 rows, 5 pages of 16.
-        for (int i = 1; i <= 40; i++) lines.add("line " + i);
+        // A blank row follows each note: 40 notes, the first on two rows, fill 81 rows; the last, a blank,
+        // makes no page of its own, so 5 pages of 16.
+        for (int i = 1; i <= 40; i++) lines.add(i == 1 ? "a first line that wraps onto a second row" : "line " + i);
         Net.book(player(), 0, lines);
         List<String> first = game.run("frame");
         assertTrue(has(first, "5 / 5"), first.toString());
