@@ -12,6 +12,7 @@ import com.taltanex.core.ModBlocks;
 import com.taltanex.world.set.SetDirector;
 import com.taltanex.world.set.Sets;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
@@ -111,6 +112,15 @@ class SetDirectorTest {
         out = g.run("tick 60");
         assertEquals(start, g.player().m_20183_());
         assertTrue(out.stream().noneMatch(l -> l.startsWith("[actionbar] Again.")), out.toString());
+    }
+
+    @Test @Order(5)
+    void paintedDoorOutsideASetStillSounds() {
+        // Outside a set nobody is sent back, but the painted door still sounds.
+        g.run("dim minecraft:overworld", "tick 20");
+        BlockPos door = g.player().m_20183_().m_7918_(2, 0, 0);
+        StageDoorBlock.placeDoor(g.player().m_284548_(), door, Direction.WEST, StageTarget.BACK, ModBlocks.STAGE_DOOR.get());
+        assertHas(g.run(line("useon", door)), "[sound] taltanex:set.painted_door");
     }
 
     private static String line(String verb, BlockPos p) {

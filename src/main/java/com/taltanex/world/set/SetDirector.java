@@ -117,6 +117,9 @@ public final class SetDirector {
     /** Back to the start of the current set; the player's actors nearby are removed. */
     public static void sendBack(ServerPlayer p, Reason why) {
         ServerLevel level = p.m_284548_();
+        // A painted door sounds also where the level is no set and nobody is sent back.
+        if (why == Reason.PAINTED_DOOR) level.m_5594_(null, p.m_20183_(), ModSounds.get("set.painted_door"),
+                SoundSource.BLOCKS, 1.0F, 0.9F + level.f_46441_.m_188501_() * 0.2F);
         SetGenerator g = Sets.generator(level);
         if (g == null || Transfer.isTransferring(p)) return;
         Visit v = visit(p);
@@ -135,8 +138,6 @@ public final class SetDirector {
 
         switch (why) {
             case PAINTED_DOOR -> {
-                level.m_5594_(null, p.m_20183_(), ModSounds.get("set.painted_door"),
-                        SoundSource.BLOCKS, 1.0F, 0.9F + level.f_46441_.m_188501_() * 0.2F);
                 Notes.writeQuietly(p, l, "Subject opened a painted door. Back to the top of the scene.");
             }
             case FELL -> Notes.writeQuietly(p, l, "Subject fell out of the scene. Back to the top.");
