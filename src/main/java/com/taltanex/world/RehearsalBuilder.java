@@ -129,12 +129,16 @@ public final class RehearsalBuilder {
         int ring = Math.max(Math.abs(i), Math.abs(j));
 
         StructurePlaceSettings settings = new StructurePlaceSettings().m_74392_(true).m_74402_(true);
+        BlockPos placeAt = copyAt;
         // Only cells on ring 2 or further out can be mirrored, with a one in three chance.
         if (!perfect && ring >= 2 && random.m_188503_(3) == 0) {
             settings.m_74377_(Mirror.LEFT_RIGHT);
+            // The mirror flips z about where the copy is placed, so it is placed from its far z
+            // edge to fill its own cell rather than the one to the north.
+            placeAt = copyAt.m_7918_(0, 0, RefugeCapture.SIZE.m_123343_() - 1);
         }
         if (template != null) {
-            template.m_230328_(level, copyAt, copyAt, settings, random, 18);
+            template.m_230328_(level, placeAt, placeAt, settings, random, 18);
         } else {
             cottage(level, copyAt, ledger, random);
         }

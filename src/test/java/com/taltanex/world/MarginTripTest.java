@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -151,8 +152,18 @@ class MarginTripTest {
         assertHas(out, "[dim] taltanex:rehearsal");
         assertHas(out, "[file] world/generated/taltanex/structures/refuge/");
         assertTrue(g.noted("One room in it is right."), g.ledger().notes.values().toString());
-        // A bed in the copy: cancelled, and either the right copy or back to the beginning.
+        // Each cell holds its own copy, a mirrored one (ring 2 on) too: a bed in every cell around (0, 2).
         ServerPlayer p = g.player();
+        int lot = Lots.get(p.f_8924_).lotFor(p.m_20148_(), Margin.REHEARSAL);
+        BlockPos c = RehearsalBuilder.cellOrigin(lot, 0, 2).m_7918_(21, 9, 20);
+        g.run("tp " + c.m_123341_() + " " + c.m_123342_() + " " + c.m_123343_(), "tick 200");
+        for (int i = -1; i <= 1; i++) for (int j = 1; j <= 3; j++) {
+            BlockPos o = RehearsalBuilder.cellOrigin(lot, i, j);
+            boolean has = false;
+            for (BlockPos q : BlockPos.m_121940_(o, o.m_7918_(41, 31, 41))) has |= p.m_284548_().m_8055_(q).m_60734_() instanceof BedBlock;
+            assertTrue(has, "no bed in cell " + i + ", " + j);
+        }
+        // A bed in the copy: cancelled, and either the right copy or back to the beginning.
         BlockPos bed = null;
         for (BlockPos q : BlockPos.m_121940_(p.m_20183_().m_7918_(-45, -12, -45), p.m_20183_().m_7918_(45, 12, 45)))
             if (p.m_284548_().m_8055_(q).m_60734_() instanceof net.minecraft.world.level.block.BedBlock) { bed = q.m_7949_(); break; }
