@@ -197,6 +197,8 @@ class MarginTripTest {
         List<String> out = g.run("/taltanex margin greybox", "tick 200");
         assertHas(out, "[dim] taltanex:greybox");
         assertHas(out, "[spawn] taltanex:draft");
+        // Walking 30 blocks steps the crowd, once for each second's walk.
+        assertTrue(g.run("walk 0 30").stream().filter(l -> l.startsWith("[sound] taltanex:draft.step")).count() > 3);
         ServerPlayer p = g.player();
         assertEquals("taltanex:greybox_block", id(below(p)));
         // An exit turns up 10-22 blocks away within 15 s of the first check.

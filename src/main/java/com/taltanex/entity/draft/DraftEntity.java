@@ -90,12 +90,13 @@ public class DraftEntity extends UsActor {
         LAST.put(player.m_20148_(), player.m_20182_());
 
         // LAST is already updated before this return, so a teleport or long jump is dropped
-        // entirely instead of being counted on the next tick.
-        if (player.m_6047_() || moved > 4) return; // sneaking, or a jump too large to count as walking
+        // entirely instead of being counted on the next call. Calls come once a second
+        // (Margin.tickPlayer), in which a walk covers about 4.3 blocks and a sprint about 5.6.
+        if (player.m_6047_() || moved > 10) return; // sneaking, or a jump too large to count as walking
         double walked = WALKED.getOrDefault(player.m_20148_(), 0.0) + moved;
         int steps = 0;
-        // Whole blocks become steps and the remainder carries over, so two ticks of 0.6 give one
-        // step at the second tick with 0.2 left.
+        // Whole blocks become steps and the remainder carries over, so two calls of 0.6 give one
+        // step at the second call with 0.2 left.
         while (walked >= 1.0) { walked -= 1.0; steps++; }
         WALKED.put(player.m_20148_(), walked);
         if (steps == 0) return;
