@@ -32,10 +32,9 @@ class Part1MobsITest {
             Arguments.of("grandmother", "/taltanex set sunday;until 1500 [spawn] taltanex:grandmother;tick 40;"
                     + "near taltanex:grandmother 3;until 2000 jumpscare.hit;tick 60",
                     "caught by the Grandmother", "would not sit down for dinner"),
-            // He dangles over the void ahead of the player, beside a walk one east and two north of him; the player
-            // steps onto it.
+            // He dangles over the void ahead of the player, beside the walk one west of him; the player steps onto it.
             Arguments.of("flyman", "/taltanex set walkways;tick 220;turn 180 0;until 1500 [spawn] taltanex:flyman;tick 400;"
-                    + "by taltanex:flyman 1 1 -2;until 200 jumpscare.hit;tick 80", "sandbagged by Flyman", "put over the side by the Flyman"),
+                    + "by taltanex:flyman -1 1 0;until 200 jumpscare.hit;tick 80", "sandbagged by Flyman", "put over the side by the Flyman"),
             // The balcony rail faces north; the player stands in the stalls three out from it, under where he lets go.
             Arguments.of("gallery_god", "/taltanex set theater;until 1500 [spawn] taltanex:gallery_god;tick 40;"
                     + "by taltanex:gallery_god 0 -6 -3;until 800 jumpscare.hit;tick 80", "caught by Gallery God", "stood under the balcony"));
