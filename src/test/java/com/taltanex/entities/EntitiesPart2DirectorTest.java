@@ -374,6 +374,8 @@ class EntitiesPart2DirectorTest {
         for (Direction d : Direction.Plane.HORIZONTAL) if (r.m_9236_().m_8055_(at.m_121945_(d)).m_280296_()) c = at.m_121945_(d);
         out = run("tp " + (r.m_20185_() + at.m_123341_() - c.m_123341_()) + " " + r.m_20186_() + " " + (r.m_20189_() + at.m_123343_() - c.m_123343_()), "tick 30");
         assertTrue(has(out, "[sound] taltanex:reacher.grab"), out.toString());
+        // The catch holds the subject until its scare ends, then sends them back to the set's start: let both end here.
+        run("tick 200");
     }
 
     /** A mark cut after the stand-in stepped onto the one before sends it back to where it was placed. */
@@ -406,9 +408,11 @@ class EntitiesPart2DirectorTest {
     void recorderReplaysTheDoorAndTheSteps() {
         castOnly(UsConfig.RECORDERS);
         // Opening the door is heard (the door sound plays within 6 blocks of the subject).
-        run("/taltanex act 3", "tp 0.5 64 -5.5", day(31, 6000), "tick 20", "useon 0 64 -3", "tp 4.5 64 -17.5");
-        List<String> out = run("/taltanex event replay");
+        run("/taltanex act 3", "tp 0.5 64 -5.5", day(31, 6000), "tick 20", "useon 0 64 -3", "tp 4.5 64 -19.5");
+        // The flock is sent for over 20 blocks off the refuge, on a tick that is a multiple of 200 of the subject's.
+        List<String> out = run("tick " + (200 - player().f_19797_ % 200), "/taltanex event replay");
         assertTrue(has(out, "[spawn] taltanex:recorder"), out.toString());
+        out = run("tp 4.5 64 -17.5", "/taltanex event replay");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[sound] minecraft:block.wooden_door.") && l.endsWith(" at 0.5 64.5 -2.5")), out.toString());
         assertTrue(notes().contains("Opened subject's door while subject was outside. Subject heard it."), notes());
         // Nearer the refuge: the subject's own steps (walked, so heard) come back from one of the birds.
@@ -424,10 +428,10 @@ class EntitiesPart2DirectorTest {
     void mournerWatchesThroughTheWindow() {
         castOnly(UsConfig.MOURNER);
         // A house at 600 600: east of it, the line to her (beside the bed head) passes the east window's pane.
-        run("tp 600.5 64 600.5", "/taltanex ledger seed builder", "/taltanex act 2", "tp 609.5 64 596.5 -90 0", day(32, 14000));
+        run("tp 600.5 64 600.5", "/taltanex ledger seed builder", "/taltanex act 2", "tp 609.5 64 600.5 -90 0", day(32, 14000));
         List<String> out = tickUntil("[spawn] taltanex:mourner", 200, 12);
         assertTrue(has(out, "[spawn] taltanex:mourner"), out.toString());
-        run(tpFacing(609.5, 64, 596.5, one(MournerEntity.class)), "tick 100");
+        run(tpFacing(609.5, 64, 600.5, one(MournerEntity.class)), "tick 100");
         assertTrue(notes().contains("Subject saw her at the window."), notes());
         dismiss(MournerEntity.class);
     }
