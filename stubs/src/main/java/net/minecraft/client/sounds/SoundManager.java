@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.logging.LogUtils;
 import net.minecraft.client.Minecraft;
@@ -24,7 +23,7 @@ import net.minecraftforge.common.MinecraftForge;
  *  ticks the tickable ones. A sound whose sounds.json entry names no .ogg that is there plays nothing, as in the game. */
 public class SoundManager {
     private final List<SoundInstance> active = new ArrayList<>();
-    /** Each namespace's sounds.json, read once through the resource manager (an empty object when it has none). */
+    /** Each namespace's playable sounds.json entries, read once through the resource manager (none when it has no file). */
     private final Map<String, JsonObject> soundsJson = new HashMap<>();
     private boolean paused;
 
@@ -46,17 +45,20 @@ public class SoundManager {
     }
     /** The event's sounds.json entry, or null when it has none or none of the files it names is there. */
     private JsonObject entry(ResourceLocation id) {
+        JsonObject json = soundsJson.computeIfAbsent(id.m_135827_(), SoundManager::playable);
+        return json.has(id.m_135815_()) ? json.getAsJsonObject(id.m_135815_()) : null;
+    }
+    /** A namespace's sounds.json with only the entries that name an .ogg that is there, as the game resolves them once. */
+    private static JsonObject playable(String ns) {
         ResourceManager resources = Minecraft.m_91087_().m_91098_();
-        JsonObject json = soundsJson.computeIfAbsent(id.m_135827_(), ns -> {
-            try (Reader r = resources.m_215593_(new ResourceLocation(ns, "sounds.json")).m_215508_()) { return GsonHelper.m_13859_(r); }
-            catch (Exception e) { return new JsonObject(); }
-        });
-        JsonObject entry = json.has(id.m_135815_()) ? json.getAsJsonObject(id.m_135815_()) : null;
-        if (entry != null) for (JsonElement e : GsonHelper.m_13933_(entry, "sounds")) {
+        JsonObject json;
+        try (Reader r = resources.m_215593_(new ResourceLocation(ns, "sounds.json")).m_215508_()) { json = GsonHelper.m_13859_(r); }
+        catch (Exception e) { return new JsonObject(); }
+        json.entrySet().removeIf(event -> GsonHelper.m_13933_(event.getValue().getAsJsonObject(), "sounds").asList().stream().noneMatch(e -> {
             ResourceLocation f = new ResourceLocation(e.getAsString());
-            if (resources.m_213713_(new ResourceLocation(f.m_135827_(), "sounds/" + f.m_135815_() + ".ogg")).isPresent()) return entry;
-        }
-        return null;
+            return resources.m_213713_(new ResourceLocation(f.m_135827_(), "sounds/" + f.m_135815_() + ".ogg")).isPresent();
+        }));
+        return json;
     }
     public void m_120399_(SoundInstance s) { active.remove(s); }
     public void m_120386_(ResourceLocation id, SoundSource source) {
