@@ -3,9 +3,11 @@ package com.taltanex.block;
 import com.taltanex.core.ModBlocks;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -30,11 +32,11 @@ public class GhostLightBlockEntity extends BlockEntity {
     private int recompute;
     private static final int ZONE_CAP = 12;        // Manhattan radius of a lamp's zone
     /**
-     * Zones are keyed per level and by lamp position, holding packed positions; concurrent maps
-     * let isSafe read while ticks update.
+     * Zones are keyed weakly per level and by lamp position, holding packed positions;
+     * synchronized and concurrent maps let isSafe read while ticks update.
      */
     private static final Map<ServerLevel, Map<BlockPos, Set<Long>>> ZONES =
-            new ConcurrentHashMap<>();
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     public GhostLightBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlocks.GHOST_LIGHT_BE.get(), pos, state);
