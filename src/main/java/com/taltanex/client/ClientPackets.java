@@ -60,7 +60,7 @@ public final class ClientPackets {
         if (Minecraft.m_91087_().f_91080_ instanceof NotesScreen screen) {
             screen.append(line);
         }
-        // Every line is also appended to the notes file, whatever the config says.
+        // The line is also appended to the notes file; NotesFile skips it when the config is off.
         NotesFile.append(line);
     }
 
