@@ -226,7 +226,7 @@ public final class Director {
         if (done) {
             // Each success costs its category 0.15 weight, floored at 0.2, so one category can't
             // fire repeatedly on its own.
-            s.habituation.merge(cats[pick], -0.15f, (old, d) -> Math.max(0.2f, old + d));
+            s.habituation.put(cats[pick], Math.max(0.2f, s.habituation.getOrDefault(cats[pick], 1f) - 0.15f));
             // A drift only counts as noticed later, when tickGaze sees the edited spot; replays
             // and pages count right away.
             if (pick != 0) s.noticedInWindow++;

@@ -319,13 +319,14 @@ class EntitiesPart2DirectorTest {
     void listenerHearsTheDiggingAndLunges() {
         castOnly(UsConfig.LISTENER);
         run("/taltanex act 3", day(28, 6000), "break 200 40 0", "break 200 41 0", "tp 200.5 40 0.5");
-        // A ring tunnel 22 out from the subject's cell, dug from the cell: each break is a loud noise.
+        // A ring tunnel 22 out from the subject's cell, dug from the cell: each break is a loud noise. Twelve ticks a cell
+        // give the one-in-eight roll, made every 60 ticks, some 27 tries round the ring.
         List<String> out = new ArrayList<>();
         for (int x = -23; x <= 23 && !has(out, "[spawn] taltanex:listener"); x++)
             for (int z = -23; z <= 23; z++) {
                 double d = Math.hypot(x + 0.5, z + 0.5);
                 if (d < 21.5 || d >= 22.5) continue;
-                out.addAll(run("break " + (200 + x) + " 40 " + z, "break " + (200 + x) + " 41 " + z, "tick 8"));
+                out.addAll(run("break " + (200 + x) + " 40 " + z, "break " + (200 + x) + " 41 " + z, "tick 12"));
             }
         assertTrue(has(out, "[spawn] taltanex:listener"), out.toString());
         ListenerEntity l = one(ListenerEntity.class);
@@ -346,7 +347,11 @@ class EntitiesPart2DirectorTest {
     @Test @Order(16)
     void wickSnuffsTheSeamAndReaches() {
         castOnly(UsConfig.WICK, UsConfig.MARGIN);
-        List<String> out = run("/taltanex margin seam", "tick 1900");
+        // The seam's branches follow the ledger's branch spacing, which the digging of the rows before shifts: a full ring
+        // of the seeded 3 keeps its torch rows off the branch rows (on a branch row no torch hangs). The Wick is sent from
+        // 1800 ticks after the arrival, tried every tick until a dark spot near the far torch is out of sight.
+        for (int i = 0; i < 24; i++) LedgerData.of(player()).branchSpacing.add(3);
+        List<String> out = run("/taltanex margin seam", "tick 2500");
         assertTrue(has(out, "[spawn] taltanex:wick"), out.toString());
         ServerPlayer p = player();
         double x = p.m_20185_(), z = p.m_20189_();
@@ -386,7 +391,10 @@ class EntitiesPart2DirectorTest {
         // The stand-in of step 9 still waits at the bed.
         dismiss(StandInEntity.class);
         dismiss(TapeMarkEntity.class);
-        run("tp 0.5 64 0.5", day(30, 6000), "/taltanex event stand_in");
+        // The event places it at its own odds (1 in 400 a call, 400 calls), so it is asked again while none came.
+        run("tp 0.5 64 0.5", day(30, 6000));
+        for (int i = 0; i < 4 && player().m_284548_().m_6443_(StandInEntity.class, player().m_20191_().m_82400_(128), e -> true).isEmpty(); i++)
+            run("/taltanex event stand_in");
         StandInEntity s = one(StandInEntity.class);
         double ox = s.m_20185_(), oz = s.m_20189_();
         // A night with the subject far off: it steps onto its first mark (which goes).
