@@ -153,6 +153,8 @@ public final class Silence {
     // Jumpscare and chase sounds always get through, whatever their source.
     if (id.m_135815_().endsWith(".jumpscare") || id.m_135815_().startsWith("dread.chase")) return false;
     if (id.m_135815_().equals("entity.creeper.primed")) return false;
+    // records are left alone
+    if (s.m_8070_() == SoundSource.RECORDS) return false;
     // hostile sounds that are relative or within 16 blocks of the player stay audible
     if (s.m_8070_() == SoundSource.HOSTILE && (s.m_7796_() || AudioClient.nearPlayer(s, 16.0))) return false;
     // this mod's own sounds are only cut in the ambient and music categories
