@@ -210,7 +210,7 @@ public final class SignalClient {
                 DreadSounds.get("dread.signal.rec_beep"), 1.0f, 0.5f));
 
         // Reuses a hiss that is still playing, so overlapping starts do not stack loops.
-        if (hiss == null || hiss.m_7801_()) {
+        if (hiss == null || hiss.m_7801_() || !mc.m_91106_().m_120403_(hiss)) {
             hiss = new TapeHiss();
             mc.m_91106_().m_120367_(hiss);
         }
