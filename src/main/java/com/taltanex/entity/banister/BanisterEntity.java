@@ -458,6 +458,7 @@ public class BanisterEntity extends UsActor {
         }
         outOfReach = 0;
         lostLine = 0;
+        stuck = 0;
         setActorState(dropPeer ? PEER : WATCH);
     }
 
