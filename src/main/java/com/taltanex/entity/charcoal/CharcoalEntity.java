@@ -523,6 +523,7 @@ public class CharcoalEntity extends UsActor {
         setActorState(t.pose());
         this.seenSinceMove = false;
         this.noticed = false;
+        this.unseenFor = 0;
         this.moveAfter = MOVE_AFTER + this.f_19796_.m_188503_(18);
         level.m_6263_(null, t.at().f_82479_, t.at().f_82480_ + 1.2, t.at().f_82481_,
                 com.taltanex.core.ModSounds.get("charcoal.shift"), SoundSource.HOSTILE, 0.75f, 0.9f + this.f_19796_.m_188501_() * 0.15f);
