@@ -326,7 +326,7 @@ public class DiggerEntity extends UsActor {
         lookedTicks = seen ? lookedTicks + 1 : 0;
         unseenTicks = seen ? 0 : unseenTicks + 1;
         // 4800 ticks unseen or 12000 ticks of age end the encounter in either mode.
-        if (unseenTicks > 4800 || f_19797_ > 12000) { leave(); return; }
+        if ((unseenTicks > 4800 || f_19797_ > 12000) && !done) { leave(); }
         if (cave) caveStep(level, p); else houseStep(level, p);
     }
 
