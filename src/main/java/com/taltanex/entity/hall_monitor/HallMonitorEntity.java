@@ -455,6 +455,7 @@ public class HallMonitorEntity extends UsActor {
     private void beginFollow(ServerPlayer p) {
         followTicks = 0;
         lostTicks = 0;
+        failedPaths = 0;
         stillTicks = 0;
         nextScratch = 20 + f_19796_.m_188503_(40);
         setActorState(FOLLOW);
