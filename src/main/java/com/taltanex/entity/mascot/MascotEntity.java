@@ -493,6 +493,7 @@ public class MascotEntity extends UsActor {
     ) {
       darkLeft = DARK;
       relocated = false;
+      if (actorState() == SLUMP) clock = 0;
       // Creative players are not blinded, but the blackout and the chase still start.
       if (!p.m_7500_())
         p.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 50, 0, false, false, false));
