@@ -144,8 +144,9 @@ public class RecorderEntity extends UsActor {
             // as block positions do.
             int x = Mth.m_14107_(refuge.m_123341_() + Math.cos(angle) * dist);
             int z = Mth.m_14107_(refuge.m_123343_() + Math.sin(angle) * dist);
-            BlockPos top = level.m_5452_(Heightmap.Types.MOTION_BLOCKING, new BlockPos(x, 0, z));
             // Skips columns whose chunk is not loaded rather than reading or forcing them.
+            if (!level.m_46805_(new BlockPos(x, 0, z))) continue;
+            BlockPos top = level.m_5452_(Heightmap.Types.MOTION_BLOCKING, new BlockPos(x, 0, z));
             if (!level.m_46749_(top)) continue;
             BlockState below = level.m_8055_(top.m_7495_());
             // The block under the heightmap top must be a tagged block or satisfy the last state
