@@ -458,7 +458,7 @@ public class SandbagEntity extends UsActor {
         if (idx < 0 || idx >= DROPS.length || Math.abs(DROPS[idx] - fall) > 0.3) return false;
 
         // The whole fall must be through open space.
-        if (!columnClear(level, Mth.m_14107_(m_20185_()), Mth.m_14107_(floor + 0.01),
+        if (!columnClear(level, Mth.m_14107_(m_20185_()), Mth.m_14107_(floor - 0.001) + 1,
                 Mth.m_14107_(m_20186_()), Mth.m_14107_(m_20189_()))) return false;
 
         dropIdx = idx;
