@@ -476,6 +476,7 @@ public class SurveyorEntity extends UsActor {
         // Only a hit that lands, from a player, on a living Surveyor not already hunting starts
         // the hunt; a folded one unfolds.
         if (r && source.m_7639_() instanceof ServerPlayer p && actorState() != HUNT && m_6084_()) {
+            setOwner(p);
             startHunt(p);
         }
         return r;
