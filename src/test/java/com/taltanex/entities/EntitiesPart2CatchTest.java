@@ -45,9 +45,10 @@ class EntitiesPart2CatchTest {
                 "[hurt] taltanex:rocking_horse false", "[sound] taltanex:rocking_horse.bell",
                 "[sound] taltanex:rocking_horse.whinny", "[sound] taltanex:rocking_horse.catch",
                 "[chat] Player was ridden down by Rocking Horse"),
-        // The flooded hall's drain would catch a still player first.
-        new Row("wader", "flooded", "tick 300;kill taltanex:drain;hitit taltanex:wader;away taltanex:wader;until 1500 set.caught",
-                "[hurt] taltanex:wader false", "[sound] taltanex:wader.bubble", "[sound] taltanex:wader.jumpscare",
+        // The flooded hall's drain would catch a still player first. Surfaced, it lingers and gurgles before sinking.
+        new Row("wader", "flooded", "tick 300;kill taltanex:drain;hitit taltanex:wader;away taltanex:wader;until 2000 set.caught",
+                "[hurt] taltanex:wader false", "[sound] taltanex:wader.bubble", "[sound] taltanex:wader.gurgle",
+                "[sound] taltanex:wader.jumpscare",
                 "[sound] taltanex:set.caught"));
 
     private static Part1Stage stage;

@@ -240,7 +240,7 @@ public class WaderEntity extends UsActor {
         // not looking gets grabbed even if it has been unwatched past 120 ticks.
         if (withinReach(p, 1.2) && catchable(p) && !looked) {
             startGrab(level, GRAB_NEAR);
-        } else if (lookedTicks >= 12 || unseenTicks > 120) {
+        } else if (lookedTicks >= 12 || Math.min(unseenTicks, stateTicks) > 120) {
             setActorState(SINKING);                                    // seen, or unwatched too long — go under
         } else if (flatDistance(p) < 10 && stateTicks % 140 == 40) {
             level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), ModSounds.get("wader.gurgle"),
