@@ -662,8 +662,10 @@ public final class Margin {
                 // 0 and 41.
                 at = c.m_7918_(21, RehearsalBuilder.floorY() - c.m_123342_(),
                     4 + RefugeCapture.SIZE.m_123343_() / 2);
-                // A radius of 1 with at most one cell built per call means only one neighbour is
-                // ready at arrival. The rest are built as tickPlayer calls buildAround.
+                // The arrival cell is built first. A radius of 1 with at most one cell built per
+                // call then means only one neighbour is ready at arrival. The rest are built as
+                // tickPlayer calls buildAround.
+                buildAround(level, p, l, lot, 0, 0, 0);
                 buildAround(level, p, l, lot, 0, 0, 1);
             }
         }

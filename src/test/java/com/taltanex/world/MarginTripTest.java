@@ -150,6 +150,8 @@ class MarginTripTest {
                 net.minecraft.world.level.block.state.properties.BedPart.HEAD), 2);
         List<String> out = g.run("/taltanex margin rehearsal", "tick 60");
         assertHas(out, "[dim] taltanex:rehearsal");
+        // The arrival cell is built before the landing, so the subject lands in it, not under its floor.
+        assertTrue(g.player().m_146904_() >= RehearsalBuilder.floorY(), g.player().m_20183_().toString());
         assertHas(out, "[file] world/generated/taltanex/structures/refuge/");
         assertTrue(g.noted("One room in it is right."), g.ledger().notes.values().toString());
         // Each cell holds its own copy, a mirrored one (ring 2 on) too: a bed in every cell around (0, 2).
