@@ -375,7 +375,7 @@ public final class RehearsalBuilder {
                     INSET + random.m_188503_(14),
                     INSET + random.m_188503_(RefugeCapture.SIZE.m_123343_()));
             // Needs a standable spot more than 9 blocks from awayFrom when one is given.
-            if (Transfer.standable(level, p) && (awayFrom == null || p.m_123331_(awayFrom) > 9)) {
+            if (Transfer.standable(level, p) && (awayFrom == null || p.m_123331_(awayFrom) > 9 * 9)) {
                 return p;
             }
         }
