@@ -219,8 +219,8 @@ public class SeamGenerator extends ChunkGenerator {
         int sz = here.originZ() + (here.alongX() ? here.shaftC() : here.shaftA());
         if (sx >= x0 && sx < x0 + 16 && sz >= z0 && sz < z0 + 16) {
             Direction face = here.alongX() ? Direction.SOUTH : Direction.EAST;
-            // The ladder starts two above the floor and ends where the riser ends, at TOP - 2.
-            for (int y = FLOOR + 2; y < TOP - 1; y++) {
+            // The ladder starts at the floor and ends where the riser ends, at TOP - 2.
+            for (int y = FLOOR; y < TOP - 1; y++) {
                 m.m_122178_(sx, y, sz);
                 level.m_7731_(m, Blocks.f_50155_.m_49966_().m_61124_(LadderBlock.f_54337_, face), 2);
             }
