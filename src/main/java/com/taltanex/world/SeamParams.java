@@ -14,7 +14,7 @@ import net.minecraft.nbt.CompoundTag;
  */
 public record SeamParams(int lot, int originX, int originZ,
                          int width,           // corridor width in blocks (1..3)
-                         int height,          // open air height of the corridors (2..4)
+                         int height,          // open air height of the corridors (3..4)
                          int mainSpacing,     // block-rows between main corridors (18..40)
                          int branchSpacing,   // block-rows between branches (2..8)
                          int torchSpacing,    // blocks between torches (4..16)
@@ -31,7 +31,7 @@ public record SeamParams(int lot, int originX, int originZ,
 
     private static final Map<Integer, SeamParams> BY_LOT = new ConcurrentHashMap<>();
 
-    private static final SeamParams DEFAULT = new SeamParams(0, 0, 0, 1, 2, 24, 3, 8, true, false,
+    private static final SeamParams DEFAULT = new SeamParams(0, 0, 0, 1, 3, 24, 3, 8, true, false,
             150, 24, 7L, new long[0]);
 
     public static int lotOf(int x, int z) {
