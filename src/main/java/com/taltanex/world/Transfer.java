@@ -126,7 +126,7 @@ public final class Transfer {
             p.f_19789_ = 0;
             p.m_8999_(t.to, safe.m_123341_() + 0.5, safe.m_123342_(), safe.m_123343_() + 0.5, t.yaw, 0);
             // A short blindness after the lights come back.
-            p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 60, 1, false, false));
+            p.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 60, 1, false, false));
             Net.dark(p, 2, 0);
             if (t.arrived != null) t.arrived.accept(p);
         }

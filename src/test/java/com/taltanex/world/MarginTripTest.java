@@ -90,7 +90,7 @@ class MarginTripTest {
         assertHas(out, "[dim] taltanex:seam");
         ServerPlayer p = g.player();
         assertFalse(Transfer.isTransferring(p));
-        assertTrue(p.m_21023_(MobEffects.f_19606_));
+        assertTrue(p.m_21023_(MobEffects.f_19610_));
         assertTrue(Transfer.standable(p.m_284548_(), p.m_20183_()));
         // The seam lot and its parameters are saved for the lot.
         Lots lots = Lots.get(p.f_8924_);
