@@ -223,14 +223,12 @@ public class SetGenerator extends ChunkGenerator {
 
     /** A cached exit spot for a painted door site; the cache is dropped when it grows large. */
     private Layout.Spot site(long key, int x, int z) {
-        return sites.computeIfAbsent(key, k -> {
-            // The size is checked before insertion, so the map stays bounded near 4096 entries;
-            // lost entries are recomputed identically, since exitSpot is deterministic.
-            if (sites.size() > 4096) {
-                sites.clear();
-            }
-            return layout.exitSpot(x, z);
-        });
+        // The size is checked before insertion, so the map stays bounded near 4096 entries;
+        // lost entries are recomputed identically, since exitSpot is deterministic.
+        if (sites.size() > 4096) {
+            sites.clear();
+        }
+        return sites.computeIfAbsent(key, k -> layout.exitSpot(x, z));
     }
 
     /** BACK doors at deterministic sites: one or two per world region, plus,
