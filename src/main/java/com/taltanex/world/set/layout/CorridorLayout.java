@@ -161,23 +161,24 @@ public class CorridorLayout extends Layout {
             if ("pipes".equals(rooms) && (mz == 0 || mx == 0))
                 d.set(x, 64 + height, z, pipe);
         }
-        // camere laterale de-a lungul coridoarelor, căutate şi puţin dincolo de marginile chunk-ului
+        // camere laterale de-a lungul coridoarelor, căutate şi puţin dincolo de marginile chunk-ului;
+        // none beside a classroom, which fills its cell, since a room three deep would cut into it
         for (int x = d.x0 - 4; x < d.x0 + 20; x++) for (int z = d.z0 - 4; z < d.z0 + 20; z++) {
             int mx = mod(x, pitch), mz = mod(z, pitch);
-            if (mz == width && mx > width + 1 && mx < pitch - 2 && mod(mx, 4) == 0 && open(x, z - 1)
+            if (!classrooms && mz == width && mx > width + 1 && mx < pitch - 2 && mod(mx, 4) == 0 && open(x, z - 1)
                     && graph.east(floorDiv(x, pitch), floorDiv(z, pitch)))
                 sideRoom(d, x, z, Direction.SOUTH);
-            if (mx == width && mz > width + 1 && mz < pitch - 2 && mod(mz, 4) == 0 && open(x - 1, z)
+            if (!classrooms && mx == width && mz > width + 1 && mz < pitch - 2 && mod(mz, 4) == 0 && open(x - 1, z)
                     && graph.south(floorDiv(x, pitch), floorDiv(z, pitch)))
                 sideRoom(d, x, z, Direction.EAST);
             // câte o cameră şi pe celelalte laturi ale coridoarelor, la mijlocul celulei
             final int m2 = (width + 5 + pitch - 6) / 2;
             // These far-side rooms only appear when the cell has at least one block between width
             // + 5 and pitch - 6; m2 is that span's midpoint.
-            if (width + 5 <= pitch - 6 && mz == pitch - 1 && mx == m2 && open(x, z + 1)
+            if (!classrooms && width + 5 <= pitch - 6 && mz == pitch - 1 && mx == m2 && open(x, z + 1)
                     && graph.east(floorDiv(x, pitch), floorDiv(z + 1, pitch)))
                 sideRoom(d, x, z, Direction.NORTH);
-            if (width + 5 <= pitch - 6 && mx == pitch - 1 && mz == m2 && open(x + 1, z)
+            if (!classrooms && width + 5 <= pitch - 6 && mx == pitch - 1 && mz == m2 && open(x + 1, z)
                     && graph.south(floorDiv(x + 1, pitch), floorDiv(z, pitch)))
                 sideRoom(d, x, z, Direction.WEST);
         }
