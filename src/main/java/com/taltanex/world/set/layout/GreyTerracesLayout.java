@@ -97,9 +97,9 @@ public class GreyTerracesLayout extends Layout {
     @Override public boolean open() { return true; }
 
     @Override public BlockPos anchor(int x, int z) {
-        // Spawn anchors sit on column 5 of each unit, the same spot as the lamp posts, and stand
-        // one block above the surface there.
-        int cx = floorDiv(x, T) * T + 5, cz = floorDiv(z, T) * T + 5;
+        // Spawn anchors sit at the middle of each unit, one block off the lamp-post column
+        // on both axes, and stand one block above the surface there.
+        int cx = floorDiv(x, T) * T + T / 2, cz = floorDiv(z, T) * T + T / 2;
         return new BlockPos(cx, height(cx, cz) + 1, cz);
     }
 
