@@ -22,7 +22,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The client jobs (issue 15) in one started game: screens, packet handlers, the title, renderers. */
+/** The client jobs in one started game: screens, packet handlers, the title, renderers. */
 class ClientJobsTest {
     static final Path RUN = Path.of("target", "ClientJobsTest-run");
     static Main game;

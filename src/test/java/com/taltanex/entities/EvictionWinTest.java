@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
  * The eviction won by the player's own blows: a held weapon adds its attack damage, and each tactic new to the
  * taltanex triples a blow and stalls it, so the axe between fresh tactics beats it at 120 health.
  */
-class EntitiesPart2EvictionWinTest {
-    private static final Part1Stage STAGE = new Part1Stage("EntitiesPart2EvictionWinTest");
+class EvictionWinTest {
+    private static final MobStage STAGE = new MobStage("EvictionWinTest");
 
     @Test
     void heldWeaponsWinTheDuel() {

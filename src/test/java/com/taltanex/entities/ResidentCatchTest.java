@@ -14,17 +14,17 @@ import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
 /**
- * Part 2 residents driven to their own catch: the mascot (its hug in a blackout), the rigging (its drop before the
+ * Residents driven to their own catch: the mascot (its hug in a blackout), the rigging (its drop before the
  * player's face), the rocking horse (its reach) and the wader (its grab from the water). One game, rows in this order
  * (the stand-in's random source is reproducible, so the order is part of the setup); each mob is spawned by its set's
- * residents list. Besides Part1Stage's verbs a row may use {@code front <id> <d>} (the farthest free spot up to d
+ * residents list. Besides MobStage's verbs a row may use {@code front <id> <d>} (the farthest free spot up to d
  * blocks ahead along its yaw, facing it), {@code kill <id>} (discards a rival resident), {@code hitit <id>} (the attack
  * verb on it, then [hurt] and whether its health fell), {@code closein <id> <within> <to> <ticks>} (ticks one at a time
  * until it is within the given horizontal distance, then the player steps to the given distance from it, facing it)
  * and {@code under <id> <d>} (the standable spot d blocks from it along an axis with nothing solid at its height on
  * the way, facing away from it).
  */
-class EntitiesPart2CatchTest {
+class ResidentCatchTest {
     /** The mob, its set, the lines run after the set is entered (';' between), and texts that must all come back. */
     private record Row(String mob, String set, String lines, String... expect) {}
 
@@ -51,11 +51,11 @@ class EntitiesPart2CatchTest {
                 "[sound] taltanex:wader.jumpscare",
                 "[sound] taltanex:set.caught"));
 
-    private static Part1Stage stage;
+    private static MobStage stage;
 
     @TestFactory
     Stream<DynamicTest> residentsCatchThePlayer() {
-        stage = new Part1Stage("EntitiesPart2CatchTest");
+        stage = new MobStage("ResidentCatchTest");
         return ROWS.stream().map(r -> DynamicTest.dynamicTest(r.mob() + " in " + r.set(), () -> {
             List<String> out = new ArrayList<>(stage.run("respawn", "tick 100"));
             out.addAll(stage.run("/taltanex set " + r.set()));

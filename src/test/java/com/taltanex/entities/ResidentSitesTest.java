@@ -15,14 +15,14 @@ import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
 /**
- * Part 2 residents whose trySpawn looks for a site 16 to 40 blocks from the player (Residents.tick calls it): each
+ * Residents whose trySpawn looks for a site 16 to 40 blocks from the player (Residents.tick calls it): each
  * set is entered, the mob is spawned on a site the set builds, or the site is made where the set builds it only by
- * chance (the config's sets_locked off, console lines relative to the player's block, see Part1Stage.built), and the
+ * chance (the config's sets_locked off, console lines relative to the player's block, see MobStage.built), and the
  * mob is driven to its own end. One game, rows in this order (the stand-in's random source is reproducible).
  * Extra stage directions here: {@code useat dx dy dz} (console {@code useon} at that offset from the player's block)
  * and {@code clear <id>} (removes another resident that would otherwise end the scene first).
  */
-class EntitiesPart2SitesTest {
+class ResidentSitesTest {
     /** The set, the mob, the lines after entering (';'-separated) and a pattern for the line of its end. */
     private record Row(String set, String mob, String lines, String end) {}
 
@@ -54,11 +54,11 @@ class EntitiesPart2SitesTest {
                 + "useat 4 -1 -20;until 1200 room_service.knock;by taltanex:room_service 0 0 -2;"
                 + "face taltanex:room_service;until 400 served by", "\\[chat\\] Player was served by Room Service"));
 
-    private static Part1Stage stage;
+    private static MobStage stage;
 
     @TestFactory
     Stream<DynamicTest> residentsReachTheirEnd() {
-        stage = new Part1Stage("EntitiesPart2SitesTest");
+        stage = new MobStage("ResidentSitesTest");
         return Stream.concat(ROWS.stream().map(r -> DynamicTest.dynamicTest(r.mob() + " in " + r.set(), () -> {
             List<String> out = lines("/taltanex set " + r.set() + ";" + ENTER + r.lines());
             lines("respawn;tick 100");
@@ -66,7 +66,7 @@ class EntitiesPart2SitesTest {
             Pattern end = Pattern.compile(r.end());
             assertTrue(out.stream().anyMatch(l -> end.matcher(l).lookingAt()), r.mob() + ": no " + r.end() + " in "
                     + out.stream().filter(l -> l.contains(r.mob()) || l.startsWith("[chat]")).toList());
-        })), Stream.of(DynamicTest.dynamicTest("vendor in cul_de_sac", EntitiesPart2SitesTest::vendorOffersToAnEmptyHand)));
+        })), Stream.of(DynamicTest.dynamicTest("vendor in cul_de_sac", ResidentSitesTest::vendorOffersToAnEmptyHand)));
     }
 
     /** The Vendor (an open street under the set's cap) offers only to an empty-handed player; a stone in hand is the

@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
  * sightings counted into the ledger and the hunting query, and Jumpscare.strike's two outcomes (held kill scare, or a
  * flash and a hit).
  */
-class Part1SharedTest {
-    private static final Part1Stage STAGE = new Part1Stage("Part1SharedTest");
+class ActorRulesTest {
+    private static final MobStage STAGE = new MobStage("ActorRulesTest");
 
     @Test
     void ourDamageIsClampedAtFullHealthAndCreativeIsImmuneButNoted() {

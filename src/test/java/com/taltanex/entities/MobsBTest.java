@@ -7,13 +7,13 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Mobs of part 1 spawned by their own trigger, then ticked near the player: set residents Bellhop, Charcoal
+ * Mobs spawned by their own trigger, then ticked near the player: set residents Bellhop, Charcoal
  * (embrace, stalked unwatched) and Banister (lowered to the eyes of a player within its reach, looking away) to their catch.
  * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
  * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
  */
-class Part1MobsBTest {
-    private static final Part1Stage STAGE = new Part1Stage("Part1MobsBTest");
+class MobsBTest {
+    private static final MobStage STAGE = new MobStage("MobsBTest");
 
     static Stream<Arguments> rows() {
         return Stream.of(

@@ -7,14 +7,14 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Mobs of part 1 spawned by their own trigger, then ticked near the player: set residents Husk, Hall Monitor (a sprinting
+ * Mobs spawned by their own trigger, then ticked near the player: set residents Husk, Hall Monitor (a sprinting
  * player), Gut (a player at its mouth), and Concierge (leaning over his desk) to their
  * catch.
  * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
  * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
  */
-class Part1MobsFTest {
-    private static final Part1Stage STAGE = new Part1Stage("Part1MobsFTest");
+class MobsFTest {
+    private static final MobStage STAGE = new MobStage("MobsFTest");
 
     static Stream<Arguments> rows() {
         return Stream.of(

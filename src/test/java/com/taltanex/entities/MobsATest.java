@@ -7,13 +7,13 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Mobs of part 1 spawned by their own trigger, then ticked near the player: set residents Audience, Dripper, Dance Captain, Effigy, Extra, Auteur (cut, in his
+ * Mobs spawned by their own trigger, then ticked near the player: set residents Audience, Dripper, Dance Captain, Effigy, Extra, Auteur (cut, in his
  * line of sight) and Conductor (two moves on the downbeat while pacing) to their catch.
  * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
  * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
  */
-class Part1MobsATest {
-    private static final Part1Stage STAGE = new Part1Stage("Part1MobsATest");
+class MobsATest {
+    private static final MobStage STAGE = new MobStage("MobsATest");
 
     static Stream<Arguments> rows() {
         return Stream.of(

@@ -7,17 +7,17 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Mobs of part 1 spawned by their own trigger, then ticked near the player: Choir from the Director (act 2, night) to its strike; Draft crowd (greybox) touching a walking player.
+ * Mobs spawned by their own trigger, then ticked near the player: set residents Climber and Groundskeeper to their catch.
  * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
  * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
  */
-class Part1MobsHTest {
-    private static final Part1Stage STAGE = new Part1Stage("Part1MobsHTest");
+class MobsDTest {
+    private static final MobStage STAGE = new MobStage("MobsDTest");
 
     static Stream<Arguments> rows() {
         return Stream.of(
-            Arguments.of("choir", "/taltanex act 2;time 13000;tick 900;until 3000 choir.discord;tick 60", "choir.discord"),
-            Arguments.of("draft", "/taltanex margin greybox;tick 200;near taltanex:draft 6;walk taltanex:draft 0.5 60", "draft.touch"));
+            Arguments.of("climber", "/taltanex set caves;tick 400;near taltanex:climber 5;until 400 jumpscare.hit;tick 80", "caught by Climber"),
+            Arguments.of("groundskeeper", "/taltanex set night_garden;tick 400;near taltanex:groundskeeper 3;jig 20 1;face taltanex:groundskeeper;until 600 jumpscare.hit;tick 80", "sheared by Groundskeeper"));
     }
 
     @ParameterizedTest(name = "{0}")

@@ -9,13 +9,13 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Director and Margin mobs of part 1 to their own end: Digger (act 2, night, near the refuge) trapping from under the
+ * Director and Margin mobs to their own end: Digger (act 2, night, near the refuge) trapping from under the
  * floor, Bellman (the night he walks: three tolls, then he comes and cries), Critic (act 3 night stalker) panning,
  * Infill (rehearsal) peeling out of the wall next to a player who stands still. The other Director mobs are switched
  * off for the class (config), as a player may. Rows run in order in one game (the random sequence is fixed).
  */
-class Part1MobsJTest {
-    private static final Part1Stage STAGE = new Part1Stage("Part1MobsJTest");
+class MobsJTest {
+    private static final MobStage STAGE = new MobStage("MobsJTest");
     static {
         // Only these Director mobs: the others come on the same nights and would end the player (or the night) first.
         for (var other : List.of(UsConfig.TALTANEX, UsConfig.YESTERDAY, UsConfig.SURVEYOR, UsConfig.STAND_IN, UsConfig.RECORDERS,

@@ -43,12 +43,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Part 2 mobs that the Director, a /taltanex event or a summon brings in the overworld, and the two plain entities.
+ * Mobs that the Director, a /taltanex event or a summon brings in the overworld, and the two plain entities.
  * One game; the steps run in order (the stand-in's random source is reproducible, so the order is part of the setup).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class EntitiesPart2DirectorTest {
-    private static final Main game = Main.start(Path.of("target", "EntitiesPart2DirectorTest-run"), line -> {});
+class DirectorMobsTest {
+    private static final Main game = Main.start(Path.of("target", "DirectorMobsTest-run"), line -> {});
 
     private static List<String> run(String... lines) {
         List<String> out = new ArrayList<>();

@@ -15,14 +15,14 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Set residents of part 1 driven to their catch (and the note it writes) where their set spawns them: Deep End in
+ * Set residents driven to their catch (and the note it writes) where their set spawns them: Deep End in
  * the pools' 4-deep rows, Flyman beside the walkways, Gallery God on the theatre's balcony, the Grandmother at
  * Sunday's own tables, and the Drain in its other set, flooded (the sewer channel is two deep).
  * One row per mob, run in order in one game; after each row the player respawns.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class Part1MobsITest {
-    private static final Part1Stage STAGE = new Part1Stage("Part1MobsITest");
+class MobsITest {
+    private static final MobStage STAGE = new MobStage("MobsITest");
 
     static Stream<Arguments> rows() {
         return Stream.of(

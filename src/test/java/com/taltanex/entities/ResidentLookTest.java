@@ -15,16 +15,16 @@ import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
 /**
- * Part 2 residents whose result needs the player to move or look: each is spawned by its set's residents list, then
+ * Residents whose result needs the player to move or look: each is spawned by its set's residents list, then
  * the player steps where the mob's own senses reach (its light, its beam, its hatch, its blind side) and the mob
  * runs to its own end. One game, rows in this order (the stand-in's random source is reproducible, so the order is
- * part of the setup). Besides Part1Stage's verbs a row may use {@code front <id> <d>} (the farthest free spot up to
+ * part of the setup). Besides MobStage's verbs a row may use {@code front <id> <d>} (the farthest free spot up to
  * d blocks ahead along its yaw, facing it), {@code behind <id> <d>} (the same on its back side), {@code kill <id>}
  * (discards a rival resident), {@code hitit <id>} (the attack verb on it, then [hurt] and whether its health fell),
  * {@code notes} (prints the ledger notes as [note] lines), {@code mark <id>} and {@code moved <id>} (prints [moved]
  * or [still] against the marked position).
  */
-class EntitiesPart2LookTest {
+class ResidentLookTest {
     /** The mob, its set, the lines run after the set is entered (';' between), and texts that must all come back. */
     private record Row(String mob, String set, String lines, String... expect) {}
 
@@ -63,12 +63,12 @@ class EntitiesPart2LookTest {
                 "[hurt] taltanex:night_nurse false", "[sound] taltanex:night_nurse.notice",
                 "Subject was found out of bed on Ward C.", "[sound] taltanex:night_nurse.jumpscare"));
 
-    private static Part1Stage stage;
+    private static MobStage stage;
     private static Vec3 marked;
 
     @TestFactory
     Stream<DynamicTest> residentsReachTheirEnd() {
-        stage = new Part1Stage("EntitiesPart2LookTest");
+        stage = new MobStage("ResidentLookTest");
         return ROWS.stream().map(r -> DynamicTest.dynamicTest(r.mob() + " in " + r.set(), () -> {
             List<String> out = new ArrayList<>(stage.run("respawn", "tick 20"));
             if (r.mob().equals("trapper")) out.addAll(stage.run("/taltanex event trapper"));

@@ -7,13 +7,13 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Mobs of part 1 spawned by their own trigger, then ticked near the player: set residents Birch Woman (seen, then
+ * Mobs spawned by their own trigger, then ticked near the player: set residents Birch Woman (seen, then
  * unwatched), Butcher and Janitor (walked on its wet floor) to their catch.
  * One row per mob (its console and stage lines, separated by ';', and the line its end gives), run in order in one
  * game; after each row the player respawns. The game's random sequence is fixed, so the rows' order matters.
  */
-class Part1MobsCTest {
-    private static final Part1Stage STAGE = new Part1Stage("Part1MobsCTest");
+class MobsCTest {
+    private static final MobStage STAGE = new MobStage("MobsCTest");
 
     static Stream<Arguments> rows() {
         return Stream.of(

@@ -23,11 +23,11 @@ import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
 /**
- * Part 2 resident mobs: each is spawned by its set's residents list (Residents.tick calls its trySpawn), ticked,
+ * Resident mobs: each is spawned by its set's residents list (Residents.tick calls its trySpawn), ticked,
  * and must show its own result. One game, sets entered in this order (the stand-in's random source is reproducible,
  * so the order is part of the setup); a death in one set is cleared by a respawn before the next.
  */
-class EntitiesPart2SetsTest {
+class ResidentSetsTest {
     /** set entered, ticks run there, the mob, and a pattern for the line its behaviour must print. */
     private record Row(String set, int ticks, String mob, String expect, String... then) {}
 
@@ -89,7 +89,7 @@ class EntitiesPart2SetsTest {
 
     @TestFactory
     Stream<DynamicTest> residentsShowTheirResult() {
-        game = Main.start(FreshRun.of("EntitiesPart2SetsTest"), line -> {});
+        game = Main.start(FreshRun.of("ResidentSetsTest"), line -> {});
         List<Row> all = new ArrayList<>(ROWS);
         all.addAll(ACTED);
         all.addAll(MOVED);

@@ -28,11 +28,11 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * {@code away <id>} (turn toward / away from it) and {@code until <ticks> <text>} (tick in steps of 5 until a line
  * contains the text, at most that many ticks).
  */
-final class Part1Stage {
+final class MobStage {
     final Main game;
 
     /** Starts the game once per JVM in a fresh run folder target/<name>-run. */
-    Part1Stage(String name) {
+    MobStage(String name) {
         Path run = FreshRun.of(name);
         game = Main.start(run, line -> {});
     }
@@ -256,7 +256,7 @@ final class Part1Stage {
 
     /** Console for exploring: reads lines from stdin and prints what comes back. */
     public static void main(String[] args) throws Exception {
-        Part1Stage s = new Part1Stage(args.length > 0 ? args[0] : "explore");
+        MobStage s = new MobStage(args.length > 0 ? args[0] : "explore");
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         for (String l; (l = in.readLine()) != null; ) {
             if (l.isBlank()) continue;

@@ -9,8 +9,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Tenant: it moves into the refuge while the subject is away and strikes when cornered there. */
-class EntitiesPart2TenantTest {
-    private static final Part1Stage STAGE = new Part1Stage("EntitiesPart2TenantTest");
+class TenantTest {
+    private static final MobStage STAGE = new MobStage("TenantTest");
 
     private static List<String> run(String... lines) { return STAGE.run(lines); }
 

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
  * wakes it into the duel, a tactic new to it deals x3 and stuns it, its swipes outperform the player, and beating it
  * in the duel resolves the eviction.
  */
-class EntitiesPart2TaltanexTest {
-    private static final Part1Stage STAGE = new Part1Stage("EntitiesPart2TaltanexTest");
+class TaltanexTest {
+    private static final MobStage STAGE = new MobStage("TaltanexTest");
 
     private static List<String> run(String... lines) { return STAGE.run(lines); }
 
