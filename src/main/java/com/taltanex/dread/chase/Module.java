@@ -23,7 +23,7 @@ public final class Module {
     for (String s : SOUNDS) DreadSounds.add("dread.chase." + s);
     // Sting once on pursuit onset: act 1 and up, loud, needs chase music.
     DreadBeats.register(Beat.of("chase.sting")
-        .from(0f).act(1).weight(10.0).cooldown(1200).loud()
+        .from(0f).act(1).weight(10.0).cooldown(ChaseBeats.STING_GAP).loud()
         .needs("chase.chaseMusic")
         .when((p, s) -> s.pursued && ChaseBeats.justStarted(p))
         .fire(ChaseBeats::sting));

@@ -167,8 +167,8 @@ public final class FakeUiBeats {
         int kind = fresh(p, "lastBox", kinds);
         int frozen, lag;
         switch (kind) {
-            case 1 -> { frozen = 60; lag = s.band == Band.COLLAPSE ? 2 + r.m_188503_(2) : 1; }
-            case 2 -> {
+            case B_DIALOG -> { frozen = 60; lag = s.band == Band.COLLAPSE ? 2 + r.m_188503_(2) : 1; }
+            case B_PANELS -> {
                 frozen = 4 + r.m_188503_(7);                  // 0.2-0.5s
                 // The lag is capped at 3; below COLLAPSE it is 1 or 2.
                 lag = Math.min(3, 1 + (s.band == Band.COLLAPSE ? 1 + r.m_188503_(2) : r.m_188503_(2)));
@@ -177,7 +177,7 @@ public final class FakeUiBeats {
         }
         stamp(p, "errorbox", false);
         DreadNet.cue(p, "fakeui.errorbox", kind, frozen, lag);
-        if (kind == 2 && s.band == Band.COLLAPSE) {
+        if (kind == B_PANELS && s.band == Band.COLLAPSE) {
             // at COLLAPSE the short box repeats 1-2 more times, 30-70 ticks apart
             int again = 1 + r.m_188503_(2);
             int at = 0;
@@ -187,7 +187,7 @@ public final class FakeUiBeats {
                 // Each repeat checks pursuit again when it fires, so a chase cancels the remaining
                 // ones.
                 DreadScheduler.later(p, at, sp -> {
-                    if (!DreadCore.state(sp).pursued) DreadNet.cue(sp, "fakeui.errorbox", 2, t, c);
+                    if (!DreadCore.state(sp).pursued) DreadNet.cue(sp, "fakeui.errorbox", B_PANELS, t, c);
                 });
             }
             // The claim covers the offset of the last repeat plus 20 ticks.
@@ -234,7 +234,7 @@ public final class FakeUiBeats {
         if (args.length < 3) return;
         int kind = (int) args[0];   // 0 disconnect, 1 saving, 2 loading, 3 crash
         boolean clicked = args[2] > 0.5f;
-        if (kind == 0 && clicked) {
+        if (kind == K_DISCONNECT && clicked) {
             // clicked through the fake disconnect: counted and spiked
             CompoundTag m = mem(p);
             m.m_128405_("leaves", m.m_128451_("leaves") + 1);
@@ -242,7 +242,7 @@ public final class FakeUiBeats {
             DreadCore.spike(p, 0.03f);
         }
         // a closed crash screen ends the recast window one second later
-        if (kind == 3) DreadScheduler.later(p, 20, sp -> RECAST_OPEN.remove(sp.m_20148_()));
+        if (kind == K_CRASH) DreadScheduler.later(p, 20, sp -> RECAST_OPEN.remove(sp.m_20148_()));
     }
 
     @SubscribeEvent

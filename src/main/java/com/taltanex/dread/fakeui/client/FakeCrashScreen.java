@@ -60,7 +60,7 @@ public class FakeCrashScreen extends FakeUiClient.FakeScreen {
     private SoundInstance tone;
 
     public FakeCrashScreen(String name) {
-        super(Component.m_237115_("dread.fakeui.crash.header"), 3, LIFE, CAP);
+        super(Component.m_237115_("dread.fakeui.crash.header"), FakeUiClient.K_CRASH, LIFE, CAP);
         this.name = name;
 
         // built from the run itself, so it looks prepared

@@ -40,7 +40,7 @@ public class FakeDisconnectScreen extends FakeUiClient.FakeScreen {
     private SoundInstance hum;
 
     public FakeDisconnectScreen(int ticks, int variant, String name) {
-        super(Component.m_237115_("dread.fakeui.disconnect.title"), 0, ticks, CAP);
+        super(Component.m_237115_("dread.fakeui.disconnect.title"), FakeUiClient.K_DISCONNECT, ticks, CAP);
         this.variant = variant;
         this.name = name;
         this.reason = Component.m_237110_("dread.fakeui.disconnect.reason." + variant, name);
@@ -118,7 +118,7 @@ public class FakeDisconnectScreen extends FakeUiClient.FakeScreen {
             if (late) FakeUiClient.later(22, () -> ExitFigure.show(stood));
         } else {
             // closed without a click: a shorter, brownish fade
-            FakeUiClient.fade(0xFF1C1610, 10);
+            FakeUiClient.fade(FakeUiClient.DIRT_DARK, 10);
             // Without a click the figure comes almost at once, behind the shorter fade.
             if (late) FakeUiClient.later(4, () -> ExitFigure.show(stood));
         }

@@ -26,7 +26,7 @@ public class FakeLoadingScreen extends FakeUiClient.FakeScreen {
     private final RandomSource rand = RandomSource.m_216327_();
 
     public FakeLoadingScreen(int ticks, boolean late, String name) {
-        super(Component.m_237115_("dread.fakeui.loading.terrain"), 2, ticks, CAP);
+        super(Component.m_237115_("dread.fakeui.loading.terrain"), FakeUiClient.K_LOADING, ticks, CAP);
         this.late = late;
         this.name = name;
     }
@@ -58,6 +58,6 @@ public class FakeLoadingScreen extends FakeUiClient.FakeScreen {
 
     @Override
     void closed(boolean clicked) {
-        FakeUiClient.fade(0xFF1C1610, 10);
+        FakeUiClient.fade(FakeUiClient.DIRT_DARK, 10);
     }
 }

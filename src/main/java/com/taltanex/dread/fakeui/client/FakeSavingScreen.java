@@ -29,7 +29,7 @@ public class FakeSavingScreen extends FakeUiClient.FakeScreen {
 
     public FakeSavingScreen(int ticks, boolean late, String name) {
         super(Component.m_237115_(late ? "dread.fakeui.saving.late" : "dread.fakeui.saving.title"),
-                1, ticks, CAP);
+                FakeUiClient.K_SAVING, ticks, CAP);
         this.late = late;
         this.name = name;
     }
@@ -66,7 +66,7 @@ public class FakeSavingScreen extends FakeUiClient.FakeScreen {
 
     @Override
     void closed(boolean clicked) {
-        FakeUiClient.fade(0xFF1C1610, 10);
+        FakeUiClient.fade(FakeUiClient.DIRT_DARK, 10);
     }
 
     /**

@@ -320,7 +320,7 @@ public final class FakeUiClient {
         @Override
         public boolean m_7933_(int key, int scan, int mods) {
             // Key 256 is GLFW escape; it closes without marking the screen as dismissed.
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 finish(false);
             }
             return true;     // swallow every key

@@ -86,7 +86,7 @@ final class ScreenEcho {
 
         playing = pick;
         // For example, a length of 300 plays for 100 ticks and a length of 5 plays for 20.
-        ticks = total = Mth.m_14045_(length, 20, 100);
+        ticks = total = Mth.m_14045_(length, 20, CAP);
         fade = DreadClient.safe() ? 12 : 8;
         Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119755_(
                 DreadSounds.get("dread.signal.echo_swell"), 1.0f, 0.55f));

@@ -125,7 +125,7 @@ public final class LightsOut {
             dead = Blocks.f_50016_.m_49966_();
         }
         // When PhantomBlocks refuses the swap, no sound plays and the lamp is not counted.
-        if (!PhantomBlocks.set(at, dead, ttl, 2, "lights")) return false;
+        if (!PhantomBlocks.set(at, dead, ttl, PhantomBlocks.GAZE, "lights")) return false;
 
         WorldGlitchClient.play(at.m_123341_() + 0.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5,
                 "lights_out", 0.40f, 0.85f + WorldGlitchClient.rand() * 0.25f);
