@@ -738,7 +738,7 @@ public class AudienceEntity extends UsActor {
         if (this.stateTicks == REACH_HIT) {
             // The hit uses 2.7 blocks horizontally, the same value as REACH_RANGE, and under 2
             // blocks vertically. Players in creative mode or spectating are never caught.
-            boolean inReach = this.m_20182_().m_82546_(player.m_20182_()).m_165925_() < 2.7 * 2.7
+            boolean inReach = this.m_20182_().m_82546_(player.m_20182_()).m_165925_() < REACH_RANGE * REACH_RANGE
                     && Math.abs(player.m_20186_() - this.m_20186_()) < 2.0;
             if (inReach && !player.m_7500_() && !player.m_5833_()) {
                 level.m_6263_(null, player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(),

@@ -487,7 +487,7 @@ public class ChoirEntity extends UsActor {
         PlayerLedger L = LedgerData.of(player);
 
         // Only a player still close to the group is struck.
-        if (player.m_20182_().m_82554_(c) < 8.5 && !player.m_7500_() && !player.m_5833_()) {
+        if (player.m_20182_().m_82554_(c) < NOTE_RANGE && !player.m_7500_() && !player.m_5833_()) {
             Director.sting(player);
             Jumpscare.strike(player, this, UsDamage.LAST_VERSE, 7.0f);
             player.m_7292_(new MobEffectInstance(MobEffects.f_19604_, 220, 0));

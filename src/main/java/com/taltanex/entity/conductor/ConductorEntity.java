@@ -399,7 +399,7 @@ public class ConductorEntity extends UsActor {
         if (stateTicks % 200 == 100 && unseen > 400 && m_20280_(p) > 34.0 * 34.0) relocate(level, p);
         // The countdown only advances in CONDUCT and a raise needs the player within 36 blocks,
         // matching the range at which a downbeat can mark.
-        if (--nextRaise <= 0 && m_20280_(p) < 36.0 * 36.0 && !p.m_5833_()) {
+        if (--nextRaise <= 0 && m_20280_(p) < HEAR * HEAR && !p.m_5833_()) {
             poise = 14 + f_19796_.m_188503_(30);
             setActorState(RAISE);
         }
@@ -445,7 +445,7 @@ public class ConductorEntity extends UsActor {
             heardFrom = null;
             // A catch-up mark here returns before the DOWNBEAT_TICKS check, so mark() alone
             // decides the next state and the beat never falls back to CONDUCT.
-            if (moved && catchable(p) && m_20280_(p) < 36.0 * 36.0) { mark(level, p); return; }
+            if (moved && catchable(p) && m_20280_(p) < HEAR * HEAR) { mark(level, p); return; }
         }
         if (t >= DOWNBEAT_TICKS) { nextRaise = 200 + f_19796_.m_188503_(240); setActorState(CONDUCT); }
     }

@@ -320,7 +320,7 @@ public class ExtraEntity extends UsActor {
         if (!(this.m_9236_() instanceof ServerLevel level)) return;
         ServerPlayer owner = this.ownerPlayer();
         // This compares squared distance against 80 blocks.
-        if (owner == null || owner.m_9236_() != level || this.m_20280_(owner) > 80.0 * 80.0) {
+        if (owner == null || owner.m_9236_() != level || this.m_20280_(owner) > LEASH * LEASH) {
             this.m_146870_();       // removed once its owner is gone or too far away
             return;
         }

@@ -591,7 +591,7 @@ public class HallMonitorEntity extends UsActor {
             setActorState(CATCH);
             level.m_6263_(null, m_20185_(), m_20186_() + HEAD, m_20189_(), ModSounds.get("hall_monitor.catch"),
                 SoundSource.HOSTILE, 1.8F, 1.0F);
-        } else if (hurry && (d < FOLLOW_NEAR || f_19797_ - lastRan > 60)) {
+        } else if (hurry && (d < FOLLOW_NEAR || f_19797_ - lastRan > CALM_AFTER)) {
             // Caught up, or the player stopped running a while ago: write it up.
             m_21573_().m_26573_();
             setActorState(WRITE_UP);

@@ -611,7 +611,7 @@ public class ReacherEntity extends UsActor {
 		ServerPlayer nearest = null;
 		// The starting bound is TRIGGER squared (6.25), so only players strictly closer than 2.5
 		// blocks to the column's axis qualify. The nearest of them wins.
-		double best = 2.5 * 2.5;
+		double best = TRIGGER * TRIGGER;
 		for (var player : level.m_6907_()) {
 			// Creative, spectating, dead and transferring players are skipped, and so is anyone
 			// more than three blocks off the column's height.

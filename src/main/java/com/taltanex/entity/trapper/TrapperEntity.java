@@ -1046,7 +1046,7 @@ public class TrapperEntity extends UsActor {
         Vec3 mark = p.m_20182_().m_82520_(0, p.m_20206_() * 0.5, 0);
         double dist = here.m_82554_(mark);
         // Within 5 blocks it always counts as seen, even through walls.
-        boolean sees = dist < 5 || dist < SIGHT && hasClearLine(here, p.m_146892_());
+        boolean sees = dist < FEEL || dist < SIGHT && hasClearLine(here, p.m_146892_());
         if (sees) {
             lastSeen = mark;
             unseen = 0;

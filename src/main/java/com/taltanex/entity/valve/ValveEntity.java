@@ -279,7 +279,7 @@ public class ValveEntity extends UsActor {
                         ModSounds.get("valve.relief"), SoundSource.HOSTILE, 1.6F,
                         0.95F + f_19796_.m_188501_() * 0.1F);
                 for (int s = -1; s <= 1; s += 2) {
-                    Vec3 top = bodyPoint(2.6, 0.12, 0.28 * s);
+                    Vec3 top = bodyPoint(STACK_UP, 0.12, STACK_SIDE * s);
                     sl.m_8767_(ParticleTypes.f_123796_, top.f_82479_, top.f_82480_, top.f_82481_,
                             14, 0.1, 0.25, 0.1, 0.12);
                 }
@@ -320,7 +320,7 @@ public class ValveEntity extends UsActor {
 
     /** The vent outlet at the front of the body. */
     private Vec3 mouth() {
-        return bodyPoint(1.35, 0.85, 0.0);
+        return bodyPoint(MOUTH_UP, MOUTH_FWD, 0.0);
     }
 
     // ---- client: steam rates per state ----
@@ -353,7 +353,7 @@ public class ValveEntity extends UsActor {
             default -> 7;
         };
         if (f_19797_ % every == 0) {
-            Vec3 top = bodyPoint(2.6, 0.12, 0.28 * (r.m_188499_() ? 1 : -1));
+            Vec3 top = bodyPoint(STACK_UP, 0.12, STACK_SIDE * (r.m_188499_() ? 1 : -1));
             double lift = s == SPENT ? 0.07 : 0.035;
             m_9236_().m_7106_(ParticleTypes.f_123796_, top.f_82479_, top.f_82480_, top.f_82481_,
                     (r.m_188500_() - 0.5) * 0.02, lift + r.m_188500_() * 0.02,
