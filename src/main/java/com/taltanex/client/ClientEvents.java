@@ -283,7 +283,7 @@ public final class ClientEvents {
                 // darkTicks started counting. Phase 1 clears after 401 ticks, about 20 seconds.
                 // The counter is never reset here, so whatever sets the phase must also zero
                 // darkTicks.
-                if (ClientState.darkPhase == 2 && ClientState.darkTicks > 24) {
+                if (ClientState.darkPhase == 2 && ClientState.darkTicks > ClientState.FADE_IN) {
                     ClientState.darkPhase = 0;
                 }
                 if (ClientState.darkPhase == 1 && ClientState.darkTicks > 400) {

@@ -375,7 +375,7 @@ public final class Margin {
                     // Only cells on the ring at Chebyshev distance r are tested, so nearer rings
                     // are searched first. Within a ring the first match in dx-then-dz order wins.
                     if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
-                    if (Backlot.clearLawn(seed, x + dx, z + dz)) return new BlockPos(x + dx, 65, z + dz);
+                    if (Backlot.clearLawn(seed, x + dx, z + dz)) return new BlockPos(x + dx, Backlot.FLOOR, z + dz);
                 }
         }
         return Backlot.arrival(seed, x, z);
@@ -390,7 +390,7 @@ public final class Margin {
                 for (int dz = -r; dz <= r; dz++) {
                     if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
                     if (!Backlot.clearLawn(seed, x + dx, z + dz)) continue;
-                    BlockPos at = new BlockPos(x + dx, 65, z + dz);
+                    BlockPos at = new BlockPos(x + dx, Backlot.FLOOR, z + dz);
                     level.m_46865_(at);
                     // A spot counts as open when the block below is sturdy on top and the spot and
                     // the block above are air. It must hold on the door cell and on the cells in
@@ -728,7 +728,7 @@ public final class Margin {
                 SeamParams sp = SeamParams.at(p.m_146903_(), p.m_146907_());
                 int sx = sp.originX() + (sp.alongX() ? sp.shaftA() : sp.shaftC());
                 int sz = sp.originZ() + (sp.alongX() ? sp.shaftC() : sp.shaftA());
-                l.sceneTarget = new BlockPos(sx, 40, sz);
+                l.sceneTarget = new BlockPos(sx, SeamGenerator.FLOOR, sz);
                 Notes.writeQuietly(p, l, "Subject is in its own mine. It goes on.");
             }
             case GREYBOX -> {

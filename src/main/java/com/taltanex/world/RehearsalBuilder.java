@@ -170,10 +170,10 @@ public final class RehearsalBuilder {
                 level.m_7731_(pos, WALL, 18);
                 // The roof sits 32 above the floor layer, with walls only filling the 31 layers
                 // between.
-                pos.m_122178_(cell.m_123341_() + x, cell.m_123342_() + 32, cell.m_123343_() + z);
+                pos.m_122178_(cell.m_123341_() + x, cell.m_123342_() + HEIGHT, cell.m_123343_() + z);
                 level.m_7731_(pos, WALL, 18);
                 if (edge) {
-                    for (int y = 1; y < 32; y++) {
+                    for (int y = 1; y < HEIGHT; y++) {
                         pos.m_122178_(cell.m_123341_() + x, cell.m_123342_() + y, cell.m_123343_() + z);
                         level.m_7731_(pos, WALL, 18);
                     }

@@ -183,7 +183,7 @@ public class BacklotGenerator extends ChunkGenerator {
         if (kind == Backlot.Tree.NONE) return;
         int x = Backlot.trunkX(kind, ti);
         // Tree rows are 13 blocks apart in z; the x position depends on the kind.
-        int z = tj * 13;
+        int z = tj * Backlot.PITCH;
         // Trunks start at TOP_Y - 3, one above the grass layer.
         int y = TOP_Y - 3;
         BlockState log = Blocks.f_49999_.m_49966_().m_61124_(RotatedPillarBlock.f_55923_, Direction.Axis.Y);
@@ -231,7 +231,7 @@ public class BacklotGenerator extends ChunkGenerator {
         // floorMod keeps the index 0 to 3 even when mix returns a negative value.
         Direction out = Direction.m_122407_((int) Math.floorMod(Lore.mix(rollSeed), 4));
         int x = Backlot.trunkX(kind, ti) + out.m_122429_() * 2;
-        int z = tj * 13 + out.m_122431_() * 2;
+        int z = tj * Backlot.PITCH + out.m_122431_() * 2;
         int y = TOP_Y - 3;
         // Only the chunk holding the lectern spot places it, so it is placed once.
         if (!target.in(x, z)) return;
@@ -270,7 +270,7 @@ public class BacklotGenerator extends ChunkGenerator {
     }
 
     @Override
-    public int m_6331_() { return 384; }
+    public int m_6331_() { return HEIGHT; }
 
     @Override
     public int m_142062_() { return MIN_Y; }

@@ -206,7 +206,7 @@ public final class Plan {
             default -> z;
         };
         // Local y=0 sits at world y 65, so local y below 0 is at or below 64.
-        return new BlockPos(s.x() + wx, 65 + y, s.z() + wz);
+        return new BlockPos(s.x() + wx, Backlot.FLOOR + y, s.z() + wz);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class Plan {
             BlockPos next = at.m_121945_(d);
             BlockState o = world.get(next.m_121878_());
             // Unplaced cells count as grass up to y=64 and as air above.
-            if (o == null) o = next.m_123342_() <= 64 ? Blocks.f_50440_.m_49966_() : Blocks.f_50016_.m_49966_();
+            if (o == null) o = next.m_123342_() <= Backlot.GROUND ? Blocks.f_50440_.m_49966_() : Blocks.f_50016_.m_49966_();
             // Face sturdiness is read with an empty getter at the origin, so only the neighbour's
             // state matters, not what is around it in the world.
             boolean connect = s.m_60734_() instanceof FenceBlock f ? f.m_53329_(o, o.m_60783_(EmptyBlockGetter.INSTANCE, BlockPos.f_121853_, d.m_122424_()), d.m_122424_()) :

@@ -116,7 +116,7 @@ public final class DistrictLayout extends Layout {
             BlockState r = roofOf(x, z);
             // The roof fills from F+5 up to F+44, leaving four cells of headroom above the lane
             // floor.
-            if (r != null) for (int y = F + 5; y <= F + 44; y++) col[y] = r;
+            if (r != null) for (int y = F + ROOF; y <= F + CAP; y++) col[y] = r;
             return;
         }
         parts[part(x, z)].column(x, z, col);
