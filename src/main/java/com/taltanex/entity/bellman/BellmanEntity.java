@@ -396,7 +396,7 @@ public class BellmanEntity extends UsActor {
 
     @Nullable
     private static BellmanEntity place(ServerLevel level, ServerPlayer player, BlockPos ground) {
-        BellmanEntity actor = (BellmanEntity) ModEntities.BELLMAN.get().m_20615_(level);
+        BellmanEntity actor = ModEntities.BELLMAN.get().m_20615_(level);
         if (actor == null) {
             return null;
         }

@@ -594,7 +594,7 @@ public class BirchWomanEntity extends UsActor {
                 other -> owner.m_20148_().equals(other.ownerId())).isEmpty()) return false;
         Vec3 at = trunkSpot(level, owner, 16, 40, r, 40, true);
         if (at == null) return false;
-        var e = (BirchWomanEntity) ModEntities.BIRCH_WOMAN.get().m_20615_(level);
+        var e = ModEntities.BIRCH_WOMAN.get().m_20615_(level);
         if (e == null) return false;
         float yaw = yawTo(at, owner.m_20182_()) + (r.m_188501_() - 0.5f) * 50;
         e.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, yaw, 0);

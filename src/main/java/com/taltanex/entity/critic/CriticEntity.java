@@ -303,7 +303,7 @@ public class CriticEntity extends UsActor {
     @Nullable
     private static CriticEntity create(final ServerLevel level, final ServerPlayer p, final PlayerLedger led,
                                        final BlockPos spot, final int act) {
-        final CriticEntity c = (CriticEntity) ModEntities.CRITIC.get().m_20615_(level);
+        final CriticEntity c = ModEntities.CRITIC.get().m_20615_(level);
         if (c == null) return null;
         // Centred on the block; the yaw is then turned toward the player and locked.
         c.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5, 0, 0);

@@ -375,8 +375,7 @@ public class DeepEndEntity extends UsActor {
         if (!nearby.isEmpty()) return false;
         Spot s = findSpot(level, owner, 16, 40, r, 48, null);
         if (s == null) return false;
-        EntityType<?> type = ModEntities.DEEP_END.get();
-        DeepEndEntity e = (DeepEndEntity) type.m_20615_(level);
+        DeepEndEntity e = ModEntities.DEEP_END.get().m_20615_(level);
         if (e == null) return false;
         e.settle(s);
         e.setOwner(owner);

@@ -322,8 +322,7 @@ public class DripperEntity extends UsActor {
 		BlockPos spot = findSpawn(level, player, r);
 		if (spot == null)
 			return false;
-		var pick = ModEntities.DRIPPER.get();
-		DripperEntity e = (DripperEntity) pick.m_20615_(level);
+		DripperEntity e = ModEntities.DRIPPER.get().m_20615_(level);
 		if (e == null)
 			return false;
 		e.m_7678_(spot.m_123341_() + 0.5D, spot.m_123342_(), spot.m_123343_() + 0.5D, r.m_188501_() * 360.0F, 0.0F);

@@ -338,7 +338,7 @@ public class GrandmotherEntity extends UsActor {
 			if (place == null) {
 				continue;
 			}
-			GrandmotherEntity grandmother = (GrandmotherEntity) ModEntities.GRANDMOTHER.get().m_20615_(level);
+			GrandmotherEntity grandmother = ModEntities.GRANDMOTHER.get().m_20615_(level);
 			if (grandmother == null) {
 				return false;
 			}

@@ -192,7 +192,7 @@ public class HuskEntity extends UsActor {
     if (info == null || !"corn_rows".equals(info.id)) return false;
     // Only one husk per owner is allowed within 96 blocks.
     if (!level.m_6443_(HuskEntity.class, owner.m_20191_().m_82400_(96.0), e -> owner.m_20148_().equals(e.ownerId())).isEmpty()) return false;
-    HuskEntity e = (HuskEntity) ModEntities.HUSK.get().m_20615_(level);
+    HuskEntity e = ModEntities.HUSK.get().m_20615_(level);
     if (e == null) return false;
     Vec3 eye = owner.m_146892_();
     for (int i = 0; i < 24; i++) {

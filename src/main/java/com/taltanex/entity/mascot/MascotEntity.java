@@ -304,7 +304,7 @@ public class MascotEntity extends UsActor {
     if (s == null) {
       return false;
     }
-    MascotEntity e = (MascotEntity) ModEntities.MASCOT.get().m_20615_(level);
+    MascotEntity e = ModEntities.MASCOT.get().m_20615_(level);
     if (e == null) {
       return false;
     }

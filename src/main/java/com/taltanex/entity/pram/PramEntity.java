@@ -161,7 +161,7 @@ public class PramEntity extends UsActor {
         if (player.m_217043_().m_188503_(odds) != 0) return;
         BlockPos at = findLane(level, player);
         if (at == null) return;
-        PramEntity pram = (PramEntity) ModEntities.PRAM.get().m_20615_(level);
+        PramEntity pram = ModEntities.PRAM.get().m_20615_(level);
         if (pram == null) return;
         pram.m_7678_(at.m_123341_() + 0.5D, at.m_123342_(), at.m_123343_() + 0.5D, 0.0F, 0.0F);
         pram.setOwner(player);

@@ -206,7 +206,7 @@ public class ReflectionEntity extends UsActor {
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
             // only where something blocks the player's line of sight
             if (clear.m_6662_() == HitResult.Type.MISS) continue;
-            ReflectionEntity mob = (ReflectionEntity) ModEntities.REFLECTION.get().m_20615_(level);
+            ReflectionEntity mob = ModEntities.REFLECTION.get().m_20615_(level);
             if (mob == null) return false;
             float faceYaw = yawTo(feet, player.m_20182_());
             mob.m_7678_(feet.f_82479_, feet.f_82480_, feet.f_82481_, faceYaw, 0);

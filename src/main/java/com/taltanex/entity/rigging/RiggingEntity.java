@@ -210,7 +210,7 @@ public class RiggingEntity extends UsActor {
             // leaves room below her two-block body.
             if (cy == NO_CEILING || cy - floor.m_123342_() < 3 || !hangable(level, new BlockPos(x, cy, z))) continue;
 
-            RiggingEntity e = (RiggingEntity) ModEntities.RIGGING.get().m_20615_(level);
+            RiggingEntity e = ModEntities.RIGGING.get().m_20615_(level);
             if (e == null) return false;
             e.ceilY = cy;
             // Placed one block below the ceiling, centred on the block.

@@ -128,7 +128,7 @@ public class TravelerEntity extends UsActor {
 			if (!level.m_8055_(ground.m_7495_()).m_280296_()) continue;
 			if (!level.m_6425_(ground).m_76178_()) continue;
 
-			TravelerEntity e = (TravelerEntity) ModEntities.TRAVELER.get().m_20615_(level);
+			TravelerEntity e = ModEntities.TRAVELER.get().m_20615_(level);
 			if (e == null) return;
 			e.m_7678_(ground.m_123341_() + 0.5, ground.m_123342_(), ground.m_123343_() + 0.5, 0, 0);
 			// Position is set first so the sight test runs from the spawn point; a seen candidate

@@ -170,7 +170,7 @@ public class WaxworkEntity extends UsActor {
 
         BlockPos at = findSpot(level, owner, r, 16, 40, false);
         if (at == null) return false;
-        WaxworkEntity e = (WaxworkEntity) ModEntities.WAXWORK.get().m_20615_(level);
+        WaxworkEntity e = ModEntities.WAXWORK.get().m_20615_(level);
         if (e == null) return false;
         Vec3 c = Vec3.m_82539_(at);
         float y = yawTo(c, owner.m_20182_());
