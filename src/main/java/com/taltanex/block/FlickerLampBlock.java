@@ -43,10 +43,10 @@ public class FlickerLampBlock extends Block {
     @Override
     public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource r) {
         // With flickering disabled, or within 48 blocks of what DreadSafe reports, the lamp just stays lit.
-        if (!(Boolean) UsConfig.FLICKER.get() || DreadSafe.near(level, pos, 48.0)) {
+        if (!UsConfig.FLICKER.get() || DreadSafe.near(level, pos, 48.0)) {
             // A lamp caught dark when it becomes exempt is relit once; no further tick is
             // scheduled, so the random tick restarts the cycle later.
-            if (!(Boolean) state.m_61143_(LIT)) level.m_7731_(pos, state.m_61124_(LIT, true), 2);
+            if (!state.m_61143_(LIT)) level.m_7731_(pos, state.m_61124_(LIT, true), 2);
             return;
         }
         if (state.m_61143_(LIT)) {

@@ -92,6 +92,6 @@ public class GhostLightBlock extends BaseEntityBlock {
         // No ticker on the client; fuel and zones exist only on the server.
         if (level.m_5776_()) return null;
         return m_152132_(type, ModBlocks.GHOST_LIGHT_BE.get(),
-                (l, p, s, be) -> ((GhostLightBlockEntity) be).serverTick((ServerLevel) l, p, s));
+                (l, p, s, be) -> be.serverTick((ServerLevel) l, p, s));
     }
 }
