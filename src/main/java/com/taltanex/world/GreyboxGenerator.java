@@ -11,7 +11,6 @@ import com.taltanex.world.set.Props;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
-import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.WorldGenRegion;
@@ -45,7 +44,7 @@ public class GreyboxGenerator extends ChunkGenerator {
      */
     public static final Codec<GreyboxGenerator> CODEC = RecordCodecBuilder.create(i -> i.group(
             BiomeSource.f_47888_.fieldOf("biome_source").forGetter(g -> g.f_62137_))
-            .apply(i, i.stable((Function<BiomeSource, GreyboxGenerator>) GreyboxGenerator::new)));
+            .apply(i, i.stable(GreyboxGenerator::new)));
 
     /** Base ground height. */
     private static final int BASE = 56;

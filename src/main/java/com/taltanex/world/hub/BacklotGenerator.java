@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
-import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -51,7 +50,7 @@ public class BacklotGenerator extends ChunkGenerator {
      * The codec stores only the biome source; everything else is rebuilt from the world seed, so
      * no per-world layout needs saving.
      */
-    public static final Codec<BacklotGenerator> CODEC = RecordCodecBuilder.create(i -> i.group(BiomeSource.f_47888_.fieldOf("biome_source").forGetter(g -> g.f_62137_)).apply(i, i.stable((Function<BiomeSource, BacklotGenerator>) BacklotGenerator::new)));
+    public static final Codec<BacklotGenerator> CODEC = RecordCodecBuilder.create(i -> i.group(BiomeSource.f_47888_.fieldOf("biome_source").forGetter(g -> g.f_62137_)).apply(i, i.stable(BacklotGenerator::new)));
 
     /**
      * MIN_Y and HEIGHT must match the values reported as minimum and height below, since Out and

@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
-import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
@@ -53,7 +52,7 @@ public class SetGenerator extends ChunkGenerator {
     public static final Codec<SetGenerator> CODEC = RecordCodecBuilder.create(i -> i.group(
         BiomeSource.f_47888_.fieldOf("biome_source").forGetter(g -> g.f_62137_),
         SetSpec.CODEC.fieldOf("spec").forGetter(g -> g.spec))
-        .apply(i, i.stable((BiFunction<BiomeSource, SetSpec, SetGenerator>) SetGenerator::new)));
+        .apply(i, i.stable(SetGenerator::new)));
 
     public final SetSpec spec;
     public final Layout layout;
