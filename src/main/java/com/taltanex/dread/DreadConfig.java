@@ -391,7 +391,7 @@ public final class DreadConfig {
      */
     static float intensity() {
         try {
-            return ((Double) INTENSITY.get()).floatValue();
+            return INTENSITY.get().floatValue();
         } catch (IllegalStateException notLoaded) {
             return 1.0F;
         }

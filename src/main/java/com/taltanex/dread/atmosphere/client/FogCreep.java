@@ -38,7 +38,7 @@ public final class FogCreep {
     static float k() {
         float strength;
         try {
-            strength = ((Double) DreadConfig.ATMOSPHERE_FOG_STRENGTH.get()).floatValue();
+            strength = DreadConfig.ATMOSPHERE_FOG_STRENGTH.get().floatValue();
         } catch (IllegalStateException | NullPointerException notLoaded) {
             strength = 1.0F; // config not loaded yet
         }

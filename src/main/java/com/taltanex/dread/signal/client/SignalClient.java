@@ -394,7 +394,7 @@ public final class SignalClient {
             float mag = Mth.m_14036_(amount / 0.012f, 0.08f, 1.0f);
             // At least one pixel, so a COLLAPSE floor of 0.001 on a narrow screen still draws an
             // edge.
-            int off = Math.max(1, Math.round((float) amount * w));
+            int off = Math.max(1, Math.round(amount * w));
 
             // Red and blue edges, never fully transparent.
             int alpha = Math.max(4, (int) (0.18f * mag * 255.0f)) << 24;
