@@ -3,8 +3,6 @@ package com.taltanex.world;
 import com.taltanex.Taltanex;
 import com.taltanex.ledger.PlayerLedger;
 
-import java.util.Optional;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.resources.ResourceLocation;
@@ -59,8 +57,7 @@ public final class RefugeCapture {
     @Nullable
     public static StructureTemplate load(ServerPlayer player) {
         StructureTemplateManager mgr = player.f_8924_.m_129783_().m_215082_();
-        Optional<StructureTemplate> t = mgr.m_230407_(idFor(player));
-        return t.orElse(null);
+        return mgr.m_230407_(idFor(player)).orElse(null);
     }
 
     /** Where the bed block sits inside the stored template. */

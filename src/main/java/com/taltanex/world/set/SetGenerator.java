@@ -338,8 +338,7 @@ public class SetGenerator extends ChunkGenerator {
                 for (int y = p.m_123342_() - 4; y <= p.m_123342_() + 4; y++) {
                     BlockState s = d.get(x, y, z);
                     if (s.m_60713_(ModBlocks.STAGE_DOOR.get()) && s.m_61143_(StageDoorBlock.TARGET) == StageTarget.BACK) {
-                        BlockState bare = cols.at(x, y, z);
-                        d.set(x, y, z, bare);
+                        d.set(x, y, z, cols.at(x, y, z));
                     }
                 }
     }

@@ -37,8 +37,8 @@ public class TheGodsLayout extends Layout {
      */
     private int rise(int z) {
         int band = mod(z, BAND * 2);
-        int t = band < BAND ? band / TIER : (BAND * 2 - band) / TIER;
-        return t;                                    // climbs over one band, descends over the next
+        // climbs over one band, descends over the next
+        return band < BAND ? band / TIER : (BAND * 2 - band) / TIER;
     }
 
     private int height(int z) { return 64 + rise(z); }
