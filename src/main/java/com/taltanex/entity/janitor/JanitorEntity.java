@@ -473,8 +473,7 @@ public class JanitorEntity extends UsActor {
      * The mop head, one block in front of it.
      */
     private Vec3 mopHead() {
-        Vec3 f = this.forward();
-        return this.m_20182_().m_82549_(f.m_82490_(1.0));
+        return this.m_20182_().m_82549_(this.forward());
     }
 
     /**

@@ -534,8 +534,7 @@ public class TestCardEntity extends UsActor {
             AABB box = new AABB(b);
             if (!level.m_6443_(LivingEntity.class, box, e -> e != this && e.m_6084_()).isEmpty()) continue;
             // don't rebuild the set around ourselves while we're still visibly standing in it
-            boolean phantom = m_20191_().m_82381_(box) && m_6084_() && !m_213877_() && !m_20145_();
-            if (phantom) continue;
+            if (m_20191_().m_82381_(box) && m_6084_() && !m_213877_() && !m_20145_()) continue;
             level.m_7731_(b, hiddenWas.get(i), 3);
         }
         // The lists are cleared even for the cells that were skipped, so a skipped block is gone
