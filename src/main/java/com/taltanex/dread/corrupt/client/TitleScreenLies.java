@@ -190,12 +190,11 @@ public final class TitleScreenLies {
         int y = height - (10 + row.get() * (mc.f_91062_.f_92710_ + 1));
         String text = I18n.m_118938_("dread.corrupt.version.title");
         // Black out that row, wide enough to cover the original text, and write the false version over it.
-        String base = null;
         java.util.concurrent.atomic.AtomicReference<String> gotLine = new java.util.concurrent.atomic.AtomicReference<>();
         BrandingControl.forEachLine(true, true, (idx, line) -> {
             if (idx == row.get()) gotLine.set(line);   // the original text, for its width
         });
-        base = gotLine.get();
+        String base = gotLine.get();
         // The box must cover the wider of the two texts, plus a small margin.
         int w = 3 + Math.max(base != null ? mc.f_91062_.m_92895_(base) : 0, mc.f_91062_.m_92895_(text));
         g.m_280509_(1, y - 1, w, y + mc.f_91062_.f_92710_, 0xFF000000);
