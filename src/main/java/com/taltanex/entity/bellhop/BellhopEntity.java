@@ -118,8 +118,8 @@ public class BellhopEntity extends UsActor {
         int lot = 65536;
         // Z snaps to the nearest multiple of 65536, and spawning works only within 6 blocks of it.
         // For example, z=131070 snaps to 131072, a gap of 2.
-        int zRct = Math.round((float) owner.m_146907_() / lot) * lot;
-        if (Math.abs(owner.m_146907_() - zRct) > 6) return false;
+        int hallZ = Math.round((float) owner.m_146907_() / lot) * lot;
+        if (Math.abs(owner.m_146907_() - hallZ) > 6) return false;
         int y = 65;
         // Only one bellhop is allowed within 96 blocks of the player.
         if (!level.m_45976_(BellhopEntity.class, owner.m_20191_().m_82400_(96.0D)).isEmpty()) return false;
@@ -132,7 +132,7 @@ public class BellhopEntity extends UsActor {
             // Every third try uses the side the player faces, so open spots there are still found.
             int side = (i % 3 == 2) ? -behind : behind;
             int dist = 16 + random.m_188503_(25);
-            BlockPos spot = new BlockPos(Mth.m_14107_(owner.m_20185_()) + side * dist, y, zRct);
+            BlockPos spot = new BlockPos(Mth.m_14107_(owner.m_20185_()) + side * dist, y, hallZ);
             if (!hallAt(level, spot) || inView(level, owner, spot)) continue;
             // A behind spot scores 4, a dark spot adds 2, and 0–2 is random. Since the comparison
             // is strict, a tie keeps the earlier spot.
@@ -145,8 +145,8 @@ public class BellhopEntity extends UsActor {
         if (bellhop == null) return false;
         // The bellhop walks back toward the player from the side it spawned on.
         bellhop.dirX = -bestSide; bellhop.dirZ = 0;
-        bellhop.lane = zRct + 0.5D; bellhop.hasLane = true;
-        bellhop.m_7678_(best.m_123341_() + 0.5D, best.m_123342_(), zRct + 0.5D, bellhop.travelYaw(), 0);
+        bellhop.lane = hallZ + 0.5D; bellhop.hasLane = true;
+        bellhop.m_7678_(best.m_123341_() + 0.5D, best.m_123342_(), hallZ + 0.5D, bellhop.travelYaw(), 0);
         bellhop.lockYaw(bellhop.travelYaw());
         bellhop.setOwner(owner);
         bellhop.m_6518_(level, level.m_6436_(best), MobSpawnType.EVENT, null, null);

@@ -668,17 +668,17 @@ public class BellmanEntity extends UsActor {
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
-        boolean legit = super.m_6469_(source, amount);
+        boolean hurt = super.m_6469_(source, amount);
         // When the owner hurts him on his round, he comes at once and the night is marked as came,
         // which ends the tolls.
-        if (legit && m_6084_() && actorState() == ROUND
+        if (hurt && m_6084_() && actorState() == ROUND
                 && source.m_7639_() instanceof ServerPlayer p
                 && p.m_20148_().equals(ownerId())) {
             PlayerLedger l = LedgerData.of(p);
             l.observe("bellman_came", Long.toString(p.m_284548_().m_46468_() / 24000L));
             beginCome();
         }
-        return legit;
+        return hurt;
     }
 
     @Override

@@ -470,13 +470,13 @@ public class ButcherEntity extends UsActor {
     }
 
     private void hunt(ServerLevel level, ServerPlayer p) {
-        boolean vis = catchable(p);
+        boolean canCatch = catchable(p);
         double d = m_20270_(p);
         // Repaths every 10 ticks, or sooner once the current path is done. Only repaths that fail
         // to start count toward failedPaths.
         if (f_19797_ % 10 == 0 || m_21573_().m_26571_()) {
             // A player in creative or spectator within 5 blocks is not approached.
-            if (!vis && d < 5.0) {
+            if (!canCatch && d < 5.0) {
                 m_21573_().m_26573_(); // don't close in on a player who can't be caught
             } else if (m_21573_().m_5624_(p, WALK)) {
                 failedPaths = 0;
@@ -499,7 +499,7 @@ public class ButcherEntity extends UsActor {
             level.m_8767_(ParticleTypes.f_123797_,
                     spark.f_82479_, spark.f_82480_, spark.f_82481_, 1, 0.05, 0.05, 0.05, 0.1);
         }
-        if (!vis) {
+        if (!canCatch) {
             return;
         }
         double dy = Math.abs(p.m_20186_() - m_20186_());
@@ -624,25 +624,25 @@ public class ButcherEntity extends UsActor {
         faceTowards(p.m_20182_(), 6f);
         f_20885_ = f_20883_;
         Vec3 from = hand();
-        Vec3 new_ = chest(p);
-        hookPos = new_;
+        Vec3 to = chest(p);
+        hookPos = to;
 
-        double hx = from.f_82479_ - new_.f_82479_;
-        double hz = from.f_82481_ - new_.f_82481_;
+        double hx = from.f_82479_ - to.f_82479_;
+        double hz = from.f_82481_ - to.f_82481_;
         double horiz = Math.sqrt(hx * hx + hz * hz);
         // The first two ticks of the pull skip the line check, so the pull is not cut off the
         // moment the hook lands.
-        boolean fouled = stateTicks > 2 && !hasClearLine(from, new_);
+        boolean fouled = stateTicks > 2 && !hasClearLine(from, to);
         if (!catchable(p) || stateTicks > PULL_MAX || horiz < PULL_STOP || fouled) {
             if (fouled) {
-                level.m_6263_(null, new_.f_82479_, new_.f_82480_, new_.f_82481_,
+                level.m_6263_(null, to.f_82479_, to.f_82480_, to.f_82481_,
                         ModSounds.get("butcher.clank"), SoundSource.HOSTILE, 1.2f, 1.2f);
             }
             setActorState(REEL);
             return;
         }
         if (f_19797_ % 2 == 0) {
-            drawChain(level, from, new_, 0.0);
+            drawChain(level, from, to, 0.0);
         }
         // Pull in pulses (6 of every 12 ticks), with a small lift when on the ground.
         if (stateTicks % 12 < 6 && horiz > 1e-3) {

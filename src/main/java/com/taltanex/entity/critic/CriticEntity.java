@@ -183,18 +183,18 @@ public class CriticEntity extends UsActor {
 
     /** Loaded, dry, standing on a solid top face, with three blocks of empty space from the given
      *  position up. */
-    private static boolean tallEnough(final ServerLevel level, final BlockPos topper) {
-        if (!level.m_46749_(topper) || !level.m_6425_(topper).m_76178_()) return false;
-        final BlockPos below = topper.m_7495_();
+    private static boolean tallEnough(final ServerLevel level, final BlockPos pos) {
+        if (!level.m_46749_(pos) || !level.m_6425_(pos).m_76178_()) return false;
+        final BlockPos below = pos.m_7495_();
         if (!level.m_8055_(below).m_60783_(level, below, Direction.UP)) return false;
         for (int h = 0; h < 3; h++)
-            if (!level.m_8055_(topper.m_6630_(h)).m_60812_(level, topper.m_6630_(h)).m_83281_()) return false;
+            if (!level.m_8055_(pos.m_6630_(h)).m_60812_(level, pos.m_6630_(h)).m_83281_()) return false;
         return true;
     }
 
     /** Whether the point lies roughly in front of the player's view, or within a block of the eyes. */
-    private static boolean inView(final ServerPlayer p, final Vec3 at2) {
-        final Vec3 to = at2.m_82546_(p.m_146892_());
+    private static boolean inView(final ServerPlayer p, final Vec3 at) {
+        final Vec3 to = at.m_82546_(p.m_146892_());
         return to.m_82556_() < 1.0 || p.m_20252_(1.0F).m_82526_(to.m_82541_()) > 0.3;
     }
 
@@ -551,8 +551,8 @@ public class CriticEntity extends UsActor {
     public boolean m_6469_(final DamageSource source, final float amt) {
         // On the client and for sources that bypass invulnerability, normal damage applies.
         if (this.m_9236_().m_5776_() || source.m_269533_(DamageTypeTags.f_268738_)) return super.m_6469_(source, amt);
-        final Entity hound = source.m_7639_();
-        if (hound instanceof Player && this.m_9236_() instanceof ServerLevel level && ownerPlayer() != null) {
+        final Entity attacker = source.m_7639_();
+        if (attacker instanceof Player && this.m_9236_() instanceof ServerLevel level && ownerPlayer() != null) {
             final ServerPlayer p = ownerPlayer();
             // During the swing a hit does nothing, so the strike always plays out.
             if (actorState() != STRIKE) {

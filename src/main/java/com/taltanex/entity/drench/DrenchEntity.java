@@ -97,10 +97,10 @@ public class DrenchEntity extends UsActor {
             // Vertical difference is zeroed so the lurch and facing stay horizontal whatever the
             // height gap.
             Vec3 toward = who.m_20182_().m_82546_(de.m_20182_()).m_82542_(1, 0, 1);
-            double employed = toward.m_82553_();
+            double dist = toward.m_82553_();
             // Stride stops about 0.9 blocks short of the owner and is capped at 2 to 3 blocks per
             // Flash, so from 5 blocks away it moves at most 3, never past the owner.
-            double stride = Mth.m_14008_(employed - 0.9, 0, 2.0 + de.f_19796_.m_188500_());
+            double stride = Mth.m_14008_(dist - 0.9, 0, 2.0 + de.f_19796_.m_188500_());
             Vec3 step = de.m_20182_().m_82549_(toward.m_82541_().m_82490_(stride));
             BlockPos dry = Transfer.safeSpot(level, BlockPos.m_274446_(step));
             // Position is only updated when a safe spot exists; otherwise the actor stays put but
@@ -127,11 +127,11 @@ public class DrenchEntity extends UsActor {
                 level.m_8767_(ParticleTypes.f_123795_, who.m_20185_(), who.m_20188_(), who.m_20189_(), 40, 0.3, 0.3, 0.3, 0.05);
                 UsDamage.hurt(who, UsDamage.DROWNED_DRY, 6f, de);
                 // pull back about ten blocks, away from the player
-                Vec3 dung = de.m_20182_().m_82546_(who.m_20182_()).m_82542_(1, 0, 1)
+                Vec3 away = de.m_20182_().m_82546_(who.m_20182_()).m_82542_(1, 0, 1)
                         .m_82541_().m_82490_(10).m_82549_(de.m_20182_());
                 // The pull-back target is ten blocks straight away from the owner on the
                 // horizontal plane; if no safe spot is found there, the actor stays beside them.
-                BlockPos back = Transfer.safeSpot(level, BlockPos.m_274446_(dung));
+                BlockPos back = Transfer.safeSpot(level, BlockPos.m_274446_(away));
                 if (back != null) de.m_7678_(back.m_123341_() + 0.5, back.m_123342_(), back.m_123343_() + 0.5, de.m_146908_(), 0f);
             }
         }

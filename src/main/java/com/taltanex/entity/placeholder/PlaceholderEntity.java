@@ -166,9 +166,9 @@ public class PlaceholderEntity extends UsActor {
             double angle = random.m_188500_() * Math.PI * 2;
             double dist = 24 + random.m_188500_() * 16;
             int px = Mth.m_14107_(owner.m_20185_() + Math.cos(angle) * dist);
-            int pz = Mth.m_14107_(owner.m_20186_());
-            int pz2 = Mth.m_14107_(owner.m_20189_() + Math.sin(angle) * dist);
-            BlockPos floor = ground(level, px, pz, pz2);
+            int py = Mth.m_14107_(owner.m_20186_());
+            int pz = Mth.m_14107_(owner.m_20189_() + Math.sin(angle) * dist);
+            BlockPos floor = ground(level, px, py, pz);
             if (floor == null || Math.abs(floor.m_123342_() - owner.m_20186_()) > 6) continue;
             Vec3 spot = Vec3.m_82539_(floor);
             // Spawns only where the owner would not see it. If every try is seen or has no floor,

@@ -156,7 +156,7 @@ public class StandInEntity extends UsActor {
     // entirely.
     int mining = ledger.tunnelHeight.size();
     int building = ledger.placed / 50;
-    int[] weigh = {
+    int[] weights = {
         3,                        // stand
         2 + ledger.lookBacks / 10,// sneak
         Math.min(8, mining),      // mine
@@ -168,14 +168,14 @@ public class StandInEntity extends UsActor {
     // With every weight fixed above zero except lie, the total is at least 8, so lie (weight 0) is
     // never picked here.
     int total = 0;
-    for (int w : weigh) {
+    for (int w : weights) {
       total += w;
     }
     // The max guards nextInt against a zero bound; e.g. weights 3,2,5,2,4,1,0 give total 17 and
     // roll 0..16.
     int roll = rng.nextInt(Math.max(1, total));
-    for (int i = 0; i < weigh.length; i++) {
-      roll -= weigh[i];
+    for (int i = 0; i < weights.length; i++) {
+      roll -= weights[i];
       if (roll < 0) {
         return i;
       }
