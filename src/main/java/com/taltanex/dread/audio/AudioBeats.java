@@ -66,9 +66,9 @@ public final class AudioBeats {
     /** Echo cue: a delay in ticks and a mode that rises with dread. */
     static void echo(ServerPlayer p, DreadState s) {
         // Mode 0 below 0.40 dread, 1 from 0.40, 2 from 0.65.
-        int staircase = s.dread >= 0.65f ? 2 : (s.dread >= 0.40f ? 1 : 0);
+        int mode = s.dread >= 0.65f ? 2 : (s.dread >= 0.40f ? 1 : 0);
         // Delay is 100 to 300 ticks inclusive.
-        DreadNet.cue(p, "audio.echo", new float[] { 100 + p.m_217043_().m_188503_(201), staircase });
+        DreadNet.cue(p, "audio.echo", new float[] { 100 + p.m_217043_().m_188503_(201), mode });
     }
 
     // ---------------------------------------------------------------- dropouts

@@ -284,9 +284,9 @@ public final class Figures {
         float want = facing(p.m_20182_(), eye);
         // Head yaw target is the direction to the player, clamped to 60 degrees either side of the
         // body, which itself never turns.
-        float chan = Mth.m_14036_(Mth.m_14177_(want - p.f_20883_), -60.0F, 60.0F) + p.f_20883_;
+        float headTarget = Mth.m_14036_(Mth.m_14177_(want - p.f_20883_), -60.0F, 60.0F) + p.f_20883_;
         // At most 1.5 degrees per tick, so a full 60 degree turn takes 40 ticks.
-        p.f_20885_ = Mth.m_14148_(p.f_20885_, chan, 1.5F);
+        p.f_20885_ = Mth.m_14148_(p.f_20885_, headTarget, 1.5F);
         // Tilt the head toward the player's eyes, within forty degrees.
         Vec3 d = eye.m_82546_(p.m_146892_());
         float pitch = (float) -Math.toDegrees(Math.atan2(d.f_82480_,

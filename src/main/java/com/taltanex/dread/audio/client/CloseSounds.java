@@ -27,14 +27,14 @@ public final class CloseSounds {
      * A reversed sound along the given yaw, 12 to 24 blocks away and a little above
      * or below the eyes.
      */
-    static void reverse(int kind, float rideYaw, float dist) {
+    static void reverse(int kind, float yaw, float dist) {
         LocalPlayer p = Minecraft.m_91087_().f_91074_;
         if (p == null || !DreadClient.allowed("audio.reversedAmbience")) {
             return;
         }
         // Example: a distance of 5 becomes 12, and 30 becomes 24.
         double d = Math.max(12, Math.min(24, dist));
-        Vec3 dir = AudioClient.yaw(rideYaw);
+        Vec3 dir = AudioClient.yaw(yaw);
         Vec3 at = p.m_146892_().m_82520_(
                 dir.f_82479_ * d,
                 -1 + AudioClient.RANDOM.m_188500_() * 2,

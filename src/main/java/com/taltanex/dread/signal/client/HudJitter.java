@@ -112,9 +112,9 @@ final class HudJitter {
         float tx = 0, ty = 0;
         if (band.ordinal() >= Band.TERROR.ordinal() && mc.f_91074_ != null && mc.f_91073_ != null) {
             if (clock % 10 == 0) leanTarget = nearest();
-            var scene = leanTarget < 0 ? null : mc.f_91073_.m_6815_(leanTarget);
-            if (scene != null && scene.m_6084_() && !scene.m_20145_()) {
-                var to = scene.m_20191_().m_82399_().m_82546_(mc.f_91074_.m_146892_());
+            var target = leanTarget < 0 ? null : mc.f_91073_.m_6815_(leanTarget);
+            if (target != null && target.m_6084_() && !target.m_20145_()) {
+                var to = target.m_20191_().m_82399_().m_82546_(mc.f_91074_.m_146892_());
                 var dist = to.m_82553_();
                 // Converts radians to degrees; the 90 offset aligns atan2 with the game's yaw.
                 var yaw = (float) (Mth.m_14136_(to.f_82481_, to.f_82479_) * 57.2957763671875) - 90f;

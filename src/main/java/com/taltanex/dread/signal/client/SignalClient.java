@@ -278,18 +278,18 @@ public final class SignalClient {
      *  each set a floor. */
     static float chromaNow(float partial) {
         if (!DreadClient.allowed("signal.chromatic")) return 0.0f;
-        float start = 0.0f;
+        float separation = 0.0f;
         if (chromaTicks > 0) {
             float ramp = DreadClient.safe() ? 8.0f : 3.0f;
             float in = chromaTotal - chromaTicks + partial;
             float out = chromaTicks - partial;
-            start = chromaAmount * Mth.m_14036_(Math.min(in, out) / ramp, 0.0f, 1.0f);
+            separation = chromaAmount * Mth.m_14036_(Math.min(in, out) / ramp, 0.0f, 1.0f);
         }
         // A snap forces at least 0.009 even with no envelope open.
-        if (snapTicks > 0) start = Math.max(start, 0.009f);
+        if (snapTicks > 0) separation = Math.max(separation, 0.009f);
         // Keeps separation faintly visible for the whole of COLLAPSE.
-        if (DreadClient.band() == Band.COLLAPSE) start = Math.max(start, COLLAPSE_FLOOR);
-        return start;
+        if (DreadClient.band() == Band.COLLAPSE) separation = Math.max(separation, COLLAPSE_FLOOR);
+        return separation;
     }
 
     static int tearNow() {
@@ -375,16 +375,16 @@ public final class SignalClient {
                 // Squared falloff: the outermost slice is darkest and the eighth reaches about
                 // 0.02 of it.
                 float falloff = 1.0f - i / 8.0f;
-                int vlA = (int) (0.4f * tape * falloff * falloff * 255.0f);
-                g.m_280509_(i * slice, 0, (i + 1) * slice, h, vlA << 24);
-                g.m_280509_(w - (i + 1) * slice, 0, w - i * slice, h, vlA << 24);
+                int sliceAlpha = (int) (0.4f * tape * falloff * falloff * 255.0f);
+                g.m_280509_(i * slice, 0, (i + 1) * slice, h, sliceAlpha << 24);
+                g.m_280509_(w - (i + 1) * slice, 0, w - i * slice, h, sliceAlpha << 24);
             }
 
             // A bright band rolling down the screen; fixed in safe mode.
             float sweep = calm ? 0.7f : ((clock + partial) / 20.0f) % 4.0f / 4.0f;
             int beam = (int) (sweep * h);
-            int vl = (int) (0.07f * tape * 255.0f) << 24;
-            g.m_280509_(0, beam - 4, w, beam + 4, vl | 0xFFFFFF);
+            int beamAlpha = (int) (0.07f * tape * 255.0f) << 24;
+            g.m_280509_(0, beam - 4, w, beam + 4, beamAlpha | 0xFFFFFF);
         }
 
         float amount = chromaNow(partial);

@@ -225,10 +225,10 @@ public final class WrongSky {
 		// The double modulo maps a negative angle into 0..360 as well.
 		float ang = ((level.m_46942_(pt) * 360) % 360 + 360) % 360;
 		// A fixed angle of 77 degrees, on a side chosen by which half of the day it is.
-		float weave = ang < 180 ? -77 : 77;
+		float tilt = ang < 180 ? -77 : 77;
 		ps.m_85836_();
 		ps.m_252781_(Axis.f_252436_.m_252977_(-90));
-		ps.m_252781_(Axis.f_252529_.m_252977_(weave));
+		ps.m_252781_(Axis.f_252529_.m_252977_(tilt));
 		Matrix4f mat = ps.m_85850_().m_252922_();
 		// Additive colour (source alpha, one), so the second sun only brightens the sky; the alpha
 		// factors write the source alpha as it is.
