@@ -275,13 +275,13 @@ public final class Director {
         long seed = Lore.seed(day, p.m_20148_().getLeastSignificantBits(), 39534L);
         if (!Lore.roll(seed, 0.35)) return null;
         // Act 0 uses the act 1 pool.
-        List<Lore.Doc> ledger = Lore.overworld(Math.max(1, l.act));
-        List<Lore.Doc> oddity = Lore.in("any");
+        List<Lore.Doc> actPool = Lore.overworld(Math.max(1, l.act));
+        List<Lore.Doc> generalPool = Lore.in("any");
         // The general pool is used when the act pool is empty or, with roughly a 25% seeded roll,
         // when it has entries.
-        List<Lore.Doc> pool = ledger.isEmpty()
-                || (!oddity.isEmpty() && Lore.unit(seed ^ 0x51EDL) >= 0.75)
-                ? oddity : ledger;
+        List<Lore.Doc> pool = actPool.isEmpty()
+                || (!generalPool.isEmpty() && Lore.unit(seed ^ 0x51EDL) >= 0.75)
+                ? generalPool : actPool;
         return Lore.pickUnread(pool, l.loreRead, seed);
     }
 

@@ -56,7 +56,7 @@ public final class Eviction {
         if (L.readiness < 100f || L.bed == null) return;
         if (p.m_9236_().m_46472_() != Level.f_46428_) return;
         // Time of day in ticks, 0 to 23999; 13500 to 22000 is the night window checked below.
-        long day = p.m_284548_().m_46468_() % 24000L;
+        long time = p.m_284548_().m_46468_() % 24000L;
 
         if (L.evicted) {
             // Keep the doors shut.
@@ -64,7 +64,7 @@ public final class Eviction {
             return;
         }
         // Night only.
-        if (day < 13500 || day > 22000 || p.m_5803_()) return;
+        if (time < 13500 || time > 22000 || p.m_5803_()) return;
         ServerLevel lvl = p.m_284548_();
         // An unloaded or broken bed stops the spawn, with no retry flag set.
         if (!lvl.m_46749_(L.bed)

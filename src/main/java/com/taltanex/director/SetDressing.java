@@ -298,10 +298,10 @@ public final class SetDressing {
                 BlockState lower = Blocks.f_50488_.m_49966_()
                     .m_61124_(DoorBlock.f_52726_, facing.m_122424_())
                     .m_61124_(DoorBlock.f_52730_, DoubleBlockHalf.LOWER);
-                BlockState upper2 = Blocks.f_50488_.m_49966_()
+                BlockState upperHalf = Blocks.f_50488_.m_49966_()
                     .m_61124_(DoorBlock.f_52726_, facing.m_122424_())
                     .m_61124_(DoorBlock.f_52730_, DoubleBlockHalf.UPPER);
-                out.add(new Piece(origin, lower, origin.m_7494_(), upper2, null));
+                out.add(new Piece(origin, lower, origin.m_7494_(), upperHalf, null));
             }
             case 2 -> {
                 BlockState bed = Blocks.f_50028_.m_49966_()

@@ -92,8 +92,8 @@ public final class LedgerEvents {
         l.playTicks += 20;
         l.addTrail(p.m_20183_(), level.m_46467_(), Tactic.of(p.m_21205_(), false));
 
-        long day = level.m_46468_() % 24000L;
-        if (l.firstNight == null && day > 13000 && day < 23000) {
+        long time = level.m_46468_() % 24000L;
+        if (l.firstNight == null && time > 13000 && time < 23000) {
             l.firstNight = p.m_20183_();
         }
         if (l.firstCave == null && underground(level, p.m_20183_())) {
