@@ -239,11 +239,11 @@ public final class ClientEvents {
                         // taken from the standard grass colour map instead of the biome.
                         int tone = level != null && pos != null ? BiomeColors.m_108793_(level, pos)
                                 : GrassColor.m_46415_(0.5D, 1.0D);
-                        ClientLevel margin = Minecraft.m_91087_().f_91073_;
+                        ClientLevel current = Minecraft.m_91087_().f_91073_;
                         // The stripe test uses the client's current level rather than the level
                         // passed in, and it needs a position to work from. Without a position,
                         // such as for the item or default tint, the plain tone is returned.
-                        if (pos != null && margin != null && margin.m_46472_() == ModWorld.FIRST_MORNING) {
+                        if (pos != null && current != null && current.m_46472_() == ModWorld.FIRST_MORNING) {
                             // floorMod keeps the pattern continuous across x = 0. Plain % would
                             // give -1 to -5 for negative x, and no negative remainder passes the
                             // bx >= 3 test. With floorMod, x = -1 maps to 5 and so falls in a
@@ -472,7 +472,7 @@ public final class ClientEvents {
 
             // Footprints on the ground, within 64 blocks; red in Stillframe.
             if (dim == ModWorld.FIRST_MORNING || dim == ModWorld.STILLFRAME) {
-                boolean manor = dim == ModWorld.STILLFRAME;
+                boolean inStillframe = dim == ModWorld.STILLFRAME;
                 for (long packed : ClientState.footprints) {
                     BlockPos pos = BlockPos.m_122022_(packed);
                     if (pos.m_203193_(cam) > 64.0D * 64.0D) {
@@ -486,7 +486,7 @@ public final class ClientEvents {
                     AABB boot = new AABB(pos.m_123341_() + 0.35D, y + 0.01D, pos.m_123343_() + 0.30D,
                             pos.m_123341_() + 0.65D, y + 0.02D, pos.m_123343_() + 0.72D);
                     LevelRenderer.m_109646_(pose, lines, boot,
-                            manor ? 0.55F : 0.90F, manor ? 0.10F : 0.90F, manor ? 0.10F : 0.88F, 0.80F);
+                            inStillframe ? 0.55F : 0.90F, inStillframe ? 0.10F : 0.90F, inStillframe ? 0.10F : 0.88F, 0.80F);
                 }
             }
 

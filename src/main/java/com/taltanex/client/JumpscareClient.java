@@ -233,26 +233,26 @@ public final class JumpscareClient {
     }
 
     private static void face(GuiGraphics g, int x, int y, int size, float r, float gr, float b) {
-        LivingEntity pappet = puppet;
-        if (pappet == null) return;
+        LivingEntity shown = puppet;
+        if (shown == null) return;
         // turn the whole puppet to face the viewer, then restore it afterwards
-        float bodyO = pappet.f_20883_;
-        float bodyR = pappet.m_146908_();
-        float pitch = pappet.m_146909_();
-        float headO = pappet.f_20885_;
-        float headR = pappet.f_20886_;
-        pappet.f_20883_ = 180;
-        pappet.m_146922_(180);
-        pappet.m_146926_(-8);
-        pappet.f_20885_ = 180;
-        pappet.f_20886_ = 180;
+        float bodyO = shown.f_20883_;
+        float bodyR = shown.m_146908_();
+        float pitch = shown.m_146909_();
+        float headO = shown.f_20885_;
+        float headR = shown.f_20886_;
+        shown.f_20883_ = 180;
+        shown.m_146922_(180);
+        shown.m_146926_(-8);
+        shown.f_20885_ = 180;
+        shown.f_20886_ = 180;
         Quaternionf pose = new Quaternionf().rotateZ((float) Math.PI);
         // -0.13962634 rad is -8 degrees, matching the puppet's -8 pitch.
         Quaternionf camera = new Quaternionf().rotateX(-0.13962634F);
         pose.mul(camera);
         RenderSystem.setShaderColor(r, gr, b, 1);
         try {
-            InventoryScreen.m_280432_(g, x, y, size, pose, camera, pappet);
+            InventoryScreen.m_280432_(g, x, y, size, pose, camera, shown);
         } catch (RuntimeException ignored) {
             // a failed render just skips the face
         } finally {
@@ -260,10 +260,10 @@ public final class JumpscareClient {
             // render throws.
             RenderSystem.setShaderColor(1, 1, 1, 1);
         }
-        pappet.f_20883_ = bodyO;
-        pappet.m_146922_(bodyR);
-        pappet.m_146926_(pitch);
-        pappet.f_20885_ = headO;
-        pappet.f_20886_ = headR;
+        shown.f_20883_ = bodyO;
+        shown.m_146922_(bodyR);
+        shown.m_146926_(pitch);
+        shown.f_20885_ = headO;
+        shown.f_20886_ = headR;
     }
 }
