@@ -262,10 +262,10 @@ public final class Rooms {
             this.rng = RandomSource.m_216335_(r.seed);
             f = r.front;
             boolean alongX = f == Direction.NORTH || f == Direction.SOUTH;
-            int iw = r.x1 - r.x0 - 1;
-            int id = r.z1 - r.z0 - 1;
-            uSize = alongX ? iw : id;
-            vSize = alongX ? id : iw;
+            int innerWidth = r.x1 - r.x0 - 1;
+            int innerDepth = r.z1 - r.z0 - 1;
+            uSize = alongX ? innerWidth : innerDepth;
+            vSize = alongX ? innerDepth : innerWidth;
         }
 
         /**

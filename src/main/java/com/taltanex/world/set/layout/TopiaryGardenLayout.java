@@ -80,19 +80,19 @@ public class TopiaryGardenLayout extends OpenGround {
     @Override public boolean landmark(Stagecraft s) {
         // This uses plain leaves rather than the palette hedge, so the entrance looks the same
         // whatever the palette wall is.
-        var hedg = Blocks.f_50055_.m_49966_().m_61124_(LeavesBlock.f_54419_, true);
+        var leaves = Blocks.f_50055_.m_49966_().m_61124_(LeavesBlock.f_54419_, true);
         // a pierced hedge wall with a clipped arch over the hole
-        s.fill(-2, 0, 0, -1, 4, 0, hedg);
-        s.fill(1, 0, 0, 2, 4, 0, hedg);
+        s.fill(-2, 0, 0, -1, 4, 0, leaves);
+        s.fill(1, 0, 0, 2, 4, 0, leaves);
         // The lintel overlaps the tops of both posts and spans the hole at heights 3 and 4, so the
         // doorway stays open from 0 to 2.
-        s.fill(-2, 3, 0, 2, 4, 0, hedg);     // lintel in leaves
+        s.fill(-2, 3, 0, 2, 4, 0, leaves);     // lintel in leaves
 
         // a low hedge behind the arch, and two boxes in front of it
-        s.fill(-6, 0, -1, 6, 2, -1, hedg);
+        s.fill(-6, 0, -1, 6, 2, -1, leaves);
         for (int bx : new int[]{-5, 5}) {
-            s.fill(bx, 0, 2, bx, 4, 2, hedg);            // box
-            s.fill(bx - 1, 2, 2, bx + 1, 2, 2, hedg);    // clipped crown
+            s.fill(bx, 0, 2, bx, 4, 2, leaves);            // box
+            s.fill(bx - 1, 2, 2, bx + 1, 2, 2, leaves);    // clipped crown
         }
         // a gravel strip underfoot leading out from the door
         s.fill(-1, -1, 1, 1, -1, 6, Blocks.f_49994_.m_49966_());
