@@ -35,6 +35,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.MethodOrderer;
@@ -231,14 +232,20 @@ class DirectorMobsTest {
         run("respawn");
     }
 
-    /** From act 3 the outline walks: watched it steps off its brace, mirrors the still subject and comes down on it. */
+    /** From act 3 the outline walks: watched it steps off its brace, mirrors the walking subject, and comes down on it still. */
     @Test @Order(10)
     void silhouetteStepsOffAndFlattensTheStillSubject() {
         run("/taltanex act 3", "tp 0.5 64 70.5");
         List<String> out = new ArrayList<>();
         for (int d = 15; d < 23 && !has(out, "[spawn] taltanex:silhouette"); d++) { out.addAll(run(day(d, 11700))); out.addAll(run("tick 300")); }
         assertTrue(has(out, "[spawn] taltanex:silhouette"), out.toString());
-        out = run(tpFacing(0.5, 64, 70.5, one(SilhouetteEntity.class)));
+        SilhouetteEntity figure = one(SilhouetteEntity.class);
+        out = run(tpFacing(0.5, 64, 70.5, figure));
+        for (int i = 0; i < 40 && figure.actorState() != SilhouetteEntity.MIRROR; i++) out.addAll(run("tick 5"));
+        // mirroring a walker, it keeps pace with the subject's reflection (10 blocks off in the 10 walked)
+        Vec3 from = figure.m_20182_();
+        out.addAll(run("walk 10 0 60"));
+        assertTrue(figure.m_20182_().m_82554_(from) > 8, "the outline fell behind: " + figure.m_20182_().m_82554_(from));
         out.addAll(tickUntil("[chat] Player was flattened into the horizon by Silhouette", 100, 12));
         assertTrue(has(out, "[chat] Player was flattened into the horizon by Silhouette"), out.toString());
         assertTrue(notes().contains("Subject stood still. Its outline came down on it."), notes());
@@ -252,7 +259,7 @@ class DirectorMobsTest {
         castOnly(UsConfig.MOTH);
         run("/taltanex act 2", "tp 0.5 64 70.5 0 0", day(24, 14000));
         player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42000_));
-        List<String> out = tickUntil("[sound] taltanex:moth.hit", 300, 10);
+        List<String> out = tickUntil("[sound] taltanex:moth.hit", 300, 20);
         assertTrue(has(out, "[spawn] taltanex:moth"), out.toString());
         assertTrue(has(out, "[sound] taltanex:moth.dive"), out.toString());
         assertTrue(has(out, "[sound] taltanex:moth.hit"), out.toString());

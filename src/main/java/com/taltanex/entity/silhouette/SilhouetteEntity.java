@@ -37,6 +37,7 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -115,6 +116,15 @@ public class SilhouetteEntity extends UsActor {
     public SilhouetteEntity(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
         m_274367_(1.1f);
+        // A strafe keeps the speed that glide has just set, where the plain move control resets it to a quarter.
+        f_21342_ = new MoveControl(this) {
+            @Override
+            public void m_24988_(float forward, float strafe) {
+                double speed = f_24978_;
+                super.m_24988_(forward, strafe);
+                f_24978_ = speed;
+            }
+        };
     }
 
     public static AttributeSupplier.Builder createAttributes() {
