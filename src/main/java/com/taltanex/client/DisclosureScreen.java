@@ -92,7 +92,7 @@ public class DisclosureScreen extends Screen {
         // Text sits 40 px from the top when it fits, higher when tall, but never above 8 px.
         float y = Math.max(8F, Math.min(40F, f_96544_ - 48 - h));
         g.m_280168_().m_85836_();
-        // Lines are drawn from x = 0 after moving to the centre, so the text starts at mid-screen.
+        // Each line is drawn centred on x = 0 after moving to the centre, so it is centred on the screen.
         g.m_280168_().m_252880_(f_96543_ / 2f, y, 0);
         g.m_280168_().m_85841_(s, s, 1F);
         int ly = 0;
